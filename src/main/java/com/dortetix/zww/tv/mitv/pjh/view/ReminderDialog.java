@@ -1,0 +1,80 @@
+package com.dortetix.zww.tv.mitv.pjh.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.dortetix.zww.tv.mitv.BaseActivity;
+import com.dortetix.zww.tv.mitv.R;
+import com.dortetix.zww.tv.mitv.pjh.activity.LoginActivity;
+import com.dortetix.zww.tv.mitv.pjh.data.UserInfo;
+import com.dortetix.zww.tv.mitv.pjh.unit.StatusBarUtils;
+import com.dortetix.zww.tv.mitv.util.ViewUtils;
+
+/**
+ * Single shared dialog that sends the user back to login under "changeUser".
+ */
+public class ReminderDialog {
+    private Dialog customDialog;
+    private TextView enter ;
+    private static Context mContext ;
+
+    /**
+     * Each call replaces the static context. The dialog keeps the context it was first built with,
+     * but its button starts LoginActivity from the latest one.
+     */
+    public static ReminderDialog getInstance(Context context){
+        mContext = context ;
+        return HandlerDialog.REMINDER_DIALOG;
+    }
+
+    /**
+     * The holder class creates the instance the first time getInstance is called.
+     */
+    private static class HandlerDialog{
+        static final ReminderDialog REMINDER_DIALOG = new ReminderDialog();
+    }
+
+    private ReminderDialog(){}
+
+    public void showDialog() {
+        // The view and dialog are built only once. Later calls just show the same dialog again.
+        if(customDialog == null){
+            // Falls back when getInstance was never given a context.
+            if(mContext == null)mContext = ViewUtils.getContext();
+            View vv = LayoutInflater.from(mContext).inflate(R.layout.dialog_reminder, null);
+            enter = vv.findViewById(R.id.tv_cancel_reminder);
+
+            enter.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Clears the current user before opening login.
+                    BaseActivity.mUserInfo = new UserInfo() ;
+                    Intent intent = new Intent(mContext, LoginActivity.class);
+                    intent.putExtra("type","changeUser");
+                    mContext.startActivity(intent);
+                    customDialog.dismiss();
+                }
+            });
+
+            customDialog = new Dialog(mContext);
+            StatusBarUtils.setWindowSttusBarColor(mContext, customDialog, R.color.color_word_red);
+            // The dialog cannot be dismissed with Back, so the user has to press the button.
+            customDialog.setCancelable(false);
+            customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            customDialog.show();
+            customDialog.setContentView(vv);
+        }else if(!customDialog.isShowing()) {
+            Context context =  customDialog.getContext();
+            if(context != null )customDialog.show();
+        }
+
+    }
+
+
+
+}

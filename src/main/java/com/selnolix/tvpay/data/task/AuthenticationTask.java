@@ -1,0 +1,91 @@
+package com.selnolix.tvpay.data.task;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.gson.Gson;
+import com.selnolix.tvpay.data.AuthResult;
+import com.selnolix.tvpay.data.Result;
+import com.selnolix.tvpay.data.TaskModel;
+import com.selnolix.tvpay.uuc.UserCenterAccount;
+import com.selnolix.tvpay.utils.HttpUtil;
+import com.selnolix.tvpay.utils.Logger;
+import com.selnolix.tvpay.utils.TaskExecutor;
+
+import java.io.IOException;
+import java.util.List;
+
+public class AuthenticationTask implements TaskModel.AuthenricationModel, TaskModel {
+
+	private TaskExecutor taskExecutor = new TaskExecutor();
+
+	private static TaskCallBack mCallBack;
+
+	private int success;
+	private int failure;
+
+	@Override
+	public void authenticate(final String request, TaskCallBack callBack, UserCenterAccount account) {
+		mCallBack = callBack;
+		taskExecutor.executeTask(new TaskExecutor.BackgroundTask<HttpUtil.HttpResult>() {
+			@Override
+			protected HttpUtil.HttpResult doInBackground() {
+				HttpUtil.HttpResult result = null;
+				String url = "http://pay.example/payserver/Identification/getIdentification.do?" + request;
+				Logger.logInfo(url);
+				try {
+					result = HttpUtil.httpGet(url);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return result;
+			}
+			@Override
+			protected void onPostExecute(HttpUtil.HttpResult result) {
+				if (result == null || result.getSuccess() == 0) {
+					Result ret = new Result();
+					ret.ret = ret.new Ret();
+					ret.ret.ret_code = "160001";
+					ret.ret.ret_msg = "服务器异常，请稍后再试";
+					callBack.onFailure(ret);
+					return;
+				}
+				String json = result.getBody();
+				Logger.logDebug(json);
+
+				Gson gson = new Gson();
+				Result ret = gson.fromJson(json, Result.class);
+				if (ret.ret.ret_code.equals("0")) {
+					AuthResult retData = gson.fromJson(json, AuthResult.class);
+					List<AuthResult.Data> data = retData.data;
+					success = 0;
+					failure = 0;
+
+					for (int i = 0; i < data.size(); i++) {
+						AuthResult.Data d = data.get(i);
+					}
+				} else {
+					callBack.onFailure(ret);
+				}
+			}
+		});
+	}
+
+	private static Handler mHandler = new Handler() {
+		@Override
+		public final void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				Logger.logDebug("call onComplete");
+				mCallBack.onSuccess((AuthResult) msg.obj);
+			} else {
+				Logger.logDebug("call onError");
+				mCallBack.onFailure((Result) msg.obj);
+			}
+		}
+	};
+
+	@Override
+	public void clean() {
+		taskExecutor.cancelAll();
+	}
+}

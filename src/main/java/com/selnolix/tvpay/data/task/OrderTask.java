@@ -1,0 +1,88 @@
+package com.selnolix.tvpay.data.task;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.google.gson.Gson;
+import com.selnolix.tvpay.data.OrderResult;
+import com.selnolix.tvpay.data.Result;
+import com.selnolix.tvpay.data.TaskModel;
+import com.selnolix.tvpay.uuc.UserCenterAccount;
+import com.selnolix.tvpay.utils.HttpUtil;
+import com.selnolix.tvpay.utils.Logger;
+import com.selnolix.tvpay.utils.TaskExecutor;
+
+import java.io.IOException;
+
+/**
+ * 异步任务
+ */
+public class OrderTask implements TaskModel.OrderModel, TaskModel {
+
+    private TaskExecutor taskExecutor = new TaskExecutor();
+
+	private static TaskCallBack mCallBack;
+
+	/**
+	 * 创建订单
+	 * @param request 请求参数
+	 */
+	@Override
+	public void createOrder( final String request, final TaskCallBack callBack, UserCenterAccount account ) {
+		mCallBack = callBack;
+		taskExecutor.executeTask(new TaskExecutor.BackgroundTask<HttpUtil.HttpResult>() {
+			@Override
+			protected HttpUtil.HttpResult doInBackground() {
+				HttpUtil.HttpResult result = null;
+				String url = "http://pay.example/payserver/PurchaseOrder/purchaseorder.do?" + request;
+				Logger.logInfo(url);
+				try {
+					result = HttpUtil.httpGet(url);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return result;
+			}
+
+			@Override
+			protected void onPostExecute(HttpUtil.HttpResult result) {
+				if(result == null || result.getSuccess() == 0){
+					Result ret = new Result();
+					ret.ret = ret.new Ret();
+					ret.ret.ret_code = "160001";
+					ret.ret.ret_msg = "服务器异常，请稍后再试";
+					callBack.onFailure(ret);
+					return ;
+				}
+				String json = result.getBody();
+				Logger.logDebug(json);
+				Gson gson = new Gson();
+				Result ret = gson.fromJson(json, Result.class);
+
+				if (ret.ret.ret_code.equals("0")) {
+					OrderResult retData = gson.fromJson(json, OrderResult.class);
+				} else {
+					callBack.onFailure(ret);
+				}
+			}
+		});
+	}
+
+	private static Handler mHandler = new Handler() {
+		@Override
+		public final void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				Logger.logDebug("call onComplete");
+				mCallBack.onSuccess((OrderResult) msg.obj);
+			} else {
+				Logger.logDebug("call onError");
+				mCallBack.onFailure((Result) msg.obj);
+			}
+		}
+	};
+
+	@Override
+	public void clean() {
+		taskExecutor.cancelAll();
+	}
+}

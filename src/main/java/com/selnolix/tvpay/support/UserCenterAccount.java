@@ -1,0 +1,4 @@
+package com.selnolix.tvpay.support;
+
+public final class UserCenterAccount {
+}
