@@ -8,12 +8,11 @@ import android.support.multidex.MultiDex;
 import com.dortetix.zww.tv.common.delegate.Delegates;
 import com.dortetix.zww.tv.common.delegate.PropertyDelegate;
 import com.dortetix.zww.tv.models.User;
-import com.dortetix.zww.tv.pjh.util.AppConfig;
+import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
 import com.dortetix.zww.tv.util.PrefsUtil;
 
 import java.util.UUID;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
@@ -27,7 +26,7 @@ public final class BaseApplication extends Application {
      * Singleton holder; the instance, context and user are only set in onCreate, so reads that
      * happen earlier have nothing to return.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final PropertyDelegate instanceDelegate = Delegates.INSTANCE.notNull();
     private static final PropertyDelegate contextDelegate = Delegates.INSTANCE.notNull();
     /**
@@ -74,7 +73,7 @@ public final class BaseApplication extends Application {
           PrefsUtil.put(BaseApplication.this, "install_info_guid", uuid);
         }
         // The native library is loaded only when the SDK_TYPE config equals this value.
-        if (Intrinsics.areEqual((Object) AppConfig.getValue(BaseApplication.this, "SDK_TYPE"), (Object) "咪咕")) {
+        if (Intrinsics.areEqual((Object) Utility.getMetaValue(BaseApplication.this, "SDK_TYPE"), (Object) "咪咕")) {
             System.loadLibrary("megjb");
         }
     }
@@ -106,10 +105,6 @@ public final class BaseApplication extends Application {
         public final void setUser(User user) {
             Intrinsics.checkParameterIsNotNull(user, "<set-?>");
             BaseApplication.getUserDelegate().setValue((Object)this, properties[2], user);
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
