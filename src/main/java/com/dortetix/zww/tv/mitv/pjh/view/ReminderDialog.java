@@ -62,7 +62,7 @@ public class ReminderDialog {
             });
 
             customDialog = new Dialog(mContext);
-            StatusBarUtils.setWindowSttusBarColor(mContext, customDialog, R.color.color_word_red);
+            StatusBarUtils.setWindowStatusBarColor(mContext, customDialog, R.color.color_word_red);
             // The dialog cannot be dismissed with Back, so the user has to press the button.
             customDialog.setCancelable(false);
             customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.dortetix.zww.tv.mitv.BaseActivity;
 import com.dortetix.zww.tv.mitv.R;
-import com.dortetix.zww.tv.mitv.common.framework.MyApplication;
+import com.dortetix.zww.tv.common.framework.BaseApplication;
 import com.dortetix.zww.tv.mitv.pjh.data.PagerInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.UserInfo;
 import com.dortetix.zww.tv.mitv.pjh.unit.MyTransformation;
@@ -85,7 +85,7 @@ public class ReminderDialog1 {
                 // Only this method falls back to the application context when mContext is null,
                 // for example after dismiss().
                 if (mContext == null) {
-                    mContext = MyApplication.mContext;
+                    mContext = BaseApplication.Companion.getContext();
                 }
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 View rootView = inflater.inflate(R.layout.dialog_banner_img, null);
@@ -120,7 +120,7 @@ public class ReminderDialog1 {
 
 
                 customDialog = new AlertDialog.Builder(mContext).create();
-                StatusBarUtils.setWindowSttusBarColor(mContext, customDialog, R.color.color_word_red);
+                StatusBarUtils.setWindowStatusBarColor(mContext, customDialog, R.color.color_word_red);
                 // Not cancelable, so the close image is the only way to dismiss it from inside the
                 // dialog.
                 customDialog.setCancelable(false);
@@ -208,7 +208,7 @@ public class ReminderDialog1 {
 
             rl.setPadding(0, 0, 0, P.toPix2(30));
 
-            StatusBarUtils.setWindowSttusBarColor(mContext, customDialog, R.color.color_word_red);
+            StatusBarUtils.setWindowStatusBarColor(mContext, customDialog, R.color.color_word_red);
             customDialog.setCancelable(true);
             customDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -270,7 +270,7 @@ public class ReminderDialog1 {
                 }
             });
             customDialog = new AlertDialog.Builder(mContext).create();
-            StatusBarUtils.setWindowSttusBarColor(mContext, customDialog, R.color.color_word_red);
+            StatusBarUtils.setWindowStatusBarColor(mContext, customDialog, R.color.color_word_red);
             customDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             customDialog.show();
