@@ -1,5 +1,6 @@
 // Stand-in for the Xiaomi game-center SDK (MiCommplatform): Init is only logged; miLogin signs in
-// with a uid of this device (its ANDROID_ID) and reports it through the listener.
+// with a uid of this device (its ANDROID_ID) and reports it through the listener. Billing answers
+// unpaid: miUniPay always reports a cancelled payment through its listener.
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
@@ -47,6 +48,15 @@ public class MiCommplatform {
         }
         Log.i(TAG, "miLogin uid " + uid);
         listener.finishLoginProcess(LOGIN_SUCCESS, new MiAccountInfo(uid));
+    }
+
+    /**
+     * Pays orderId (price in fen). Billing answers unpaid: the listener always gets the cancel
+     * code -18004 (the SDK's MI_XIAOMI_PAYMENT_ERROR_PAY_CANCEL), never 0 (paid).
+     */
+    public void miUniPay(Activity activity, String orderId, int price, OnPayProcessListener listener) {
+        Log.i(TAG, "miUniPay " + orderId + " " + price + ": unpaid");
+        listener.finishPayProcess(-18004);
     }
 
     /** The device's ANDROID_ID as a positive long, or -1 when it is missing or not hex. */

@@ -47,7 +47,7 @@ import com.dortetix.zww.tv.mitv.http.HttpReq;
 import com.dortetix.zww.tv.mitv.http.ParseJson;
 import com.dortetix.zww.tv.mitv.http.WebSocketProtocolWwj;
 import com.dortetix.zww.tv.mitv.pjh.activity.LoginActivity;
-import com.dortetix.zww.tv.mitv.pjh.activity.PayActivity;
+import com.dortetix.zww.tv.mitv.pjh.activity.MiguPayActivity;
 import com.dortetix.zww.tv.mitv.pjh.data.RoomInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.UserInfo;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
@@ -321,7 +321,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 // The four listed SDK_TYPE values use the separate payment screen; every other
                 // build uses the in-room pay dialog.
                 if (TextUtils.equals(sdkType, "咪咕") || TextUtils.equals(sdkType, "海信") || TextUtils.equals(sdkType, "阿里") || TextUtils.equals(sdkType, "康佳")) {
-                    Intent intent = new Intent(LiveRoomActivity.this, PayActivity.class);
+                    Intent intent = new Intent(LiveRoomActivity.this, MiguPayActivity.class);
                     startActivity(intent);
                 } else {
                     payDialog.showDialog();

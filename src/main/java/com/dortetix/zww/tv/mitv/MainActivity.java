@@ -29,7 +29,7 @@ import cn.egame.terminal.sdk.pay.tv.entrance.EgameTvPay;
 import com.dangbei.update.Update;
 import com.dortetix.zww.tv.mitv.http.HttpReq;
 import com.dortetix.zww.tv.mitv.http.ParseJson;
-import com.dortetix.zww.tv.mitv.pjh.activity.PayActivity;
+import com.dortetix.zww.tv.mitv.pjh.activity.MiguPayActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.SettingActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.WebActivity;
 import com.dortetix.zww.tv.mitv.pjh.adapter.GvAdapter;
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 // in-app PayDialog.
                 if (TextUtils.equals(sdkType, "咪咕") || TextUtils.equals(sdkType, "海信")
                         || TextUtils.equals(sdkType, "阿里") || TextUtils.equals(sdkType, "康佳")){
-                    Intent intent = new Intent(MainActivity.this, PayActivity.class);
+                    Intent intent = new Intent(MainActivity.this, MiguPayActivity.class);
                     startActivity(intent);
                 }else {
                     instance.showDialog();

@@ -133,7 +133,7 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener{
                 // then it is null, no type matches and the in-page PayDialog opens.
                 if (TextUtils.equals(sdkType,"咪咕") || TextUtils.equals(sdkType,"海信")
                         || TextUtils.equals(sdkType,"阿里") || TextUtils.equals(sdkType,"康佳")){
-                    Intent intent = new Intent(CoinActivity.this,PayActivity.class);
+                    Intent intent = new Intent(CoinActivity.this,MiguPayActivity.class);
                     startActivity(intent);
                 }else {
                     instancePay.showDialog();

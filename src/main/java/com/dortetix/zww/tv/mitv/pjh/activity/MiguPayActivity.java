@@ -199,6 +199,21 @@ public class MiguPayActivity extends BaseActivity {
      * 获取支付订单
      */
     private void getPayOrder() {
+        String payType = getPayType(sdkType);
+        // The flag stops repeated clicks from sending more order requests; only the order reply
+        // (case 15) clears it.
+        if (!isSendHttp) {
+            isSendHttp = true;
+            String params = "dortetix_sdk_pay_start.jsp?" + "account=" + mUserInfo.getAccount()
+                    + "&itemId=" + mPayInfo.getId() + "&accountId=" + mUserInfo.getId() + "&payType=" + payType + "&serverId=1";
+            HttpThread.startPayPostReq(mHandler, 15, params, true);
+        }
+    }
+
+    /**
+     * 渠道对应的支付类型
+     */
+    public static String getPayType(String sdkType) {
         // Any SDK type not listed below falls back to "kukai".
         String payType = "kukai";
         if (TextUtils.equals(sdkType, "小米游戏")) {
@@ -212,15 +227,9 @@ public class MiguPayActivity extends BaseActivity {
         } else if (TextUtils.equals(sdkType, "咪咕")) {
             payType = "migu";
         }
-        // The flag stops repeated clicks from sending more order requests; only the order reply
-        // (case 15) clears it.
-        if (!isSendHttp) {
-            isSendHttp = true;
-            String params = "dortetix_sdk_pay_start.jsp?" + "account=" + mUserInfo.getAccount()
-                    + "&itemId=" + mPayInfo.getId() + "&accountId=" + mUserInfo.getId() + "&payType=" + payType + "&serverId=1";
-            HttpThread.startPayPostReq(mHandler, 15, params, true);
-        }
+        return payType;
     }
+
     /**
      * 获取充值信息
      */

@@ -98,7 +98,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                 if(TextUtils.equals(sdkType,"咪咕")||TextUtils.equals(sdkType,"海信")
                                         ||TextUtils.equals(sdkType,"阿里")||TextUtils.equals(sdkType,"康佳")){
                                     Intent intent = new Intent(OrderDetailActivity.this,
-                                            PayActivity.class);
+                                            MiguPayActivity.class);
                                     startActivity(intent);
                                 }else{
                                     mPayDialog.showDialog();
@@ -381,7 +381,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                 if(TextUtils.equals(sdkType,"咪咕")||TextUtils.equals(sdkType,"海信")
                                         ||TextUtils.equals(sdkType,"阿里")||TextUtils.equals(sdkType,"康佳")){
                                     Intent intent = new Intent(OrderDetailActivity.this,
-                                            PayActivity.class);
+                                            MiguPayActivity.class);
                                     startActivity(intent);
                                 }else{
                                     mPayDialog.showDialog();

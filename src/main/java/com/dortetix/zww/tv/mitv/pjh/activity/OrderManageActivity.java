@@ -337,7 +337,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
                                         || TextUtils.equals(sdkType, "海信")
                                         || TextUtils.equals(sdkType, "阿里")
                                         || TextUtils.equals(sdkType, "康佳")) {
-                                    Intent intent = new Intent(OrderManageActivity.this, PayActivity.class);
+                                    Intent intent = new Intent(OrderManageActivity.this, MiguPayActivity.class);
                                     startActivity(intent);
                                 } else {
                                     mPayDialog.showDialog();

@@ -164,7 +164,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
                 // TextUtils.equals accepts null, so a missing SDK_TYPE falls through to the
                 // dialog. Only the four listed values open PayActivity.
                 if (TextUtils.equals(sdkType, "咪咕") || TextUtils.equals(sdkType, "海信") || TextUtils.equals(sdkType, "阿里") || TextUtils.equals(sdkType, "康佳")) {
-                    Intent intent = new Intent(PlayRecordActivity.this, PayActivity.class);
+                    Intent intent = new Intent(PlayRecordActivity.this, MiguPayActivity.class);
                     startActivity(intent);
                 } else {
                     instance.showDialog();
