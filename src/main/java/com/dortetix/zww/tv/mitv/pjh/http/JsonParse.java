@@ -213,10 +213,10 @@ public class JsonParse {
 					Integer pos = roomMap.get(info.getId());
 					// Indices in roomMap are relative to the zero-order section only. The pinned
 					// rooms are added ahead of it afterwards. A room with no recorded index, or
-					// with an index past the current size, keeps its id-sorted place.
+					// with an index past the current size, is not moved itself. A swap leaves the
+					// rooms already put back in place, where remove and insert shifted them.
 					if (pos != null && listTmp.size() > pos) {
-						listTmp.remove(info);
-						listTmp.add(pos, info);
+						Collections.swap(listTmp, listTmp.indexOf(info), pos);
 					}
 				}
 			}
