@@ -8,7 +8,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -19,6 +18,7 @@ import com.dortetix.zww.tv.mitv.BaseActivity;
 import com.dortetix.zww.tv.mitv.MainActivity;
 import com.dortetix.zww.tv.mitv.R;
 import com.dortetix.zww.tv.mitv.pjh.adapter.LvPayAdapter;
+import com.dortetix.zww.tv.mitv.pjh.callback.OnFocusItem;
 import com.dortetix.zww.tv.mitv.pjh.data.PayInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
@@ -161,9 +161,9 @@ public class MiguPayActivity extends BaseActivity {
         lv.setItemsCanFocus(true);
         lv.requestFocus();
         lv.setAdapter(mAdapter);
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mAdapter.setFocusCall(new OnFocusItem() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onClickFocus(int position) {
                 // The chosen item is kept for the order reply, which reads its id.
                 mPayInfo = mList.get(position);
                 getPayOrder();
