@@ -66,6 +66,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
         sendHttp();
         initData();
         toyListData();
+        HttpThread.startHttpReqPost(mHandler, 26, new FormBody.Builder().add("action", "Main.serviceInfo"));
         initTopFragment();
         initView();
     }
