@@ -1519,6 +1519,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     class CheckFocus extends TimerTask{
         @Override
         public void run() {
+            // Views may only be focused on the UI thread.
+            runOnUiThread(CheckFocus.this::checkFocus);
+        }
+
+        private void checkFocus() {
             if (!mIsPause){
 
                 boolean isShowDialog = false;
