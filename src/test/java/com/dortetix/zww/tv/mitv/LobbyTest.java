@@ -203,7 +203,7 @@ public class LobbyTest extends AppTest {
         waitUntil("the logout", () -> server().session(device()) == null);
     }
 
-    /** J18: logout in Settings ends the session and closes the lobby behind it. */
+    /** J18: logout in Settings ends the session, closes the lobby behind it and returns to login. */
     @Test
     public void logoutFromSettingsEndsTheSession() {
         ActivityController<MainActivity> controller = openLobby();
@@ -218,6 +218,7 @@ public class LobbyTest extends AppTest {
         waitUntil("the logout", () -> server().session(device()) == null);
         controller.restart().resume();
         assertTrue("the lobby closes too", lobby.isFinishing());
+        next(lobby, LoginActivity.class);
     }
 
     /** J19: on the 当贝 channel the store finds no update and the lobby works as usual. */

@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.dortetix.zww.tv.mitv.BaseActivity;
 import com.dortetix.zww.tv.mitv.MainActivity;
@@ -21,12 +23,16 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Daily check-in reminder, started by LoginActivity. When a player is logged in and has not
- * checked in today, it posts the reminder that MainActivity.initNotification() describes, which
- * opens MainActivity; then it stops.
+ * Daily check-in reminder, started by LoginActivity while its login is still in progress. It waits
+ * (checking once a second, for at most a minute) for the session of that login; then, if the
+ * player has not checked in today, it posts the reminder that MainActivity.initNotification()
+ * describes, which opens MainActivity; then it stops.
  */
 public class NoticeService extends Service {
     private static final String CHANNEL_ID = "check_in";
+    private static final int MAX_CHECKS = 60;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,12 +41,28 @@ public class NoticeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        UserInfo user = BaseActivity.mUserInfo;
-        // Whether today's check-in is done is known only for a logged-in player.
-        if (user != null && user.getSession() != null && !isCheckedInToday(user.getLastCheckInTime())) {
-            postNotification();
-        }
-        stopSelf(startId);
+        // A session already held belongs to an earlier login; the login in progress brings a new one.
+        final String oldSession = BaseActivity.mUserInfo.getSession();
+        mHandler.postDelayed(new Runnable() {
+            private int checks;
+
+            @Override
+            public void run() {
+                UserInfo user = BaseActivity.mUserInfo;
+                if (user.getSession() == null || user.getSession().equals(oldSession)) {
+                    if (++checks < MAX_CHECKS) {
+                        mHandler.postDelayed(this, 1000);
+                    } else {
+                        stopSelf(startId);
+                    }
+                    return;
+                }
+                if (!isCheckedInToday(user.getLastCheckInTime())) {
+                    postNotification();
+                }
+                stopSelf(startId);
+            }
+        }, 1000);
         return START_NOT_STICKY;
     }
 

@@ -184,6 +184,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // without waiting; the reply (code 14) is only logged.
                 MainActivity.isFinish = true;
                 loginOut();
+                // The session has ended: the next screen resumed goes back to login.
+                mUserInfo.setSession(null);
                 finish();
                 break;
             case R.id.rl_left:

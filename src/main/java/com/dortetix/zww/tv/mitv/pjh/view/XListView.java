@@ -197,6 +197,19 @@ public class XListView extends ListView {
     }
 
     /**
+     * Callers count the rows of their own adapter; the refresh header stands before the first.
+     */
+    @Override
+    public void setSelection(int position) {
+        super.setSelection(getHeaderViewsCount() + position);
+    }
+
+    @Override
+    public void setItemChecked(int position, boolean value) {
+        super.setItemChecked(getHeaderViewsCount() + position, value);
+    }
+
+    /**
      * UP on the first row starts a refresh. The key is used up when the refresh added rows or is
      * still running; when it found nothing, UP moves on as usual, so focus can leave the list.
      */
