@@ -320,6 +320,24 @@ public class GameState {
         return t.id;
     }
 
+    /**
+     * For tests only: plays a round of a room (by id or platRoomId) as Room.join and a drop over
+     * the doll (caught) or beside it would; false when the room would not start it.
+     */
+    public synchronized boolean playRound(String deviceOrSession, String roomId, boolean caught) {
+        Room r = needRoom(roomId);
+        Map<String, String> p = new HashMap<>();
+        p.put("roomId", r.platRoomId);
+        if (!join(need(deviceOrSession), p).has("url")) {
+            return false;
+        }
+        Round round = r.current;
+        round.x = caught ? r.dollX : (r.dollX + 1) % GRID_WIDTH;
+        round.y = r.dollY;
+        finish(round, true);
+        return true;
+    }
+
     /** The player id for this device hash or session, or null. */
     public synchronized String playerId(String deviceOrSession) {
         Player p = find(deviceOrSession);
@@ -405,6 +423,11 @@ public class GameState {
             coinRecord(p, BAL_RECHARGE_BONUS, "1", item.bonusGold);
         }
         log("pay order " + orderId + " marked paid (+" + item.gold + "/+" + item.bonusGold + ")");
+    }
+
+    /** For tests only: customer service answers the player later; Customer.record delivers it. */
+    public synchronized void customerReply(String deviceOrSession, String text) {
+        customerMessages.add(customerMessage(need(deviceOrSession), "1", text, now()));
     }
 
     /** Status text of a delivery order, or null if unknown. */
