@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dortetix.zww.tv.mitv.pjh.activity.LoginActivity;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
+import com.dortetix.zww.tv.mitv.pjh.unit.MyToast;
 import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,6 +52,14 @@ public abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, String.format("%016x", System.nanoTime() + ++devices));
         HttpThread.Session = null;
+        // MyToast drops a toast shown within 2 s of the one before, even one of an earlier test.
+        try {
+            Field lastToast = MyToast.class.getDeclaredField("curTime");
+            lastToast.setAccessible(true);
+            lastToast.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static GameState server() {
