@@ -953,6 +953,10 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void getRecordList() {
+        Map<String, String> map = new HashMap<>();
+        map.put("action", "Room.roomRecords"); //标识
+        map.put("roomId", mRoomInfo.getPlatRoomId());
+        HttpReq.httpReqGet(mHandler, 105, map);
     }
 
     private void getRoomInfo() {
