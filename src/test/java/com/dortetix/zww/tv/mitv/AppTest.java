@@ -16,11 +16,13 @@ import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.unit.MyToast;
 import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ import standin.GameState;
 public abstract class AppTest {
     private static GameServer server;
     private static int devices;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void pointAppAtServer() {
@@ -60,6 +63,18 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) {
+            try {
+                screen.close();
+            } catch (RuntimeException e) {
+                // A screen that had already finished itself.
+            }
+        }
+        opened.clear();
     }
 
     protected static GameState server() {
@@ -90,19 +105,29 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits for the activity to start another one and opens it. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** Waits for the activity to start another one and returns the intent it started. */
+    protected static Intent startedBy(Activity from, Class<? extends Activity> type) {
         Intent[] started = new Intent[1];
         waitUntil(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Opens a screen; it is closed after the test, so its timers stop. */
+    protected static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(0, screen);
+        return screen;
+    }
+
+    /** Waits for the activity to start another one and opens it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(type, startedBy(from, type)).get();
     }
 
     /** Starts the app from its launcher and returns the lobby it reaches. */
     protected static MainActivity launch() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        return next(login, MainActivity.class);
+        return next(open(LoginActivity.class, null).get(), MainActivity.class);
     }
 
     protected static void waitForToast(String text) {

@@ -31,7 +31,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,7 +105,7 @@ public class LobbyTest extends AppTest {
         lobby.findViewById(R.id.rl_viewpager).performClick();
         Intent started = shadowOf(lobby).getNextStartedActivity();
         assertEquals("1002", ((RoomInfo) started.getSerializableExtra("room_info")).getPlatRoomId());
-        Robolectric.buildActivity(LiveRoomActivity.class, started).create();
+        open(LiveRoomActivity.class, started);
         controller.pause().stop().restart().resume();
 
         Dialog kept = popUp();
@@ -253,12 +252,8 @@ public class LobbyTest extends AppTest {
 
     /** Starts the app like launch() but keeps the lobby's controller, to take it through pause and resume. */
     private static ActivityController<MainActivity> openLobby() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent[] started = new Intent[1];
-        waitUntil("the lobby", () -> (started[0] = shadowOf(login).getNextStartedActivity()) != null
-                && started[0].getComponent() != null
-                && started[0].getComponent().getClassName().equals(MainActivity.class.getName()));
-        return Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        LoginActivity login = open(LoginActivity.class, null).get();
+        return open(MainActivity.class, startedBy(login, MainActivity.class));
     }
 
     /** The image pop-up on screen. */

@@ -66,9 +66,10 @@ public class RoomTest extends AppTest {
 
         room.findViewById(R.id.tv_cancel).performClick();
         View records = room.findViewById(R.id.ll_record);
-        waitUntil("the records panel", () -> records.getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shownTexts(records).toString(), shownTexts(records).contains(BaseActivity.mUserInfo.getName()));
+        waitUntil("the round in the records panel", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shownTexts(records).contains(BaseActivity.mUserInfo.getName());
+        });
     }
 
     @Test

@@ -35,11 +35,9 @@ import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.service.NoticeService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,30 +47,10 @@ import java.util.List;
 
 /** J15 help, J16 customer-service chat, J17 settings, and the daily check-in reminder. */
 public class SupportTest extends AppTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        // FeedBackActivity polls on a Timer until it is destroyed.
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
-
-    /** Like next(), but keeps the controller so that the screen is destroyed after the test. */
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitUntil(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
-                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> c = Robolectric.buildActivity(type, started[0]).setup();
-        opened.add(c);
-        return c.get();
-    }
-
     private SettingActivity settings() {
         MainActivity lobby = launch();
         lobby.findViewById(R.id.rl_head_main).performClick();
-        return open(lobby, SettingActivity.class);
+        return next(lobby, SettingActivity.class);
     }
 
     private static void press(Activity a, int keyCode) {
@@ -96,21 +74,21 @@ public class SupportTest extends AppTest {
     public void faqQuestionOpensItsAnswerPage() {
         SettingActivity settings = settings();
         settings.findViewById(R.id.rl_question).performClick();
-        QAActivity qa = open(settings, QAActivity.class);
+        QAActivity qa = next(settings, QAActivity.class);
         ListView list = qa.findViewById(R.id.lv_qa);
         waitUntil("questions", () -> shownTexts(list).contains("抓中的娃娃怎么发货？"));
 
         list.requestFocusFromTouch();
         press(qa, KeyEvent.KEYCODE_DPAD_DOWN);
         press(qa, KeyEvent.KEYCODE_DPAD_CENTER);
-        WebActivity web = open(qa, WebActivity.class);
+        WebActivity web = next(qa, WebActivity.class);
         assertEquals(500, web.getIntent().getIntExtra("web_type", 0));
         assertEquals("抓中的娃娃怎么发货？", ((TextView) web.findViewById(R.id.tv_title_web)).getText().toString());
         String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_web)).getLastLoadedUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/faq/2\\.html"));
 
         qa.findViewById(R.id.rl_customer_service).performClick();
-        open(qa, FeedBackActivity.class);
+        next(qa, FeedBackActivity.class);
     }
 
     @Test
@@ -118,7 +96,7 @@ public class SupportTest extends AppTest {
         SettingActivity settings = settings();
         server().expireSession(device());
         settings.findViewById(R.id.rl_question).performClick();
-        QAActivity qa = open(settings, QAActivity.class);
+        QAActivity qa = next(settings, QAActivity.class);
         waitForToast("获取数据失败");
         assertEquals(0, ((ListView) qa.findViewById(R.id.lv_qa)).getCount());
     }
@@ -128,14 +106,14 @@ public class SupportTest extends AppTest {
         MainActivity lobby = launch();
         server().customerReply(device(), "您的娃娃已发出");
         lobby.findViewById(R.id.rl_head_main).performClick();
-        SettingActivity settings = open(lobby, SettingActivity.class);
+        SettingActivity settings = next(lobby, SettingActivity.class);
         TextView badge = settings.findViewById(R.id.tv_msg_count);
         waitUntil("unread badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("未读消息(1)", badge.getText().toString());
 
         settings.findViewById(R.id.rl_feedback).performClick();
         assertEquals(View.GONE, badge.getVisibility());
-        FeedBackActivity chat = open(settings, FeedBackActivity.class);
+        FeedBackActivity chat = next(settings, FeedBackActivity.class);
         ListView list = chat.findViewById(R.id.lv_feedback);
         waitUntil("reply", () -> shownTexts(list).contains("您的娃娃已发出"));
 
@@ -155,7 +133,7 @@ public class SupportTest extends AppTest {
         chat.findViewById(R.id.rl_left).performClick();
         assertTrue(chat.isFinishing());
         settings.findViewById(R.id.rl_feedback).performClick();
-        FeedBackActivity again = open(settings, FeedBackActivity.class);
+        FeedBackActivity again = next(settings, FeedBackActivity.class);
         ListView list2 = again.findViewById(R.id.lv_feedback);
         assertEquals(3, rows(list2));
         assertEquals("您的娃娃已发出", message(list2, 0));
@@ -183,7 +161,7 @@ public class SupportTest extends AppTest {
         DataHelper.getInstance(RuntimeEnvironment.getApplication()).insertChatData(history);
 
         settings.findViewById(R.id.rl_feedback).performClick();
-        FeedBackActivity chat = open(settings, FeedBackActivity.class);
+        FeedBackActivity chat = next(settings, FeedBackActivity.class);
         ListView list = chat.findViewById(R.id.lv_feedback);
         assertEquals(20, rows(list));
         assertEquals("m3", message(list, 0));
@@ -207,7 +185,7 @@ public class SupportTest extends AppTest {
     public void settingsSwitchesAreKeptAndLinksOpenTheirScreens() {
         MainActivity lobby = launch();
         lobby.findViewById(R.id.rl_head_main).performClick();
-        SettingActivity settings = open(lobby, SettingActivity.class);
+        SettingActivity settings = next(lobby, SettingActivity.class);
         assertEquals("1.0", ((TextView) settings.findViewById(R.id.tv_cur_version)).getText().toString());
         ImageView sound = settings.findViewById(R.id.iv_sound_setting);
         ImageView music = settings.findViewById(R.id.iv_mic_setting);
@@ -222,7 +200,7 @@ public class SupportTest extends AppTest {
         assertTrue(settings.isFinishing());
 
         lobby.findViewById(R.id.rl_head_main).performClick();
-        SettingActivity again = open(lobby, SettingActivity.class);
+        SettingActivity again = next(lobby, SettingActivity.class);
         ImageView sound2 = again.findViewById(R.id.iv_sound_setting);
         ImageView music2 = again.findViewById(R.id.iv_mic_setting);
         assertEquals(soundOn ? R.mipmap.setting_close : R.mipmap.setting_open, icon(sound2));
@@ -237,7 +215,7 @@ public class SupportTest extends AppTest {
                 PlayRecordActivity.class, QAActivity.class, FeedBackActivity.class};
         for (int i = 0; i < rows.length; i++) {
             again.findViewById(rows[i]).performClick();
-            Activity screen = open(again, screens[i].asSubclass(Activity.class));
+            Activity screen = next(again, screens[i].asSubclass(Activity.class));
             assertFalse(screens[i].getSimpleName(), screen.isFinishing());
         }
     }
@@ -248,7 +226,7 @@ public class SupportTest extends AppTest {
      */
     private static MainActivity launchWithNotice() {
         ServiceController<NoticeService> notice = Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null).get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NoticeService.class.getName(), started.getComponent().getClassName());
         MainActivity lobby = next(login, MainActivity.class);
