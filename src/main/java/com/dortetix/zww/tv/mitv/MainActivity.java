@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             if (1 == msg.what) {
                 Toast.makeText(MainActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             }else if (PLAY_DIALOG == msg.what){
-                // These channel types pay through PayActivity, and every other channel uses the
+                // These channel types pay through MiguPayActivity, and every other channel uses the
                 // in-app PayDialog.
                 if (TextUtils.equals(sdkType, "咪咕") || TextUtils.equals(sdkType, "海信")
                         || TextUtils.equals(sdkType, "阿里") || TextUtils.equals(sdkType, "康佳")){

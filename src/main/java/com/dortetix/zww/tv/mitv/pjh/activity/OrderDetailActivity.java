@@ -91,7 +91,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         OrderInfo mOrderInfo = JsonParse.getPayOrder(result);
                         loading.setVisibility(View.GONE);
                         // Only the exact text "金额不足" leads to recharge. These sdkType values open
-                        // PayActivity and all others use the pay dialog. The same split is used in
+                        // MiguPayActivity and all others use the pay dialog. The same split is used in
                         // onClick.
                         if (mOrderInfo.getErrCode() != null && mOrderInfo.getErrCode().equals("金额不足")) {
                             if (null != mPayDialog) {

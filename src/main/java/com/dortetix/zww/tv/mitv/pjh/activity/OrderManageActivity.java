@@ -78,7 +78,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
     private void initView() {
         mPayDialog = new PayDialog(this,mPayCallback);
         // Read from the manifest meta-data SDK_TYPE; the 24 reply uses it to choose between
-        // PayActivity and the dialog.
+        // MiguPayActivity and the dialog.
         sdkType = Utility.getMetaValue(this, "SDK_TYPE");
 
         tv_empty = (TextView) findViewById(R.id.tv_empty_manage);
@@ -330,7 +330,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
                         log.d("--------- Player_PayOrder = " + result);
                         OrderInfo info = JsonParse.getPayOrder(result);
                         // With this error code and one of the listed SDK_TYPE values, a separate
-                        // PayActivity opens; any other value gets the dialog. Nothing opens if
+                        // MiguPayActivity opens; any other value gets the dialog. Nothing opens if
                         // initView has not built mPayDialog yet.
                         if (info.getErrCode() != null && info.getErrCode().equals("金额不足")) {
                             if (mPayDialog != null) {

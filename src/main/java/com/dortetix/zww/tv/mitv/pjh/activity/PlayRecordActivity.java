@@ -162,7 +162,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
                 Toast.makeText(PlayRecordActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else if (PLAY_DIALOG == msg.what) {//如果是充值弹窗
                 // TextUtils.equals accepts null, so a missing SDK_TYPE falls through to the
-                // dialog. Only the four listed values open PayActivity.
+                // dialog. Only the four listed values open MiguPayActivity.
                 if (TextUtils.equals(sdkType, "咪咕") || TextUtils.equals(sdkType, "海信") || TextUtils.equals(sdkType, "阿里") || TextUtils.equals(sdkType, "康佳")) {
                     Intent intent = new Intent(PlayRecordActivity.this, MiguPayActivity.class);
                     startActivity(intent);
