@@ -119,21 +119,7 @@ public class MiguPayActivity extends BaseActivity {
                         }
                         break;
                     case 31:
-                        int times = JsonParse.getBuyTimes(result);
-                        // Once the bought count reaches the limit, the limited item is dropped
-                        // from the list, e.g. limit 1 and times 1 removes it. Below the limit it
-                        // stays.
-                        if (mPayLimitTimes <= times) {
-                            PayInfo pay = null;
-                            for (PayInfo info : mList) {
-                                if (TextUtils.equals(info.getId(), mPayId)) {
-                                    pay = info;
-                                }
-                            }
-                            if (pay != null) {
-                                mList.remove(pay);
-                            }
-                        }
+                        dropUsedUpItem(mList, mPayId, mPayLimitTimes, JsonParse.getBuyTimes(result));
                         mAdapter.notifyDataSetChanged();
                         // Cleared so a later pay-info reply picks the limited item again.
                         mPayId = null;
@@ -207,6 +193,24 @@ public class MiguPayActivity extends BaseActivity {
             String params = "dortetix_sdk_pay_start.jsp?" + "account=" + mUserInfo.getAccount()
                     + "&itemId=" + mPayInfo.getId() + "&accountId=" + mUserInfo.getId() + "&payType=" + payType + "&serverId=1";
             HttpThread.startPayPostReq(mHandler, 15, params, true);
+        }
+    }
+
+    /**
+     * Once the bought count reaches the limit, the limited item is dropped from the list, e.g.
+     * limit 1 and times 1 removes it. Below the limit it stays.
+     */
+    public static void dropUsedUpItem(List<PayInfo> list, String payId, int limitTimes, int times) {
+        if (limitTimes <= times) {
+            PayInfo pay = null;
+            for (PayInfo info : list) {
+                if (TextUtils.equals(info.getId(), payId)) {
+                    pay = info;
+                }
+            }
+            if (pay != null) {
+                list.remove(pay);
+            }
         }
     }
 

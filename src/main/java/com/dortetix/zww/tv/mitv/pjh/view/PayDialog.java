@@ -118,19 +118,8 @@ public class PayDialog {
                     }
                     break;
                 case ReqType.Player_BuyTimes:
-                    int times = JsonParse.getBuyTimes(result);
                     // A limited item that has been bought its limit of times is no longer offered.
-                    if (mPayLimitTimes <= times) {
-                        PayInfo pay = null;
-                        for (PayInfo info : mList) {
-                            if (TextUtils.equals(info.getId(), mPayId)) {
-                                pay = info;
-                            }
-                        }
-                        if (pay != null) {
-                            mList.remove(pay);
-                        }
-                    }
+                    MiguPayActivity.dropUsedUpItem(mList, mPayId, mPayLimitTimes, JsonParse.getBuyTimes(result));
                     refreshList();
                     mPayId = null;
                     break;
