@@ -71,4 +71,12 @@ public class Func {
         }
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(time));
     }
+
+    /**
+     * Display text of an epoch-ms time, e.g. "2018-03-05 14:07:09". The fixed-width form also sorts
+     * chronologically as a string.
+     */
+    public static String formatTime(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(time));
+    }
 }

@@ -1,8 +1,6 @@
 package com.dortetix.zww.tv.mitv.pjh.data;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.dortetix.zww.tv.mitv.util.Func;
 
 public class BalanceInfo {
 
@@ -66,7 +64,7 @@ public class BalanceInfo {
      * Display text of createTime, e.g. "2018-03-05 14:07:09".
      */
     public String getCreateTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(createTime));
+        return Func.formatTime(createTime);
     }
 
     public void setExpense(String expense) {

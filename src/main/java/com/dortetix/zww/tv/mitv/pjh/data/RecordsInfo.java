@@ -1,8 +1,6 @@
 package com.dortetix.zww.tv.mitv.pjh.data;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.dortetix.zww.tv.mitv.util.Func;
 
 public class RecordsInfo {
 
@@ -86,6 +84,6 @@ public class RecordsInfo {
      * Display text of createTime, e.g. "2018-03-05 14:07:09".
      */
     public String getCreateTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(createTime));
+        return Func.formatTime(createTime);
     }
 }

@@ -1,8 +1,6 @@
 package com.dortetix.zww.tv.mitv.pjh.data;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.dortetix.zww.tv.mitv.util.Func;
 
 public class ToyInfo {
 
@@ -116,7 +114,7 @@ public class ToyInfo {
      * chronologically as a string, which JsonParse.timeOrder relies on.
      */
     public String getCreateTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(createTime));
+        return Func.formatTime(createTime);
     }
 
     public long getCreateTimeLong() {
