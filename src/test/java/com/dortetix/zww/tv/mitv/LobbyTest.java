@@ -128,6 +128,13 @@ public class LobbyTest extends AppTest {
         }
         assertEquals(weekRewards(), rewards);
         assertEquals("第7天", ((TextView) slot(lobby, 6).findViewById(R.id.tv_day)).getText().toString());
+        for (int i = 0; i < 7; i++) {
+            View slot = slot(lobby, i);
+            View row = (View) slot.getParent();
+            assertTrue("slot " + i + " has a size", slot.getWidth() > 0 && slot.getHeight() > 0);
+            assertTrue("slot " + i + " is one of several in a row", slot.getWidth() < panel.getWidth() / 3);
+            assertTrue("slot " + i + " lies inside its row", slot.getRight() <= row.getWidth() && slot.getBottom() <= row.getHeight());
+        }
         int before = server().coins(device());
 
         lobby.findViewById(R.id.tv_check_in).performClick();
