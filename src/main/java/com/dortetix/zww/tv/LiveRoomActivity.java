@@ -1169,9 +1169,10 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void run() {
             LogUtil.log("Timer mCount down : " + catchCountdown);
-            // Decremented on the timer thread. Every view update is posted to the UI thread.
-            catchCountdown--;
+            // Decremented on the UI thread, like every view update, so it cannot overwrite the 0
+            // that a catch press sets there.
             runOnUiThread(() -> {
+                catchCountdown--;
                 // Reached both by running out of time and on the tick after catch was pressed,
                 // since that sets the count to 0 and the timer keeps running until this branch
                 // cancels it.
@@ -1610,6 +1611,10 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         Intent intent = new Intent(LiveRoomActivity.this, MiguPayActivity.class);
                         startActivity(intent);
                     } else {
+                        // A room opened without a token has no pay dialog yet.
+                        if (resultView == null) {
+                            resultView = new PayDialog(LiveRoomActivity.this);
+                        }
                         resultView.showDialog();
                     }
                 }
@@ -1617,7 +1622,8 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         };
 
         // Without a token only the login prompt is shown. Sound, music, the pay dialog, the
-        // animations and the same-style list are set up only in the else branch.
+        // animations and the same-style list are set up only in the else branch; the top-up
+        // message creates the pay dialog when it is missing.
         if (LoginActivity.userInfo.getToken() == null) {
             // 登录信息过期
             showLoginExpired();
@@ -1679,7 +1685,8 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             case KeyEvent.KEYCODE_BACK:
                 LogUtil.log("---back--->");
                 confirmExit();
-                break;
+                // Consumed here, so onBackPressed does not run confirmExit a second time.
+                return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 LogUtil.log("---up--->");
                 if(connected) {

@@ -99,6 +99,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (1 == msg.what) {
                 Toast.makeText(MainActivity.this, "请求错误：" + result,
                         Toast.LENGTH_SHORT).show();
+                // A failed room-list request is no longer in flight, so later polls may send again.
+                if (msg.arg1 == 6) {
+                    MainActivity.this.requestingRooms = false;
+                }
             } else if (MainActivity.this.chargeWhat == msg.what) {
                 // The "咪咕" SDK pays in its own activity. Other SDK types show the pay dialog.
                 if (MainActivity.this.sdkType.equals("咪咕")) {
@@ -155,9 +159,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             MainActivity.this.emptyText.setVisibility(View.VISIBLE);
                             MainActivity.this.emptyText.setText("数据获取失败");
                         }
-                        // This is the only place the requestingRooms guard is cleared, so the next
-                        // Room.list request goes out only after a room-list response has been
-                        // handled here.
+                        // The requestingRooms guard is cleared here, on a failed room-list request
+                        // and in onStop, so the next Room.list request goes out only after the
+                        // last one has been answered.
                         MainActivity.this.requestingRooms = false;
                         // updateRooms copied the entries into this.rooms with addAll, so clearing
                         // this local list leaves the grid data intact.
@@ -373,9 +377,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             for (int i = this.banners.size() - 1; i >= 0; i--) {
                 k++;
                 long minus = System.currentTimeMillis();
-                if (((BannerItem) this.banners.get(i)).getBeginTime() - minus > 1000 && ((BannerItem) this.banners.get(i)).getEndTime() - minus < 0 && k == ((BannerItem) this.banners.get(i)).getOrder() && ((BannerItem) this.banners.get(i)).getStatus().equals("0")) {
+                if (((BannerItem) this.banners.get(i)).getEndTime() - minus > 1000 && ((BannerItem) this.banners.get(i)).getBeginTime() - minus < 0 && k == ((BannerItem) this.banners.get(i)).getOrder() && ((BannerItem) this.banners.get(i)).getStatus().equals("0")) {
                     enabledBanners.add((BannerItem) this.banners.get(i));
-                } else if (((BannerItem) this.banners.get(i)).getBeginTime() - minus > 1000 && ((BannerItem) this.banners.get(i)).getEndTime() - minus < 0 && k == ((BannerItem) this.banners.get(i)).getOrder() && ((BannerItem) this.banners.get(i)).getStatus().equals("1")) {
+                } else if (((BannerItem) this.banners.get(i)).getEndTime() - minus > 1000 && ((BannerItem) this.banners.get(i)).getBeginTime() - minus < 0 && k == ((BannerItem) this.banners.get(i)).getOrder() && ((BannerItem) this.banners.get(i)).getStatus().equals("1")) {
                     this.pendingBanners.add((BannerItem) this.banners.get(i));
                 }
             }
@@ -459,16 +463,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void updateRooms(List<RoomInfo> newRooms) {
         boolean update = false;
         if (newRooms.size() == this.rooms.size()) {
-            for (RoomInfo room : newRooms) {
-                for (RoomInfo oldRoom : this.rooms) {
-                    RoomInfo.RoomDetail detail1 = room.getDetail();
-                    RoomInfo.RoomDetail detail2 = room.getDetail();
-                    if (!detail1.getUserId().equals(detail2.getUserId()) || !room.getName().equals(oldRoom.getName()) || !detail1.getAvatar().equals(detail2.getAvatar()) || !room.getStatus().equals(oldRoom.getStatus()) || !detail1.getLevel().equals(detail2.getLevel())) {
-                        update = true;
-                        break;
-                    }
-                }
-                if (update) {
+            // Each new room is compared with the old room at the same position.
+            for (int i = 0; i < newRooms.size(); i++) {
+                RoomInfo room = newRooms.get(i);
+                RoomInfo oldRoom = this.rooms.get(i);
+                RoomInfo.RoomDetail detail1 = room.getDetail();
+                RoomInfo.RoomDetail detail2 = oldRoom.getDetail();
+                if (!detail1.getUserId().equals(detail2.getUserId()) || !room.getName().equals(oldRoom.getName()) || !detail1.getAvatar().equals(detail2.getAvatar()) || !room.getStatus().equals(oldRoom.getStatus()) || !detail1.getLevel().equals(detail2.getLevel())) {
+                    update = true;
                     break;
                 }
             }
@@ -925,6 +927,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         if (this.idleTimer != null) {
             this.idleTimer.cancel();
+        }
+        // The banner pager loops until stopped, so it is ended with the screen.
+        if (this.pagerThread != null) {
+            this.pagerThread.stop();
         }
         // The MiGu SDK exit is called only when that SDK is in use.
         if (this.sdkType.equals("咪咕")) {

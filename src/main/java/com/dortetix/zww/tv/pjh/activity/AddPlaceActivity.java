@@ -32,6 +32,8 @@ import com.dortetix.zww.tv.pjh.util.ScreenUtil;
 import com.dortetix.zww.tv.pjh.view.RegionPicker;
 import com.dortetix.zww.tv.pjh.view.SessionDialog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -87,6 +89,9 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
             String data = (String)msg.obj;
             if(msg.what == 1){
                 Toast.makeText(AddPlaceActivity.this, "请求错误：" + data, Toast.LENGTH_SHORT).show();
+                // A failed request may be sent again, even with the same input.
+                canSubmit = true;
+                AddPlaceActivity.this.name = "";
                 return;
             }
             switch (msg.arg1){
@@ -95,7 +100,8 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
                 case 23:
                 LogUtil.log("------ Player_AddAddress = " + data);
                     ResponseParser.parseAddress(data, address);
-                    // Any non-"0" code is a failure. canSubmit is reset so the user can try again.
+                    // Any non-"0" code is a failure. canSubmit and the snapshot are reset so the user
+                    // can try again, even with the same input.
                     if (address.getCode() != null && !address.getCode().equals("0")) {
                         if ("ERR_SESSION_000001".equals(address.getCode())) {
                             SessionDialog.create(AddPlaceActivity.this).show();
@@ -103,6 +109,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
                             Toast.makeText(AddPlaceActivity.this, "提交信息失败", Toast.LENGTH_SHORT).show();
                         }
                         canSubmit = true;
+                        AddPlaceActivity.this.name = "";
                         return;
                     }
 
@@ -113,8 +120,10 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
                         city = AddressDao.getInstance(AddPlaceActivity.this).findById(address.getProvinceId());
                     }
                     // Caches the city id, or the province id when the city lookup gave no usable
-                    // id.
-                    AddressCache.save(city.getId());
+                    // id. With neither record found nothing is cached.
+                    if (city != null) {
+                        AddressCache.save(city.getId());
+                    }
                     if (fromActivity == 0) {
                         createOrder();
                     } else {
@@ -129,9 +138,10 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
                 case 21:
                     LogUtil.log("--------- Player_CreateOrder = " + data);
                     OrderResult orderResult = ResponseParser.parseOrderResult(data);
-                    // The branch depends on the address having an id, not on the order result.
-                    // Without an id, the server message is shown instead.
-                    if(address != null && address.getAddressId() != null && !address.getAddressId().isEmpty()){
+                    // Details open only for an address with an id and a created order. Otherwise the
+                    // server message is shown instead.
+                    if(address != null && address.getAddressId() != null && !address.getAddressId().isEmpty()
+                            && orderResult.getOrderId() != null && !orderResult.getOrderId().isEmpty()){
                         Intent intent = new Intent(AddPlaceActivity.this, OrderDetailActivity.class);
                         intent.putExtra("order_id", orderResult.getOrderId());
                         startActivity(intent);
@@ -152,7 +162,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
         if (phone == null || phone.length() != 11) {
             return false;
         } else {
-            String pattern = "^1[2|3|4|5|6|7|8][0-9]\\d{8}$";
+            String pattern = "^1[2-9]\\d{9}$";
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(phone);
             return m.matches();
@@ -204,14 +214,14 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
     private void saveEditedAddress(String addressId) {
         String params = "action=Player.modifyAddress"
                 + "&id=" + addressId
-                + "&mobile=" + address.getPhone()
-                + "&zipcode=" + address.getPostcode()
+                + "&mobile=" + encode(address.getPhone())
+                + "&zipcode=" + encode(address.getPostcode())
                 + "&province=" + address.getProvinceId()
                 + "&city=" + address.getCityId()
                 + "&district=" + address.getDistrictId()
                 + "&session=" + ApiClient.session
-                + "&name=" + address.getName()
-                + "&address=" + address.getDetail();
+                + "&name=" + encode(address.getName())
+                + "&address=" + encode(address.getDetail());
         ApiClient.request(apiHandler, 23, params, false);
         AddressDao.getInstance(AddPlaceActivity.this).update(address);
     }
@@ -377,8 +387,8 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
         String province = tv_province.getText().toString().trim();
         String city = tv_city.getText().toString().trim();
         String district = tv_district.getText().toString().trim();
-        // The snapshot fields are updated only after validation passes. Input identical to the
-        // last sent values returns here without sending a request.
+        // The snapshot fields are updated only after validation passes, and cleared when the save
+        // fails. Input identical to the last sent values returns here without sending a request.
         if(name.equals(this.name) && detail.equals(this.detail)&&postcode.equals(this.postcode)&&phone.equals(this.phone)&&this.province.equals(province)&&this.city.equals(city)&&this.district.equals(district)){
             return;
         }else{
@@ -447,16 +457,27 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    /**
+     * URL-encodes a value the user typed, for the query string of the address requests.
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     private void saveNewAddress() {
         String params = "action=Player.addAddress"
-                + "&mobile=" + address.getPhone()
-                + "&zipcode=" + address.getPostcode()
+                + "&mobile=" + encode(address.getPhone())
+                + "&zipcode=" + encode(address.getPostcode())
                 + "&province=" + address.getProvinceId()
                 + "&city=" + address.getCityId()
                 + "&district=" + address.getDistrictId()
                 + "&session=" + ApiClient.session
-                + "&name=" + address.getName()
-                + "&address=" + address.getDetail();
+                + "&name=" + encode(address.getName())
+                + "&address=" + encode(address.getDetail());
         // The address is saved locally right away, whatever the server replies.
         ApiClient.request(apiHandler, 18, params, false);
         AddressDao.getInstance(AddPlaceActivity.this).save(address);

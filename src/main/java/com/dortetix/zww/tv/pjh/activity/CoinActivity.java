@@ -211,8 +211,8 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
         LogUtil.log("---onKeyDown--->" + event.getAction());
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                // A value of 1 scrolls down and 2 scrolls up. It stays 0 until the first D-pad up
-                // or down key, and dispatchKeyEvent does not scroll while it is 0.
+                // A value of 1 means down and 2 means up. It stays 0 until the first D-pad up or
+                // down key. dispatchKeyEvent takes the direction from each event's own key.
                 scrollDirection = 2;
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -239,12 +239,13 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         LogUtil.log("---dispatch--->" + scrollDirection);
-        // This is called for every key event, down and up alike. Each call moves by scale(112),
-        // the height of two scale(56) rows, in the last stored direction.
+        // This is called for every key event, down and up alike, before onKeyDown. Only D-pad
+        // down and up events scroll, each by scale(112), the height of two scale(56) rows, in the
+        // direction of the event's own key.
         int scrollY = scrollView.getScrollY();
-        if (scrollDirection == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
             scrollView.smoothScrollTo(0, scrollY + ScreenUtil.scale(112));
-        } else if (scrollDirection == 2) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
             scrollView.smoothScrollTo(0, scrollY - ScreenUtil.scale(112));
         }
         return super.dispatchKeyEvent(event);

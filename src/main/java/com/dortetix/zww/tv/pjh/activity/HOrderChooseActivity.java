@@ -104,12 +104,18 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
                     case 21:
                         LogUtil.log("--------- Player_CreateOrder = " + result);
                         OrderResult orderResult = ResponseParser.parseOrder(result);
-                        // Without a usable address id only the server message is shown. Otherwise
-                        // the new order id is passed to the detail page.
+                        // Without a usable address id or a created order only the server message is
+                        // shown, or the session dialog for an expired session. Otherwise the new
+                        // order id is passed to the detail page.
                         if (address == null || null == address.getAddressId()
-                                || address.getAddressId().isEmpty()) {
-                            Toast.makeText(HOrderChooseActivity.this,
-                                    "" + orderResult.getMessage(), Toast.LENGTH_SHORT).show();
+                                || address.getAddressId().isEmpty()
+                                || null == orderResult.getOrderId() || orderResult.getOrderId().isEmpty()) {
+                            if ("ERR_SESSION_000001".equals(orderResult.getMessage())) {
+                                SessionDialog.getInstance(HOrderChooseActivity.this).showDialog();
+                            } else {
+                                Toast.makeText(HOrderChooseActivity.this,
+                                        "" + orderResult.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         } else {
                             // 下单后进入确认详情页
                             Intent intent = new Intent(HOrderChooseActivity.this, OrderDetailActivity.class);
@@ -274,6 +280,10 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         requestToyList();
+        // The selection starts empty again, so toys already ordered cannot be ordered twice.
+        selectedItems.clear();
+        canSendOrder = false;
+        selectedCountView.setText("选中：0/5");
         adapter.notifyDataSetChanged();
         loading = false;
     }

@@ -74,15 +74,16 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
                         // so only notifyDataSetChanged is needed afterwards.
                         final ApiResult result = ResponseParser.parseToyList(log, toyList);
                         // The stored copy is rewritten off the main thread by clearing it and then
-                        // inserting the new list. An empty list leaves the previously stored rows
-                        // untouched.
+                        // inserting a copy of the new list, which a later reply cannot change. An
+                        // empty list leaves the previously stored rows untouched.
+                        final List<ToyItem> rows = new ArrayList<>(toyList);
                         new Thread() {
                             @Override
                             public void run() {
                                 super.run();
-                                if (toyList.size() > 0) {
+                                if (rows.size() > 0) {
                                     AddressDao.getInstance(HUserPackActivity.this).clear();
-                                    AddressDao.getInstance(HUserPackActivity.this).insertAll(toyList);
+                                    AddressDao.getInstance(HUserPackActivity.this).insertAll(rows);
                                 }
                             }
                         }.start();
@@ -118,10 +119,9 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
                                 leftLayout.requestFocus();
                             }
                             acquireNumView.setText("共抓中娃娃" + toyList.size() + "次");
-                            // The last two characters are the count and "次". For 3 catches the
-                            // text is 共抓中娃娃3次 (7 chars), so the span covers index 5 to 6, the
-                            // digit 3.
-                            highlightText(acquireNumView, acquireNumView.length() - 2, acquireNumView.length() - 1, Color.WHITE);
+                            // The count sits between "共抓中娃娃" and "次". For 12 catches the text is
+                            // 共抓中娃娃12次 (8 chars), so the span covers index 5 to 7, the digits 12.
+                            highlightText(acquireNumView, "共抓中娃娃".length(), acquireNumView.length() - 1, Color.WHITE);
                             adapter.notifyDataSetChanged();
                         } else {
                             // The session error code opens the session dialog instead of the

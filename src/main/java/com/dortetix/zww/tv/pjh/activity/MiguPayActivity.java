@@ -86,6 +86,8 @@ public class MiguPayActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen left within the first 2000 ms must not show the released dialog.
+        handler.removeMessages(showPayMsg);
         payView.release();
     }
 }

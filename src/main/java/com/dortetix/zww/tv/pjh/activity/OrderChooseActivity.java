@@ -120,9 +120,10 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
                         //调用创建订单
                         LogUtil.log("--------- Player_CreateOrder = " + string);
                         OrderResult result2 = ResponseParser.parseCreateOrder(string);
-                        // Without a usable address id, the server message is shown rather than
-                        // opening order details.
-                        if (null == addressInfo || null == addressInfo.getAddressId() || addressInfo.getAddressId().isEmpty()) {
+                        // Without a usable address id or a created order, the server message is
+                        // shown rather than opening order details.
+                        if (null == addressInfo || null == addressInfo.getAddressId() || addressInfo.getAddressId().isEmpty()
+                                || null == result2.getOrderId() || result2.getOrderId().isEmpty()) {
                             Toast.makeText(OrderChooseActivity.this, "" + result2.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(OrderChooseActivity.this, OrderDetailActivity.class);

@@ -214,6 +214,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onDismiss() {
                 submitting = false;
+                loadingView.setVisibility(View.GONE);
             }
         });
     }
@@ -229,21 +230,28 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             placeHintText.setVisibility(View.VISIBLE);
             regionLayout.setVisibility(View.GONE);
         } else {
+            // An id missing from the local table keeps the name from the reply.
             AddressInfo provinceInfo = AddressDao.getInstance(this).query(addressInfo.getProvinceId());
-            addressInfo.setProvinceName(provinceInfo.getName());
+            if (provinceInfo != null) {
+                addressInfo.setProvinceName(provinceInfo.getName());
+            }
             AddressInfo info = AddressDao.getInstance(this).query(addressInfo.getCityId());
-            addressInfo.setCityName(info.getName());
-            //城市没有运费时使用省份的运费
+            if (info != null) {
+                addressInfo.setCityName(info.getName());
+            }
+            //城市没有运费时使用省份的运费，都没有时运费为空
             if (info == null || info.getFreight() == null || info.getFreight().isEmpty()) {
-                AddressCache.save(provinceInfo.getFreight());
-                freight = provinceInfo.getFreight();
+                freight = provinceInfo == null ? "" : provinceInfo.getFreight();
+                AddressCache.save(freight);
             } else {
                 AddressCache.save(info.getFreight());
                 freight = info.getFreight();
             }
             freightText.setText("运费：" + (freight.equals("0") ? freight : freight + "0 娃娃币"));
             info = AddressDao.getInstance(this).query(addressInfo.getDistrictId());
-            addressInfo.setDistrictName(info.getName());
+            if (info != null) {
+                addressInfo.setDistrictName(info.getName());
+            }
             //把所有地址内容都显示在文本框中
             regionText.setText(addressInfo.getProvince() + addressInfo.getCity() + addressInfo.getDistrict() + addressInfo.getDetail());
             nameText.setText(addressInfo.getReceiverName());
@@ -307,7 +315,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.rl_balance_detail:
                 if (selected) {
-                    t.a(this).a(R.mipmap.order_detail_choose_on).a(DensityUtil.dp2px(15.0F), DensityUtil.dp2px(15.0F)).a(docImage);
+                    // Deselected shows no mark, as before the first tap.
+                    docImage.setImageDrawable(null);
                     selected = false;//再次点击则取消选中状态
                 } else {
                     t.a(this).a(R.mipmap.order_detail_choose_on).a(DensityUtil.dp2px(15.0F), DensityUtil.dp2px(15.0F)).a(docImage);
@@ -327,8 +336,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                 startActivity(intent);
                 break;
             case R.id.tv_enter_detail://确认支付点击
-                // submitting blocks repeat taps. It is set on every accepted tap and cleared here
-                // only by the pay dialog's onDismiss or by initViews.
+                // submitting blocks repeat taps. It is set on every accepted tap and cleared by the
+                // pay reply, the pay dialog's onDismiss, or onResume after the MiGu pay screen.
                 if (!submitting) {
                     loadingView.setVisibility(View.VISIBLE);
                     if (orderId != null && !orderId.isEmpty()) {
@@ -364,6 +373,11 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             String res = (String) msg.obj;
             if (1 == msg.what) {
                 Toast.makeText(OrderDetailActivity.this, "请求错误：" + res, Toast.LENGTH_SHORT).show();
+                // A failed payment request may be sent again.
+                if (msg.arg1 == 24) {
+                    submitting = false;
+                    loadingView.setVisibility(View.GONE);
+                }
                 return;
             }
             // arg1 carries the request code given to ApiClient: 13 player info, 20 address, 24 pay
@@ -392,6 +406,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     LogUtil.d("--------- Player_PayOrder = " + res);
                     OrderResult orderResult = ResponseParser.parseOrderResult(res);
                     loadingView.setVisibility(View.GONE);
+                    submitting = false;
                     // The message "金额不足" means the balance is short. It leads to the same top-up
                     // screens as the button does when canPay is false. Only the status "待发货"
                     // counts as a paid order and closes the page.
@@ -484,6 +499,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        // Coming back from the MiGu pay screen allows paying again.
+        submitting = false;
+        loadingView.setVisibility(View.GONE);
         loadAddress();
         // onResume also runs right after onCreate, so on first start the address is requested
         // twice. After returning from AddPlaceActivity, this reloads the edited address and the

@@ -269,6 +269,10 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
             final String result = (String) msg.obj;
             if (1 == msg.what) {
                 Toast.makeText(OrderManageActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
+                // A failed order fetch is no longer outstanding.
+                if (msg.arg1 == 19) {
+                    ordersLoaded = true;
+                }
             } else {
                 switch (msg.arg1) {
                     case 9:

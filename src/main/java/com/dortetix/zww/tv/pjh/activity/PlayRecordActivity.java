@@ -109,6 +109,12 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
             final String result = (String) msg.obj;
             if (1 == msg.what) {
                 Toast.makeText(PlayRecordActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
+                // A failed record request ends the loading like a failure reply does.
+                if (msg.arg1 == 10) {
+                    loadingView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                    emptyView.setText("数据获取失败");
+                }
             } else {
                 // The SDK_TYPE preference chooses the recharge path: MiguPayActivity or the pay
                 // dialog, the same rule the order screen uses.

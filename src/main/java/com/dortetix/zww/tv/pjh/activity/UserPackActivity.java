@@ -273,6 +273,8 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
                         // that list.
                         ApiResult apiResult = ResponseParser.parseToyList(result, packItems);
 
+                        // The thread stores a copy, which a later reply cannot change.
+                        final List<ToyItem> rows = new ArrayList<>(packItems);
                         new Thread() { // 将服务器端返回的数据 快速存到 数据库中
                             @Override
                             public void run() {
@@ -280,9 +282,9 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
 
                                 // Runs only when items came back, so an empty result leaves the
                                 // stored rows as they were.
-                                if (packItems.size() > 0) {
+                                if (rows.size() > 0) {
                                     AddressDao.getInstance(UserPackActivity.this).clear();
-                                    AddressDao.getInstance(UserPackActivity.this).save(packItems);
+                                    AddressDao.getInstance(UserPackActivity.this).save(rows);
                                 }
                             }
                         }.start();
