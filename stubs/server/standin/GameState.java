@@ -295,6 +295,11 @@ public class GameState {
         p.goldGiving = goldGiving;
     }
 
+    /** Sets how many days of the 14-day check-in cycle the player has signed. */
+    public synchronized void setSignCycle(String deviceOrSession, int days) {
+        need(deviceOrSession).signCycle = days;
+    }
+
     /** The current session of the player with this device hash, or null. */
     public synchronized String session(String device) {
         Player p = playersByDevice.get(device);
@@ -751,7 +756,7 @@ public class GameState {
 
     /**
      * Check-in: once per calendar day. The reward is the one the app shows for the player's
-     * current cycle day (ids 1..7 while fewer than 8 days are signed, else 8..14); the cycle
+     * current cycle day (ids 1..7 while fewer than 7 days are signed, else 8..14); the cycle
      * restarts after 14 days.
      */
     private JsonObject sign(Player pl) {
@@ -763,7 +768,7 @@ public class GameState {
             return b;
         }
         int s = pl.signCycle;
-        int reward = SIGN_REWARDS[(s < 8 ? 0 : 7) + s % 7];
+        int reward = SIGN_REWARDS[(s < 7 ? 0 : 7) + s % 7];
         pl.goldGiving += reward;
         coinRecord(pl, BAL_SIGN, "1", reward);
         pl.lastSignTime = now;

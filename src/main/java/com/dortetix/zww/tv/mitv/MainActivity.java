@@ -181,10 +181,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         ParseJson.parseRewardInfo((String) msg.obj, mRewardList);
                         if (mRewardList.size() != 0) {
                             mSignDay = mUserInfo.getCheckInDay();
-                            // Counts below 8 read reward keys 1..7, and any higher count reads
-                            // keys 8..14. Each of those keys must be present, because get() on a
+                            // Counts below 7 read reward keys 1..7, and any higher count reads
+                            // keys 8..14, as initCheckInData labels the slots. Each of those keys must be present, because get() on a
                             // missing key returns null and unboxing it throws.
-                            if (mSignDay < 8) {
+                            if (mSignDay < 7) {
                                 for (int i = 0; i < 7; i++) {
                                     mCoinArray[i] = mRewardList.get(i + 1);
                                 }
@@ -340,18 +340,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         //只是在房间号和状态不同时更新列表数据
         if (room.size() == mData.size()) {
             boolean isChange = false;//不同
-            for (RoomInfo info:room) {
-                for (RoomInfo info1:mData) {
-                    if (!TextUtils.equals(info.getPlaToy().getName(), info.getPlaToy().getName()) ||
-                            !TextUtils.equals(info.getPlayerCount(), info1.getPlayerCount()) ||
-                            !TextUtils.equals(info.getPlaToy().getPrice(), info.getPlaToy().getPrice()) ||
-                            !TextUtils.equals(info.getStatus(), info1.getStatus()) ||
-                            !TextUtils.equals(info.getPlaToy().getUrl(), info.getPlaToy().getUrl()) ){
-                        isChange = true;
-                        break;
-                    }
-                }
-                if (isChange){
+            // Each room is compared with the room at the same position.
+            for (int i = 0; i < room.size(); i++) {
+                RoomInfo info = room.get(i);
+                RoomInfo info1 = mData.get(i);
+                if (!TextUtils.equals(info.getPlaToy().getName(), info1.getPlaToy().getName()) ||
+                        !TextUtils.equals(info.getPlayerCount(), info1.getPlayerCount()) ||
+                        !TextUtils.equals(info.getPlaToy().getPrice(), info1.getPlaToy().getPrice()) ||
+                        !TextUtils.equals(info.getStatus(), info1.getStatus()) ||
+                        !TextUtils.equals(info.getPlaToy().getUrl(), info1.getPlaToy().getUrl()) ){
+                    isChange = true;
                     break;
                 }
             }
@@ -1387,11 +1385,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             }
         }
         mDialogList.clear();
-        // Both timers are daemon timers and must be cancelled here, or their tasks keep running
-        // against this destroyed activity.
+        // Both timers are daemon timers and must be cancelled here, as must the carousel thread,
+        // or they keep running against this destroyed activity.
         mUpdateListTimer.cancel();
         if (mFocusTask != null) {
             mFocusTask.cancel();
+        }
+        if (pagerThread != null) {
+            pagerThread.cancel();
         }
         if (TextUtils.equals(sdkType, "咪咕")){
             MiGuTvInterface.exit(this, false, null);
@@ -1544,7 +1545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     }
                 }else{
                     if (!rl_pager.isFocused() && !rlHead.isFocused() && ! rlPay.isFocused()
-                            && (m_tvCheckIn == null || m_tvCheckIn.hasFocus()) && (im_close == null || im_close.hasFocus())) {
+                            && (m_tvCheckIn == null || !m_tvCheckIn.hasFocus()) && (im_close == null || !im_close.hasFocus())) {
                         mKeyEvent.keyEvent(3001);
                     }
                 }

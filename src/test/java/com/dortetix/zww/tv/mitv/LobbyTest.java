@@ -126,7 +126,7 @@ public class LobbyTest extends AppTest {
         for (int i = 0; i < 7; i++) {
             rewards.add(((TextView) slot(lobby, i).findViewById(R.id.tv_coin)).getText().toString());
         }
-        assertEquals(weekRewards(), rewards);
+        assertEquals(weekRewards(0), rewards);
         assertEquals("第7天", ((TextView) slot(lobby, 6).findViewById(R.id.tv_day)).getText().toString());
         for (int i = 0; i < 7; i++) {
             View slot = slot(lobby, i);
@@ -155,6 +155,44 @@ public class LobbyTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("no second check-in the same day", View.GONE, again.findViewById(R.id.rl_parent_check).getVisibility());
         assertEquals(after, server().coins(device()));
+    }
+
+    /** J4: after seven check-ins the panel shows days 8 to 14 with their own rewards. */
+    @Test
+    public void secondCheckInWeekShowsItsRewards() {
+        Map<String, String> p = new HashMap<>();
+        p.put("device", device());
+        p.put("logincode", server().call("Main.login2", p).get("code").getAsString());
+        server().call("Main.createPlayer", p);
+        server().setSignCycle(device(), 7);
+        MainActivity lobby = launch();
+        closeNotice(lobby);
+        List<String> rewards = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            rewards.add(((TextView) slot(lobby, i).findViewById(R.id.tv_coin)).getText().toString());
+        }
+        assertEquals("第8天", ((TextView) slot(lobby, 0).findViewById(R.id.tv_day)).getText().toString());
+        assertEquals(weekRewards(7), rewards);
+    }
+
+    /** J2: once the check-in panel is closed, focus that leaves the header and carousel goes back to the grid. */
+    @Test
+    public void gridTakesFocusWhenTheCheckInPanelCloses() {
+        MainActivity lobby = launch();
+        closePopups(lobby);
+        // Focus leaves the header and the carousel, for the title above the grid.
+        lobby.findViewById(R.id.rl_title_pager).requestFocus();
+        GridView grid = lobby.findViewById(R.id.gv_list_main);
+        waitUntil("focus on a room", grid::hasFocus);
+    }
+
+    /** J2: closing the lobby stops its carousel thread. */
+    @Test
+    public void closingTheLobbyStopsTheCarousel() {
+        ActivityController<MainActivity> controller = openLobby();
+        waitUntil("the carousel thread", () -> carouselThreads() > 0);
+        controller.pause().stop().destroy();
+        waitUntil("no carousel thread", () -> carouselThreads() == 0);
     }
 
     /** J4: a sign-in the server refuses (already signed today) locks the button and adds nothing. */
@@ -305,16 +343,22 @@ public class LobbyTest extends AppTest {
         return ((ViewGroup) lobby.findViewById(i < 4 ? R.id.ll_contain1 : R.id.ll_contain2)).getChildAt(i % 4);
     }
 
-    /** The rewards of days 1 to 7 as Main.dicInfo hands them out. */
-    private static List<String> weekRewards() {
+    /** Seven rewards from list index first (0: days 1 to 7, 7: days 8 to 14), as Main.dicInfo hands them out. */
+    private static List<String> weekRewards(int first) {
         Map<String, String> p = new HashMap<>();
         p.put("session", server().session(device()));
         JsonArray list = server().call("Main.dicInfo", p).getAsJsonArray("signRewardList");
         List<String> rewards = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = first; i < first + 7; i++) {
             rewards.add("+" + list.get(i).getAsJsonObject().get("goldReward").getAsInt() + "币");
         }
         return rewards;
+    }
+
+    /** The carousel threads still running. */
+    private static long carouselThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith(MainActivity.PagerThread.class.getName())).count();
     }
 
     /** A player on another TV starts a round in the room, which then shows as busy. */
