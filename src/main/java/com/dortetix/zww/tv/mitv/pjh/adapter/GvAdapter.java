@@ -60,7 +60,7 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 	private List<RelativeLayout> mRLList = new ArrayList<>();
 	private OnFocusItem mFocusClick;
 	private OnFinishCall onFinish;
-	private Map<Integer,String> mImgUrl = new HashMap<>();
+	private Map<ImageView,String> mImgUrl = new HashMap<>();
 	/**
 	 * One countdown per position. A position that already has one gets no new timer until cancel()
 	 * empties the map.
@@ -162,6 +162,10 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 		}else if(mType==ORDER_TYPE){
 			setLayoutParams(pos, mcHolder.img);
 			setChooseData(mcHolder, tInfo);
+			// A recycled view shows this position's own selection.
+			boolean isChoose = mPosList.contains(pos+"");
+			mcHolder.img.setBackgroundColor(mContext.getResources().getColor(isChoose?R.color.color_word_red:R.color.color_gray_bg1));
+			mcHolder.img_choose.setImageResource(isChoose?R.mipmap.item_gv_choose_on:R.mipmap.item_gv_choose_off);
 			// The contains checks register each row view only once, even when it is rebound.
 			if(!mImgList.contains(mcHolder.img)){
 				mImgList.add(mcHolder.img);
@@ -171,13 +175,15 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 			}
         }else{
         	// Cells 0 and 1 are white, non-focusable placeholders. Cells 4 and 5 send up-focus to
-        	// R.id.rl_viewpager.
+        	// R.id.rl_viewpager. A recycled view is reset for any other cell.
         	if(pos==0||pos==1){
         		mrHolder.rl.setFocusable(false);
         		mrHolder.rl.setBackgroundColor(Color.WHITE);
-        	}
-        	else if(pos==4||pos==5){
-        		mrHolder.rl.setNextFocusUpId(R.id.rl_viewpager);
+        	}else{
+        		mrHolder.rl.setFocusable(true);
+        		mrHolder.rl.setBackgroundColor(Color.TRANSPARENT);
+        		mrHolder.iv_img.setBackgroundColor(Color.TRANSPARENT);
+        		mrHolder.rl.setNextFocusUpId(pos==4||pos==5?R.id.rl_viewpager:View.NO_ID);
         	}
         	
     		setLayoutParams(pos, mrHolder.iv_img);
@@ -185,6 +191,8 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
     		// The listener is rebound on every bind so a recycled cell reports its current
     		// position.
     		final int position = pos;
+    		// keyEvent finds the cell of a position by this tag.
+    		mrHolder.rl.setTag(position);
     		mrHolder.rl.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -283,7 +291,7 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 		}
 
 		if(tInfo.getMailType()==1){ // 是否单独邮寄
-			mcHolder.singlePost.setVisibility(View.GONE);
+			mcHolder.singlePost.setVisibility(View.VISIBLE);
 		}else{
 			mcHolder.singlePost.setVisibility(View.GONE);
 		}
@@ -335,14 +343,14 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 			mrHolder.rl_name.setBackgroundDrawable(mContext.getResources().getDrawable(R.mipmap.ui_tab_red));
 		}
 
-		// The load is skipped when the URL equals the one last bound at this position, so
+		// The load is skipped when the URL equals the one last loaded into this image view, so
 		// rebinding does not restart it.
-		if(!TextUtils.equals(mPlatToy.getUrl(),mImgUrl.get(position))){
+		if(!TextUtils.equals(mPlatToy.getUrl(),mImgUrl.get(mrHolder.iv_img))){
 			Picasso.with(mContext).load(mPlatToy.getUrl()).transform(new RoundTransform(18))
 					.config(Bitmap.Config.RGB_565).resize(P.toPix2(160), P.toPix2(160))
 					.centerCrop().error(R.mipmap.default_wawa).into(mrHolder.iv_img);
 		}
-		mImgUrl.put(position, mPlatToy.getUrl());
+		mImgUrl.put(mrHolder.iv_img, mPlatToy.getUrl());
 		
 	}
 
@@ -408,10 +416,8 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 		// through the handler; any other key focuses the last registered cell.
 		if(mRLList.size()>0&&!isFocused){
 			if(3001 == keyCode){
-				if(mRLList.size()>mPos){
-					log.d("---------- pos = " + mPos);
-					mHander.sendEmptyMessage(3001);
-				}
+				log.d("---------- pos = " + mPos);
+				mHander.sendEmptyMessage(3001);
 			}else{
 				mRLList.get(mRLList.size()-1).requestFocus();
 			}
@@ -428,12 +434,15 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
         public void handleMessage(android.os.Message msg) {
         	switch (msg.what) {
         	case 3001:
-        		// If mPos is no longer a valid index, focus falls back to the last cell.
-        		try{
-        			mRLList.get(mPos).requestFocus();
-        		}catch(Exception e){
-        			mRLList.get(mRLList.size()-1).requestFocus();
+        		// The registered cell now bound to mPos takes focus. If no cell is, focus falls back
+        		// to the last cell.
+        		RelativeLayout focusRL = mRLList.get(mRLList.size()-1);
+        		for(RelativeLayout rl:mRLList){
+        			if(Integer.valueOf(mPos).equals(rl.getTag())){
+        				focusRL = rl;
+        			}
         		}
+        		focusRL.requestFocus();
 				break;
         	default:
                 break;
