@@ -377,6 +377,17 @@ public class GameState {
         return r.current == null ? null : new int[]{r.current.x, r.current.y};
     }
 
+    /**
+     * Closes the control socket of the room's round in progress, as a lost connection would: the
+     * round ends as a miss and no result is sent.
+     */
+    public synchronized void dropControl(String roomId) {
+        Round round = needRoom(roomId).current;
+        if (round != null && round.conn != null) {
+            round.conn.close(1001, "connection lost");
+        }
+    }
+
     /** Status text of a room as Room.list shows it. */
     public synchronized String roomStatus(String roomId) {
         return statusOf(needRoom(roomId));

@@ -246,6 +246,10 @@ public class WwjVideoView extends FrameLayout implements SurfaceHolder.Callback 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         initDecoder(holder);
+        // Reconnects the video that surfaceDestroyed disconnected.
+        if (disconnect && mVideoUrl != null) {
+            connectVideo(mVideoUrl);
+        }
     }
 
     @Override

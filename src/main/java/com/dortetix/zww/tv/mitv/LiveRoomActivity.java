@@ -90,8 +90,8 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class LiveRoomActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
     /**
-     * Set in onCreate and cleared in onDestroy. getInstance returns null when no room screen
-     * exists.
+     * Set in onCreate and cleared in onDestroy of the same screen. getInstance returns null when no
+     * room screen exists.
      */
     private static LiveRoomActivity mInstance;
     private WebSocketClient mWebSocket;
@@ -395,6 +395,9 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         for (; i < mRoomInfo.getPlayerList().size() && i < 3; i++) {
             String userAccount = mRoomInfo.getPlayerList().get(i).getAccount();
             showUsers += "," + userAccount;
+            if (account != null && account.equals(userAccount)) {
+                isHasSelf = true;
+            }
         }
 
         if (mCurrentShowUsers == null || !mCurrentShowUsers.equals(showUsers)) {
@@ -402,10 +405,6 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             m_llUserContainer.removeAllViews();
             for (i = 0; i < mRoomInfo.getPlayerList().size() && i < 3; i++) {
                 addQueueUser(mRoomInfo.getPlayerList().get(i));
-                String userAccount = mRoomInfo.getPlayerList().get(i).getAccount();
-                if (account != null && account.equals(userAccount)) {
-                    isHasSelf = true;
-                }
             }
             // Fewer than three avatars and this user not among them: this user's own avatar is
             // appended as the next in line, and the count grows by one to match.
@@ -413,8 +412,10 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 RoomInfo.Player self = new RoomInfo.Player();
                 self.setPic(mUserInfo.getPic());
                 addQueueUser(self);
-                pCount++;
             }
+        }
+        if (i < 3 && !isHasSelf) {
+            pCount++;
         }
         // An empty queue still shows "1人".
         if (pCount == 0) {
@@ -1036,11 +1037,12 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Restores the idle layout after a result. The records panel comes back only when there are
-     * records.
+     * Restores the idle layout after a result and stops the countdown. The records panel comes
+     * back only when there are records.
      */
     private void endOperation() {
         log.d("endOperation");
+        mCountDownTimer.cancel();
         m_llSameSwitch.setVisibility(View.VISIBLE);
         m_llStyleSwitch.setVisibility(View.VISIBLE);
         m_rlStartControl.setVisibility(View.VISIBLE);
@@ -1254,7 +1256,13 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         log.d("onDestroy");
-        mInstance = null;
+        // A room opened from this one has already set itself.
+        if (mInstance == this) {
+            mInstance = null;
+        }
+        if (mWebSocket != null) {
+            mWebSocket.close();
+        }
         if (payDialog != null) {
             payDialog.destroy();
         }
@@ -1296,6 +1304,9 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         String s = wsUrl;
         log.d("connectWebSocket = " + mIsOnMachine);
         if (!mIsOnMachine && s != null) {
+            if (mWebSocket != null) {
+                mWebSocket.close();
+            }
             try {
                 mWebSocket = new WebSocketClient(new URI(s), new WebSocketProtocolWwj("wwj")) {
                     @Override
@@ -1357,11 +1368,23 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClose(final int code, final String reason, boolean remote) {
                         log.d("onClose = " + reason + ",code = " + code);
+                        // Still on the machine means no result came: the round ends as after one.
+                        final boolean inRound = mIsOnMachine;
                         mIsOnMachine = false;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 m_llWaitMask.setVisibility(View.GONE);
+                                if (inRound) {
+                                    mLeftTime = 0;
+                                    endOperation();
+                                    updateOperation(MANUAL_TYPE_END_PLAY);
+                                    // With no result overlay to close, the controls that
+                                    // startOperation disabled come back here; the start button
+                                    // with the next room poll.
+                                    m_llPay.setFocusable(true);
+                                    m_tvChat.setFocusable(true);
+                                }
                             }
                         });
                     }

@@ -173,8 +173,40 @@ public class RoomTest extends AppTest {
         waitUntil("the start sound", () -> sounds.wasResourcePlayed(R.raw.start_game));
         press(loud, KeyEvent.KEYCODE_DPAD_RIGHT);
         waitUntil("the button sound", () -> sounds.wasResourcePlayed(R.raw.app_bnt));
+        waitUntil("the move sound", () -> sounds.wasResourcePlayed(R.raw.circulation));
+        assertTrue("the move sound plays once, not in a loop",
+                sounds.getResourcePlaybacks(R.raw.circulation).stream().allMatch(p -> p.loop == 0));
         drop(loud);
         loud.findViewById(R.id.tv_cancel).performClick();
+    }
+
+    @Test
+    public void lostControlSocketEndsTheRound() {
+        LiveRoomActivity room = enterRoom(launch(), r -> "空闲中".equals(r.getStatus()));
+        startRound(room);
+        server().dropControl(roomId(room));
+        View pad = room.findViewById(R.id.rl_controller);
+        waitUntil("the idle controls", () -> pad.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.rl_start_control).getVisibility());
+        assertTrue(room.findViewById(R.id.tv_chat).isFocusable());
+        long tick = System.currentTimeMillis() + 1500;
+        waitUntil("a countdown tick", () -> System.currentTimeMillis() > tick);
+        assertEquals("no waiting notice", View.GONE, room.findViewById(R.id.tv_notice).getVisibility());
+    }
+
+    @Test
+    public void videoComesBackWhenItsSurfaceIsCreatedAgain() {
+        LiveRoomActivity room = enterRoom(launch(), r -> true);
+        showVideo(room);
+        SurfaceView surface = room.findViewById(R.id.ww_video_container).findViewById(R.id.surfaceView);
+        Predicate<ShadowLog.LogItem> close = l -> l.msg.startsWith("VideoWebSocketClient:onClose");
+        long closed = ShadowLog.getLogsForTag("wawaji").stream().filter(close).count();
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(surface.getHolder());
+        }
+        waitUntil("the video closed",
+                () -> ShadowLog.getLogsForTag("wawaji").stream().filter(close).count() > closed);
+        showVideo(room);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -160,7 +160,7 @@ public class SoundEffectControl {
                         mStreamId.put(SOUND_DOWN_PLAY_ID, playId);
                         break;
                     case SOUND_MOVE_PLAY_ID:
-                        playId = mSound.play(mStreamId.get(SOUND_MOVE_LOAD_ID), volumeCurrent, volumeCurrent, priority, -1, 1L);
+                        playId = mSound.play(mStreamId.get(SOUND_MOVE_LOAD_ID), volumeCurrent, volumeCurrent, priority, 0, 1L);
                         mStreamId.put(SOUND_MOVE_PLAY_ID, playId);
                         break;
                     case SOUND_START_PLAY_ID:
@@ -178,7 +178,8 @@ public class SoundEffectControl {
 
     private void init() {
         if (mSound == null) {
-            mSound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+            // One stream per sample, so the move sound does not cut off the press sound.
+            mSound = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
             mStreamId.clear();
             mStreamId.put(SOUND_DOWN_LOAD_ID, mSound.load(mContext, R.raw.app_bnt, 1));
             mStreamId.put(SOUND_MOVE_LOAD_ID, mSound.load(mContext, R.raw.circulation, 1));
