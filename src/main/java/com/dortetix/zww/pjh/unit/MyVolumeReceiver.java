@@ -15,7 +15,7 @@ public class MyVolumeReceiver extends BroadcastReceiver {
             //当前多媒体音量是：
             float volumeCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             //根据上面两个值设置 比率
-            float volumeRatio = volumeCurrent / (audioMaxVolume + 1);
+            float volumeRatio = volumeCurrent / audioMaxVolume;
             if(mCallBack2 != null) {
                 mCallBack2.onChangeVolume(volumeRatio);
             }

@@ -227,7 +227,8 @@ public class BarrageView extends RelativeLayout {
 		boolean isMsgSendSuccess = false;
 		if (mTotalLine == 0) {
 			mTotalHeight = getMeasuredHeight();
-			if (mTotalLine == 0) {
+			// Not laid out yet, or shorter than one row: the message waits for the next tick.
+			if (mTotalHeight < getLineHeight()) {
 				return isMsgSendSuccess;
 			}
 			mLineHeight = getLineHeight();
@@ -322,6 +323,8 @@ public class BarrageView extends RelativeLayout {
 			AlphaAnimation ani = new AlphaAnimation(1.0f, 1.0f);
 			ani.setDuration(3600000L);
 			setAnimation(ani);
+			// Drops a tick still pending from before the pause, so only one loop runs.
+			mMsgHandler.removeMessages(0);
 			mMsgHandler.sendEmptyMessageDelayed(0, BARRAGE_GAP_MIN_DURATION);
 		}
 	}
