@@ -1,19 +1,23 @@
 package com.dortetix.zww.tv.mitv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dortetix.zww.tv.mitv.pjh.activity.AddPlaceActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.HOrderChooseActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.HUserPackActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.OrderDetailActivity;
+import com.dortetix.zww.tv.mitv.pjh.activity.OrderChooseActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.OrderManageActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.SettingActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.WebActivity;
@@ -160,10 +164,10 @@ public class ShippingTest extends AppTest {
         assertEquals("修改", text(edit, R.id.save_place));
         edit.findViewById(R.id.save_place).performClick();
         assertEquals("13800000000", text(edit, R.id.edit_phone_place));
-        type(edit, R.id.edit_name_place, "李四");
+        type(edit, R.id.edit_name_place, "李 &四");
         edit.findViewById(R.id.save_place).performClick();
         waitForToast("提交信息成功");
-        assertEquals("李四", addresses().get(0).get("name").getAsString());
+        assertEquals("李 &四", addresses().get(0).get("name").getAsString());
         assertEquals(1, addresses().size());
     }
 
@@ -294,5 +298,111 @@ public class ShippingTest extends AppTest {
         List<JsonObject> list = new ArrayList<>();
         act("Player.getAddress").getAsJsonArray("addresses").forEach(a -> list.add(a.getAsJsonObject()));
         return list;
+    }
+
+    @Test
+    public void aRefusedOrderShowsItsCodeAndOpensNoDetailPage() {
+        MainActivity lobby = launch();
+        server().giveDoll(device(), "1");
+        String newest = server().giveDoll(device(), "1");
+        String address = serverAddress();
+        HOrderChooseActivity choose = openChoose(openPack(lobby));
+        AbsListView grid = choose.findViewById(R.id.gv_choose_h);
+        waitUntil("two dolls and the address", () -> grid.getChildCount() == 2
+                && "张三".equals(text(choose, R.id.tv_name_deliver_choose)));
+        grid.getChildAt(0).findViewById(R.id.rl_gv_item_choose_h).performClick();
+        order(address, newest); // meanwhile ordered elsewhere
+        choose.findViewById(R.id.tv_enter_choose_h).performClick();
+        waitForToast("ERR_ORDER_000002");
+        assertNull(shadowOf(choose).getNextStartedActivity());
+    }
+
+    @Test
+    public void theOtherOrderScreenShowsARefusedOrderToo() throws Exception {
+        launch();
+        server().giveDoll(device(), "1");
+        String newest = server().giveDoll(device(), "1");
+        String address = serverAddress();
+        OrderChooseActivity choose = open(OrderChooseActivity.class, null).get();
+        AbsListView grid = choose.findViewById(R.id.gv_choose);
+        java.lang.reflect.Field info = OrderChooseActivity.class.getDeclaredField("mInfo");
+        info.setAccessible(true);
+        waitUntil("two dolls and the address", () -> {
+            try {
+                return grid.getChildCount() == 2 && info.get(choose) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        order(address, newest); // meanwhile ordered elsewhere
+        choose.findViewById(R.id.tv_enter_choose).performClick();
+        waitForToast("ERR_ORDER_000002");
+        assertNull(shadowOf(choose).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedAddressSaveCanBeSentAgainUnchanged() {
+        MainActivity lobby = launch();
+        server().giveDoll(device(), "1");
+        AddPlaceActivity add = next(openChoose(openPack(lobby)), AddPlaceActivity.class);
+        type(add, R.id.edit_name_place, "张三");
+        type(add, R.id.edit_phone_place, "13800000000");
+        type(add, R.id.edit_detail_place, "科技园1号");
+        type(add, R.id.edit_postcode_place, "518000");
+        add.findViewById(R.id.ll_detail_tv).performClick();
+        pick(add, R.id.lv_province, "广东省");
+        pick(add, R.id.lv_city, "深圳市");
+        pick(add, R.id.lv_distrait, "南山区");
+        add.findViewById(R.id.tv_ok_spinner).performClick();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        add.findViewById(R.id.save_place).performClick();
+        waitForToast("请求错误：网络状态不稳定！");
+        System.setProperty("http.proxyPort", port);
+        add.findViewById(R.id.save_place).performClick();
+        waitForToast("提交信息成功");
+    }
+
+    @Test
+    public void regionPickerTakesTheFirstRowOfAReloadedList() {
+        MainActivity lobby = launch();
+        server().giveDoll(device(), "1");
+        AddPlaceActivity add = next(openChoose(openPack(lobby)), AddPlaceActivity.class);
+        add.findViewById(R.id.ll_detail_tv).performClick();
+        pick(add, R.id.lv_province, "广东省");
+        pick(add, R.id.lv_city, "深圳市");
+        pick(add, R.id.lv_distrait, "南山区");
+        pick(add, R.id.lv_province, "北京市");
+        waitUntil("Beijing's districts", () -> shownTexts(add.findViewById(R.id.lv_distrait)).contains("东城区"));
+        add.findViewById(R.id.tv_ok_spinner).performClick();
+        assertEquals("北京市北京市东城区", text(add, R.id.tv_province) + text(add, R.id.tv_city) + text(add, R.id.tv_district));
+
+        add.findViewById(R.id.ll_detail_tv).performClick();
+        pick(add, R.id.lv_province, "广东省");
+        pick(add, R.id.lv_city, "深圳市");
+        pick(add, R.id.lv_distrait, "南山区");
+        pick(add, R.id.lv_city, "广州市");
+        waitUntil("Guangzhou's districts", () -> shownTexts(add.findViewById(R.id.lv_distrait)).contains("荔湾区"));
+        add.findViewById(R.id.tv_ok_spinner).performClick();
+        assertEquals("广东省广州市荔湾区", text(add, R.id.tv_province) + text(add, R.id.tv_city) + text(add, R.id.tv_district));
+    }
+
+    @Test
+    public void aRecycledDollCellDropsTheRulesOfItsEarlierPosition() {
+        MainActivity lobby = launch();
+        for (int i = 0; i < 6; i++) {
+            server().giveDoll(device(), "1");
+        }
+        serverAddress();
+        HOrderChooseActivity choose = openChoose(openPack(lobby));
+        AbsListView grid = choose.findViewById(R.id.gv_choose_h);
+        waitUntil("six dolls", () -> grid.getChildCount() == 6);
+        View cell = grid.getAdapter().getView(5, null, grid); // lower row, odd position
+        cell = grid.getAdapter().getView(0, cell, grid);
+        assertEquals(View.NO_ID, cell.findViewById(R.id.rl_gv_item_choose_h).getNextFocusDownId());
+        RelativeLayout.LayoutParams image = (RelativeLayout.LayoutParams) cell.findViewById(R.id.iv_pic_choose_h).getLayoutParams();
+        assertEquals(0, image.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
     }
 }

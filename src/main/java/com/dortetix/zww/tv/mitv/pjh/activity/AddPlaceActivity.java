@@ -31,6 +31,8 @@ import com.dortetix.zww.tv.mitv.pjh.view.ReminderDialog;
 import com.dortetix.zww.tv.mitv.util.log;
 import com.squareup.picasso.Picasso;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -60,7 +62,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * These hold the last values that passed validation; getInputData compares against them to
-     * skip unchanged resubmits.
+     * skip unchanged resubmits. A failed save clears oldName, so the same input can be sent again.
      */
     private String oldName = "", oldPhone = "", oldAddress = "", oldPostCode = "", province = "", city = "", district = "";
 
@@ -310,7 +312,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
     //获取数据
     private void getInputData() {
         // isSend blocks a second submission while one is in flight. It is cleared after a request
-        // starts and set back to true only when a reply for request 18 or 23 arrives.
+        // starts and set back to true when its reply or its failure arrives.
         if (isSend) {
             String curName = edit_name.getText().toString().trim();
             String curAddress = edit_detail.getText().toString().trim();
@@ -324,7 +326,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
             // This only goes ahead when some field differs from the last values that passed
             // validation. Those start empty, so the first valid attempt always goes through, and
-            // pressing save again with identical input does nothing.
+            // pressing save again with identical input does nothing unless that save failed.
             if (!curName.equals(oldName) || !curAddress.equals(oldAddress) || !curPostCode.equals(oldPostCode)
                     || !curPhone.equals(oldPhone) || !province.equals(curProvince) || !city.equals(curCity)
                     || !district.equals(curDistrict)) {
@@ -399,10 +401,10 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
     private void addAddress() {
         String param = "action=Player.addAddress&" +
-                "mobile=" + mInfo.getPhone() + "&" + "zipcode=" + mInfo.getPostCode()
+                "mobile=" + encode(mInfo.getPhone()) + "&" + "zipcode=" + encode(mInfo.getPostCode())
                 + "&province=" + mInfo.getProvinceId() + "&city=" + mInfo.getCityId()
                 + "&district=" + mInfo.getDistrictId() +
-                "&name=" + mInfo.getUserName() + "&address=" + mInfo.getAddress();
+                "&name=" + encode(mInfo.getUserName()) + "&address=" + encode(mInfo.getAddress());
         // Code 18 must match the case in mHandler. The local record is inserted as soon as the
         // request starts, not after the reply.
         HttpThread.startPayPostReq(mHandler, 18, param, false);
@@ -412,10 +414,10 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
     private void updateAddress(String id) {
         String param = "action=Player.modifyAddress&" + "id=" + id + "&" +
-                "mobile=" + mInfo.getPhone() + "&" + "zipcode=" + mInfo.getPostCode()
+                "mobile=" + encode(mInfo.getPhone()) + "&" + "zipcode=" + encode(mInfo.getPostCode())
                 + "&province=" + mInfo.getProvinceId() + "&city=" + mInfo.getCityId()
                 + "&district=" + mInfo.getDistrictId() +
-                "&name=" + mInfo.getUserName() + "&address=" + mInfo.getAddress();
+                "&name=" + encode(mInfo.getUserName()) + "&address=" + encode(mInfo.getAddress());
         // Code 23 must match the case in mHandler. As with adding, the local record is updated
         // before the server answers.
         HttpThread.startPayPostReq(mHandler, 23, param, false);
@@ -423,14 +425,26 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
     }
 
+    // The typed values go into a query string, so they are URL-encoded (a space as %20).
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
-            // what == 1 marks a failed request. Its text is shown, and arg1 is not examined.
+            // what == 1 marks a failed request. Its text is shown, and arg1 is not examined; the
+            // save may be pressed again, with the same input too.
             if (msg.what == 1) {
                 Toast.makeText(AddPlaceActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
+                isSend = true;
+                oldName = "";
             } else {
                 switch (msg.arg1) {
                     case 18:
@@ -464,7 +478,8 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
                             finish();
                         } else {
-
+                            // A refused save may be sent again unchanged.
+                            oldName = "";
                             // A session error opens the reminder dialog instead of the generic
                             // failure toast.
                             if ("ERR_SESSION_000001".equals(mInfo.getErrCode())) {

@@ -399,7 +399,8 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
                     case 21:
                         log.d("--------- Player_CreateOrder = " + result);
                         OrderInfo orderInfo = JsonParse.getCreateOrder(result);
-                        if (mInfo != null && !TextUtils.isEmpty(mInfo.getId())) {
+                        // Only a created order opens its detail page; a refused one shows its code.
+                        if (orderInfo.getErrCode() == null || orderInfo.getErrCode().equals("0")) {
                             Intent intent = new Intent(HOrderChooseActivity.this, OrderDetailActivity.class);
                             intent.putExtra("order_id", orderInfo.getId());
                             intent.putExtra("order_price", orderInfo.getPrice());
@@ -424,7 +425,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
         // Reloading on every resume means coming back from AddPlaceActivity or OrderDetailActivity
         // drops the earlier selection and reloads toys and address.
         ToyList.clear();
-        tv_choose.setText("选中：0/5");
+        tv_choose.setText(getString(R.string.checked, 0, mConfigInfo.getOrderLimitNum()));
         if (mGvAdapter != null) {
             mGvAdapter.mPosList.clear();
             mGvAdapter.notifyDataSetChanged();

@@ -73,23 +73,25 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
                         // getToyList fills mToyList in place, and data carries only the response
                         // code.
                         ReqData data = JsonParse.getToyList(result, mToyList);
+                        // The worker caches its own copy: this thread filters mToyList below.
+                        final List<ToyInfo> toys = new ArrayList<>(mToyList);
                         new Thread() {
                             @Override
                             public void run() {
                                 super.run();
                                 // The cached toy table is replaced only when the reply held toys,
                                 // so an empty list keeps the previous rows.
-                                if (mToyList.size() > 0) {
+                                if (toys.size() > 0) {
                                     DataHelper.getInstance(HUserPackActivity.this).clearToy();
-                                    DataHelper.getInstance(HUserPackActivity.this).insertToy(mToyList);
+                                    DataHelper.getInstance(HUserPackActivity.this).insertToy(toys);
                                 }
                             }
                         }.start();
                         // A missing code counts as success, just like "0".
                         if (null == data.getCode() || data.getCode().equals("0")) {
+                            // Recomputed on every load, also on a reload without onStop.
+                            isShowBtn = false;
                             for (ToyInfo info : mToyList) {
-                                // isShowBtn is only cleared in onStop, so it is recomputed on the
-                                // first load after the page comes back.
                                 if (info.getStatus().equals("0")) {
                                     //有未寄出的娃娃，显示下单按钮
                                     isShowBtn = true;

@@ -100,9 +100,8 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
                     case 21:
                         log.d("--------- Player_CreateOrder = " + result);
                         OrderInfo orderInfo = JsonParse.getCreateOrder(result);
-                        // Navigation depends on a known address id, not on the order reply. The
-                        // error code is toasted only without an address.
-                        if (null != mInfo && null != mInfo.getId() && !mInfo.getId().isEmpty()) {
+                        // Only a created order opens its detail page; a refused one shows its code.
+                        if (null == orderInfo.getErrCode() || orderInfo.getErrCode().equals("0")) {
                             Intent intent = new Intent(OrderChooseActivity.this, OrderDetailActivity.class);
                             intent.putExtra("order_id", orderInfo.getId());
                             startActivity(intent);
@@ -234,7 +233,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
                 // address. Without an address the user is sent to AddPlaceActivity.
                 if (ToyList.size() > 0 && !isNull) {
                     if (isToyNum) {// 判断数量
-                        if (null != mInfo && null != mInfo.getId()) {
+                        if (null != mInfo && null != mInfo.getId() && !mInfo.getId().isEmpty()) {
                             createOrder();
                             // Leaves only when every listed toy was ordered; otherwise the screen
                             // stays for the rest.

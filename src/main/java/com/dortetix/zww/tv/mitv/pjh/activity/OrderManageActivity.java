@@ -114,25 +114,25 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
         all_tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                curFocusTab(v);
+                if (hasFocus) curFocusTab(v);
             }
         });
         pay_tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                curFocusTab(v);
+                if (hasFocus) curFocusTab(v);
             }
         });
         deliver_tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                curFocusTab(v);
+                if (hasFocus) curFocusTab(v);
             }
         });
         receive_tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                curFocusTab(v);
+                if (hasFocus) curFocusTab(v);
             }
         });
 
@@ -159,7 +159,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Focus changes and clicks both land here: the matching tab turns red and moves right by
+     * Focus gains and clicks both land here: the matching tab turns red and moves right by
      * P.toPix2(5), the others reset, and the matching tab triggers a reload.
      */
     private void curFocusTab(View v) {
@@ -300,6 +300,10 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
             String result = (String) msg.obj;
             if (1 == msg.what) {
                 Toast.makeText(OrderManageActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
+                // A failed orders request is no longer pending.
+                if (msg.arg1 == 19) {
+                    isSendHttp = true;
+                }
             } else {
                 switch (msg.arg1) {
                     case 13:

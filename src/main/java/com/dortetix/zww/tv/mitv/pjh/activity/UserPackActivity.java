@@ -73,14 +73,16 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
                         load.setVisibility(View.GONE);
                         final ReqData data = JsonParse.getToyList(result, mToyList);
                         // The cache is replaced only when the list is non-empty, so an empty or
-                        // failed reply keeps the previously stored toys.
+                        // failed reply keeps the previously stored toys. The worker caches its own
+                        // copy, since a later reply refills mToyList on this thread.
+                        final List<ToyInfo> toys = new ArrayList<>(mToyList);
                         new Thread(){
                             @Override
                             public void run() {
                                 super.run();
-                                if (mToyList.size() > 0) {
+                                if (toys.size() > 0) {
                                     DataHelper.getInstance(UserPackActivity.this).clearToy();
-                                    DataHelper.getInstance(UserPackActivity.this).insertToy(mToyList);
+                                    DataHelper.getInstance(UserPackActivity.this).insertToy(toys);
                                 }
                             }
                         }.start();

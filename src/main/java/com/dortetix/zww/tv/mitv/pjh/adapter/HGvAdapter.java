@@ -88,9 +88,11 @@ public class HGvAdapter extends BaseAdapter{
             setChooseData(mCHolder, mt);
             initChooseStyle(position, mCHolder);
             // Only rows in the lower part of the grid get the explicit down target. Other rows
-            // keep the default focus search.
+            // keep the default focus search, also in a view recycled from a lower row.
             if (position >= mFocusDownPos) {
                 mCHolder.rl.setNextFocusDownId(R.id.tv_enter_choose_h);
+            } else {
+                mCHolder.rl.setNextFocusDownId(View.NO_ID);
             }
 
             // The click callback receives the whole item root, not just the clicked rl.
@@ -143,10 +145,13 @@ public class HGvAdapter extends BaseAdapter{
     private void setLayoutParams(int pos,ImageView img){
         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
 
-        // Even positions align the image right and odd positions align it left.
+        // Even positions align the image right and odd positions align it left; a recycled view
+        // drops the rule of its earlier position.
         if (pos%2 == 0){
+            rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             rlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }else {
+            rlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
     }

@@ -263,9 +263,11 @@ public class MySpinner implements View.OnClickListener {
 		mCAdapter.notifyDataSetChanged();
 		mDAdapter.notifyDataSetChanged();
 
-		// Both child lists scroll back to the top after a reload.
+		// Both child lists scroll back to the top after a reload, and so do their chosen rows.
 		city.setSelectionFromTop(0, 0);
 		district.setSelectionFromTop(0, 0);
+		mCFirstItemPos = 0;
+		mDFirstItemPos = 0;
 	}
 
 	private void initDistraitData(String id) {
@@ -281,6 +283,7 @@ public class MySpinner implements View.OnClickListener {
 		addEmptyItem(mDList);
 		mDAdapter.notifyDataSetChanged();
 		district.setSelectionFromTop(0, 0);
+		mDFirstItemPos = 0;
 	}
 
 	/**
