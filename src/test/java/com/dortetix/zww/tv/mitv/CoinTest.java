@@ -3,6 +3,7 @@ package com.dortetix.zww.tv.mitv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortetix.zww.tv.mitv.pjh.activity.CoinActivity;
+import com.dortetix.zww.tv.mitv.pjh.activity.LoginActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.MiguPayActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.PlayRecordActivity;
 import com.dortetix.zww.tv.mitv.pjh.activity.SettingActivity;
+import com.dortetix.zww.tv.mitv.pjh.view.ReminderDialog1;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -142,6 +145,29 @@ public class CoinTest extends AppTest {
                 && "数据获取失败".equals(failed.getText().toString()));
         assertNotNull("the relogin reminder", ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // Its button leads to login; when the session runs out again, the reminder is built on the
+        // screen that asks for it, not on the one that built it first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel_reminder).performClick();
+        MainActivity relogged = next(next(coin, LoginActivity.class), MainActivity.class);
+        server().expireSession(device());
+        PlayRecordActivity later = next(settings(relogged, R.id.rl_acquire), PlayRecordActivity.class);
+        waitUntil("the reminder on the play history", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d ->
+                d.findViewById(R.id.tv_cancel_reminder) != null && d.findViewById(R.id.tv_cancel_reminder).getContext() == later));
+    }
+
+    @Test
+    public void lobbyRemindersShowAgainAfterTheyWereDismissed() {
+        MainActivity lobby = launch();
+        ReminderDialog1 reminder = new ReminderDialog1(lobby);
+        reminder.mUrl = "http://localhost/img/banner/1.png";
+        reminder.showImgDialog();
+        reminder.dismiss();
+        reminder.showImgDialog();
+        assertSame("the banner on the lobby", lobby, ShadowDialog.getLatestDialog().findViewById(R.id.iv_img_dialog).getContext());
+        reminder.dismiss();
+        reminder.showDialogPay();
+        assertTrue("the low-balance prompt", ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Presses 充值 in the lobby and returns the pay dialog once its items are listed. */

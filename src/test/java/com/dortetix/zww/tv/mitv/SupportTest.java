@@ -2,6 +2,7 @@ package com.dortetix.zww.tv.mitv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.UserInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
+import com.dortetix.zww.tv.mitv.pjh.view.TitleFragment;
 import com.dortetix.zww.tv.mitv.service.NoticeService;
 
 import org.junit.Test;
@@ -120,12 +122,12 @@ public class SupportTest extends AppTest {
         // The remote's user goes to the box (leaving touch mode), types and presses the keyboard's send key.
         EditText edit = chat.findViewById(R.id.edit_content);
         edit.requestFocusFromTouch();
-        edit.setText("娃娃什么时候到？");
+        edit.setText("两个娃娃=一起发&分开发 哪个快？");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitUntil("answer", () -> rows(list) == 3);
         assertEquals("", edit.getText().toString());
-        assertEquals("娃娃什么时候到？", message(list, 1));
-        assertEquals("您好，已收到您的留言“娃娃什么时候到？”，客服会在24小时内回复您。", message(list, 2));
+        assertEquals("两个娃娃=一起发&分开发 哪个快？", message(list, 1));
+        assertEquals("您好，已收到您的留言“两个娃娃=一起发&分开发 哪个快？”，客服会在24小时内回复您。", message(list, 2));
         // The list goes to the newest message, which the remote's selection then rests on.
         assertEquals(message(list, 2), ((ChatDataInfo) list.getSelectedItem()).getMsg());
 
@@ -218,6 +220,14 @@ public class SupportTest extends AppTest {
             Activity screen = next(again, screens[i].asSubclass(Activity.class));
             assertFalse(screens[i].getSimpleName(), screen.isFinishing());
         }
+    }
+
+    @Test
+    public void titleBarFragmentGoesIntoItsContainer() {
+        MainActivity lobby = launch();
+        TitleFragment title = new TitleFragment();
+        lobby.getFragmentManager().beginTransaction().add(android.R.id.content, title).commitNow();
+        assertSame(lobby.findViewById(android.R.id.content), title.getView().getParent());
     }
 
     /**

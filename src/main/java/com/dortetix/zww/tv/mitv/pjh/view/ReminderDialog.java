@@ -24,8 +24,8 @@ public class ReminderDialog {
     private static Context mContext ;
 
     /**
-     * Each call replaces the static context. The dialog keeps the context it was first built with,
-     * but its button starts LoginActivity from the latest one.
+     * Each call replaces the static context. showDialog builds the dialog again when it was built
+     * on another one, and the button clears both once the dialog is closed.
      */
     public static ReminderDialog getInstance(Context context){
         mContext = context ;
@@ -42,8 +42,11 @@ public class ReminderDialog {
     private ReminderDialog(){}
 
     public void showDialog() {
-        // The view and dialog are built only once. Later calls just show the same dialog again.
-        if(customDialog == null){
+        // The view and dialog are built once per activity. Later calls from it show the same
+        // dialog again; a call from another activity builds a new one on that activity.
+        if(customDialog == null || enter.getContext() != mContext){
+            // One still up on a window that is still there is closed, so only one is shown.
+            if(customDialog != null && customDialog.getWindow().getDecorView().isAttachedToWindow())customDialog.dismiss();
             // Falls back when getInstance was never given a context.
             if(mContext == null)mContext = ViewUtils.getContext();
             View vv = LayoutInflater.from(mContext).inflate(R.layout.dialog_reminder, null);
@@ -58,6 +61,9 @@ public class ReminderDialog {
                     intent.putExtra("type","changeUser");
                     mContext.startActivity(intent);
                     customDialog.dismiss();
+                    // Keeps no activity once the dialog is closed.
+                    customDialog = null;
+                    mContext = null;
                 }
             });
 

@@ -82,8 +82,7 @@ public class ReminderDialog1 {
         if (mUrl != null) {
 
             if (customDialog == null) {
-                // Only this method falls back to the application context when mContext is null,
-                // for example after dismiss().
+                // Only this method falls back to the application context when mContext is null.
                 if (mContext == null) {
                     mContext = BaseApplication.Companion.getContext();
                 }
@@ -285,14 +284,13 @@ public class ReminderDialog1 {
     }
 
     /**
-     * Clears both the dialog and the context. Every later show call except showImgDialog then
-     * needs a context from somewhere other than this field.
+     * Clears the dialog. The context is kept, as it is the activity that holds this object, so a
+     * later show call builds the dialog on it again.
      */
     public void dismiss() {
         if (customDialog != null) {
             customDialog.dismiss();
             customDialog = null;
-            mContext = null;
         }
     }
 

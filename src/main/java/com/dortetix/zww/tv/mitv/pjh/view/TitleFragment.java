@@ -31,7 +31,7 @@ public class TitleFragment extends Fragment {
 
         // The view is inflated once and reused when the fragment's view is created again.
         if (rootView == null)
-            rootView = inflater.inflate(R.layout.fragment_top_title, container);
+            rootView = inflater.inflate(R.layout.fragment_top_title, container, false);
 
         RelativeLayout rl_title = (RelativeLayout) rootView.findViewById(R.id.rl_title_fragment);
         // The title bar's parent in the layout is a LinearLayout, so its params must be cast to
