@@ -155,11 +155,16 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen was left is dropped.
+            if (isFinishing()) return;
             // what == 1 means a failed request, and PLAY_DIALOG is the local recharge message. Any
             // other message is a reply, sorted by arg1.
             String result = (String) msg.obj;
             if (1 == msg.what) {
                 Toast.makeText(PlayRecordActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
+                load.setVisibility(View.GONE);
+                tv_empty.setVisibility(View.VISIBLE);
+                tv_empty.setText("数据获取失败");
             } else if (PLAY_DIALOG == msg.what) {//如果是充值弹窗
                 // TextUtils.equals accepts null, so a missing SDK_TYPE falls through to the
                 // dialog. Only the four listed values open MiguPayActivity.
