@@ -1,7 +1,11 @@
 /*
  * Stand-in for the game server: one small program on 127.0.0.1 that the app talks to instead of
- * its real hosts. The app is run with http.proxyHost=127.0.0.1 and http.proxyPort=<httpPort>, so
- * its requests arrive in proxy form and are answered by the host and path they name:
+ * its real hosts. The app is run with http.proxyHost/https.proxyHost=127.0.0.1 and
+ * http.proxyPort/https.proxyPort=<httpPort>, and trusts the stand-in's certificate
+ * (javax.net.ssl.trustStore=<trustStore()>, password "standin"). Plain requests arrive in proxy form;
+ * https ones as CONNECT, answered with TLS under a certificate for the app's hosts made by keytool at
+ * start-up, and the requests inside it are relayed to the same handler. Both are answered by the host
+ * and path they name:
  * api.example/service.do and server.example/api.do (every action, dispatched on "action", in the
  * {"head": ..., "body": ...} envelope, computed by GameState from the request and its state),
  * 203.0.113.10/dortetix_sdk_pay_start.jsp (opens an unpaid pay order) and
@@ -29,14 +33,21 @@ import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -50,6 +61,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class GameServer {
 
@@ -66,7 +81,13 @@ public class GameServer {
 
     private static volatile GameServer current;
 
+    private static final char[] STORE_PASSWORD = "standin".toCharArray();
+
     private final HttpServer http;
+    /** The port the app's proxy settings name: plain requests and CONNECT, relayed to http. */
+    private final ServerSocket proxy;
+    private final File keyStore;
+    private final SSLContext tls;
     private final Sockets sockets;
     private final ExecutorService httpThreads;
     private final ScheduledExecutorService videoTimer;
@@ -79,6 +100,9 @@ public class GameServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(httpThreads);
+        keyStore = keyStore();
+        tls = tls(keyStore);
+        proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         sockets = new Sockets();
         sockets.setReuseAddr(true);
         sockets.start();
@@ -87,6 +111,7 @@ public class GameServer {
         }
         state = new GameState(http.getAddress().getPort(), sockets.getPort());
         http.start();
+        httpThreads.execute(this::acceptProxy);
     }
 
     /** Starts a server on free ports of 127.0.0.1. */
@@ -94,7 +119,8 @@ public class GameServer {
         try {
             GameServer s = new GameServer();
             current = s;
-            GameState.log("listening: http 127.0.0.1:" + s.httpPort() + ", websocket 127.0.0.1:" + s.wsPort());
+            GameState.log("listening: http and https proxy 127.0.0.1:" + s.httpPort() + ", websocket 127.0.0.1:"
+                    + s.wsPort() + ", trust store " + s.trustStore());
             return s;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("cannot start the game server stand-in", e);
@@ -111,7 +137,12 @@ public class GameServer {
     }
 
     public int httpPort() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
+    }
+
+    /** The PKCS12 store (password "standin") holding the certificate the https answers carry. */
+    public String trustStore() {
+        return keyStore.getPath();
     }
 
     public int wsPort() {
@@ -119,6 +150,11 @@ public class GameServer {
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         try {
             sockets.stop(1000);
@@ -137,6 +173,110 @@ public class GameServer {
         new CountDownLatch(1).await();
     }
 
+    // ------------------------------------------------------------------ proxy and TLS
+
+    /** A key pair and certificate for the app's hosts, made by the JDK's keytool in a temporary PKCS12 store. */
+    private static File keyStore() throws IOException, InterruptedException {
+        File file = new File(Files.createTempDirectory("standin").toFile(), "standin.p12");
+        file.getParentFile().deleteOnExit();
+        file.deleteOnExit();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12",
+                "-storepass", new String(STORE_PASSWORD), "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "30", "-dname", "CN=" + API_HOST,
+                "-ext", "san=dns:" + API_HOST + ",dns:" + API_HOST_B + ",ip:" + PAY_HOST)
+                .redirectErrorStream(true).start();
+        byte[] out = readAll(keytool.getInputStream());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool: " + new String(out, StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    private static SSLContext tls(File keyStore) throws IOException {
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, STORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, STORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptProxy() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket app = proxy.accept();
+                httpThreads.execute(() -> relay(app));
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /**
+     * One connection on the proxy port: a CONNECT is answered "200 Connection established" and the
+     * connection then speaks TLS as the named host; the plain requests (inside the TLS or sent as they
+     * are) go to the HTTP handler and its answers come back.
+     */
+    private void relay(Socket socket) {
+        try (Socket app = socket; Socket server = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+            InputStream in = app.getInputStream();
+            OutputStream out = app.getOutputStream();
+            String first = line(in);
+            if (first.startsWith("CONNECT ")) {
+                while (!line(in).isEmpty()) {
+                    // the CONNECT's headers
+                }
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(app, null, app.getPort(), true);
+                secure.setUseClientMode(false);
+                in = secure.getInputStream();
+                out = secure.getOutputStream();
+            } else {
+                server.getOutputStream().write((first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            }
+            OutputStream toApp = out;
+            httpThreads.execute(() -> copy(server, toApp));
+            copy(in, server.getOutputStream());
+        } catch (IOException e) {
+            // the app or the handler closed the connection
+        }
+    }
+
+    private static void copy(Socket from, OutputStream to) {
+        try {
+            copy(from.getInputStream(), to);
+            to.close();
+        } catch (IOException e) {
+            // the other side closed
+        }
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = from.read(buf)) > 0; ) {
+            to.write(buf, 0, n);
+            to.flush();
+        }
+    }
+
+    /** One line of the request head, read byte by byte so nothing after it is taken from the stream. */
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0 && b != '\n'; ) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -153,7 +293,7 @@ public class GameServer {
             boolean local = host.equals("127.0.0.1") || host.equals("localhost");
             String path = uri.getRawPath() == null ? "/" : uri.getRawPath();
             Map<String, String> params = new LinkedHashMap<>();
-            parse(uri.getRawQuery(), false, params);
+            parse(uri.getRawQuery(), true, params);
             if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), true, params);
             }
@@ -265,9 +405,9 @@ public class GameServer {
     }
 
     /**
-     * Parses "a=1&b=2" into params (a later value wins). Query strings come partly unencoded from
-     * the app, so only %XX sequences are decoded there and a malformed one is kept as it is; in
-     * form bodies "+" is also a space.
+     * Parses "a=1&b=2" into params (a later value wins). %XX sequences are decoded and a malformed
+     * one is kept as it is; in queries and form bodies "+" is also a space (the app encodes its
+     * values with URLEncoder), in WebSocket addresses it is kept.
      */
     static void parse(String raw, boolean form, Map<String, String> params) {
         if (raw == null || raw.isEmpty()) {

@@ -34,7 +34,7 @@ public class OrderTask implements TaskModel.OrderModel, TaskModel {
 			@Override
 			protected HttpUtil.HttpResult doInBackground() {
 				HttpUtil.HttpResult result = null;
-				String url = "http://pay.example/payserver/PurchaseOrder/purchaseorder.do?" + request;
+				String url = "https://pay.example/payserver/PurchaseOrder/purchaseorder.do?" + request;
 				Logger.logInfo(url);
 				try {
 					result = HttpUtil.httpGet(url);
@@ -61,6 +61,7 @@ public class OrderTask implements TaskModel.OrderModel, TaskModel {
 
 				if (ret.ret.ret_code.equals("0")) {
 					OrderResult retData = gson.fromJson(json, OrderResult.class);
+					callBack.onSuccess(retData);
 				} else {
 					callBack.onFailure(ret);
 				}

@@ -26,17 +26,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.GameServer;
 import standin.GameState;
 
 /**
  * Runs the app under Robolectric against the game server stand-in, which the JVM's proxy settings
- * point at. Each test is a new device, so it starts as a new player.
+ * point at (for http and https; the JVM trusts the stand-in's certificate). Each test is a new
+ * device, so it starts as a new player.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -49,6 +59,29 @@ public abstract class AppTest {
     public void pointAppAtServer() {
         if (server == null) {
             server = GameServer.start();
+            System.setProperty("javax.net.ssl.trustStore", server.trustStore());
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            // Loads the trust store once here: the first loads, done by several request threads at
+            // once, can miss it and fail the handshake.
+            try {
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).init((KeyStore) null);
+            } catch (GeneralSecurityException e) {
+                throw new AssertionError(e);
+            }
+            // https goes through the http proxy settings too (the stand-in answers CONNECT on that
+            // port), so a test that points http.proxyPort elsewhere cuts both off.
+            ProxySelector system = ProxySelector.getDefault();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return system.select("https".equals(uri.getScheme()) ? URI.create("http://" + uri.getHost() + "/") : uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                    system.connectFailed(uri, address, e);
+                }
+            });
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dortetix.zww.tv.mitv.http.HttpReq;
 import com.dortetix.zww.tv.mitv.pjh.data.ChatDataInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.data.RoomInfo;
@@ -25,17 +26,26 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.FormBody;
 
-/** Rules of the core layer: HttpThread's reply handling and session gate, JsonParse, DataHelper's chat rows. */
+/**
+ * Rules of the core layer: HttpThread's reply handling and session gate, HttpReq's query values,
+ * both over TLS, JsonParse, DataHelper's chat rows.
+ */
 public class CoreRulesTest extends AppTest {
 
     private final List<Message> replies = Collections.synchronizedList(new ArrayList<>());
@@ -84,6 +94,45 @@ public class CoreRulesTest extends AppTest {
         assertEquals("网络状态不稳定！", failed.obj);
     }
 
+    /** The first line a request sends to the proxy. */
+    private static String firstLineToProxy(Runnable request) throws IOException {
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            proxy.setSoTimeout(15000);
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            request.run();
+            try (Socket app = proxy.accept()) {
+                return new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+            }
+        }
+    }
+
+    @Test
+    public void loginSessionAndPayRequestsGoInsideTls() throws IOException {
+        assertEquals("CONNECT api.example:443 HTTP/1.1", firstLineToProxy(() ->
+                HttpThread.startHttpReqPost(handler, ReqType.Get_Login_Type, form("Main.login2", "device", device()))));
+        assertEquals("CONNECT 203.0.113.10:443 HTTP/1.1", firstLineToProxy(() ->
+                HttpThread.startPayPostReq(handler, ReqType.dortetix_sdk_pay_start, "dortetix_sdk_pay_start.jsp?itemId=1001", true)));
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "Main.createPlayer");
+        assertEquals("CONNECT server.example:443 HTTP/1.1", firstLineToProxy(() -> HttpReq.httpReqGet(handler, 4, params)));
+    }
+
+    @Test
+    public void getValuesReachTheServerAsTyped() {
+        ReqData code = JsonParse.getLoginType((String) post(ReqType.Get_Login_Type, "Main.login2", "device", device()).obj);
+        post(ReqType.Create_Player, "Main.createPlayer", "logincode", code.getMsg());
+        HttpThread.Session = server().session(device());
+        Map<String, String> chat = new HashMap<>();
+        chat.put("action", "Room.chat");
+        chat.put("roomId", "1001");
+        chat.put("content", "a&b=c #1 好");
+        replies.clear();
+        HttpReq.httpReqGet(handler, HttpReq.REQ_TYPE_SEND_CHAT_MESSAGE, chat);
+        waitUntil("chat reply", () -> !replies.isEmpty());
+        String messages = (String) post(HttpReq.REQ_TYPE_GET_CHAT_INFO, "Room.getChatMessage", "roomId", "1001").obj;
+        assertTrue(messages, messages.contains("\"content\":\"a&b=c #1 好\""));
+    }
+
     @Test
     public void requestNeedingSessionIsDroppedWithoutOne() {
         replies.clear();
@@ -120,6 +169,7 @@ public class CoreRulesTest extends AppTest {
         ReqData refused = JsonParse.getLoginType((String) post(ReqType.Get_Login_Type, "Main.login2", "device", "").obj);
         assertEquals("ERR_PARAM_000001", refused.getCode());
         assertEquals("-1", JsonParse.getLoginType("{\"head\":{\"errcode\":\"E1\"},\"body\":{\"errcode\":\"0\",\"code\":\"c0\"}}").getCode());
+        assertNull("an empty code has no type", JsonParse.getLoginType("{\"head\":{\"errcode\":\"0\"},\"body\":{\"errcode\":\"0\",\"code\":\"\"}}").getType());
     }
 
     private static String roomReply(String... idOrder) throws JSONException {

@@ -7,6 +7,8 @@ import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.util.log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +93,7 @@ public class HttpReq extends Thread {
 
     @Override
     public void run() {
-        String strReq = "http://server.example/api.do?";
+        String strReq = "https://server.example/api.do?";
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
                 .readTimeout(60, TimeUnit.SECONDS)//设置读取超时时间
                 .writeTimeout(60, TimeUnit.SECONDS)//设置写的超时时间
@@ -103,12 +105,16 @@ public class HttpReq extends Thread {
             if (item == null || item.getValue() == null) {
                 continue;
             }
-            if (!strReq.equals("http://server.example/api.do?")) {
+            if (!strReq.equals("https://server.example/api.do?")) {
                 strReq += "&";
             }
             strReq += item.getKey();
             strReq += "=";
-            strReq += item.getValue();
+            try {
+                strReq += URLEncoder.encode(item.getValue(), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             builder.add(item.getKey(), item.getValue());
         }
 
@@ -119,7 +125,7 @@ public class HttpReq extends Thread {
         Request request;
         if (mIsPost) {
             request = new Request.Builder()
-                    .url("http://server.example/api.do?")
+                    .url("https://server.example/api.do?")
                     .post(builder.build())
                     .build();
             log.d(TAG, getType(mType) + ",http request post = " + strLog);
@@ -150,9 +156,10 @@ public class HttpReq extends Thread {
                 log.d(TAG, getType(mType) + ",http response = " +  strResponse);
                 if (mHandler != null) {
                     Message message = new Message();
-                    message.what = HTTP_RESPONSE_SUCCESS;
+                    // An HTTP error status (404, 500, ...) is a failed request, not a reply
+                    message.what = response.isSuccessful() ? HTTP_RESPONSE_SUCCESS : HTTP_RESPONSE_ERROR;
                     message.arg1 = mType;
-                    message.obj = strResponse;
+                    message.obj = response.isSuccessful() ? strResponse : "HTTP " + response.code();
                     mHandler.sendMessage(message);
                 }
             }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public class HttpReq2 extends Thread {
     @Override
     public void run() {
         MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
-        String strReq = "http://server.example/api.do?";
+        String strReq = "https://server.example/api.do?";
         String strUrl = strReq;
         String strType = "";
         for (Map.Entry<String, String> item : mParams.entrySet()) {
@@ -85,8 +86,8 @@ public class HttpReq2 extends Thread {
             }
             strUrl += item.getKey();
             strUrl += "=";
-            strUrl += item.getValue();
             try {
+                strUrl += URLEncoder.encode(item.getValue(), "UTF-8");
                 mpEntity.addPart(item.getKey(), new StringBody(item.getValue(), Charset.forName("UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -105,7 +106,7 @@ public class HttpReq2 extends Thread {
                 httpPost.setEntity(mpEntity);
                 response = client.execute(httpPost);
             } else {
-                strUrl = strUrl.replace(" ", "");
+                strUrl = strUrl.replace(" ", "%20");
                 // 日志中不输出session
                 String session = mParams.get("session");
                 String strLog = (session == null || session.isEmpty()) ? strUrl : strUrl.replace(session, "***");

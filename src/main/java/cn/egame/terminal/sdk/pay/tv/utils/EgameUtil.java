@@ -202,12 +202,17 @@ public final class EgameUtil {
 
 		// 重构URL
 		HttpGet get = new HttpGet(urlPlain);
-		HttpResponse response = client.execute(get);
-		if (200 != response.getStatusLine().getStatusCode()) {
-			return null;
-		}
+		try {
+			HttpResponse response = client.execute(get);
+			if (200 != response.getStatusLine().getStatusCode()) {
+				return null;
+			}
 
-		return EntityUtils.toString(response.getEntity());
+			return EntityUtils.toString(response.getEntity());
+		} finally {
+			// Releases this call's connection whatever the outcome.
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

@@ -42,6 +42,8 @@ public class Logger {
 	private static void dispatchToHandler(int level, String tag, String msg) {
 		// Nothing is built unless a handler is registered. Levels outside the switch get an empty
 		// level letter, and VERBOSE keeps the default white 0xFFFFFFFF.
+		// Read once: unRegister on another thread may clear the field meanwhile.
+		Handler handler = Logger.handler;
 		if (handler != null) {
 			String levelString = "";
 			int color = 0xFFFFFFFF;

@@ -163,9 +163,10 @@ public class DataHelper implements Serializable {
         }
         String strSql = "insert into " + TABLE_REGION_ALL + " (" + REGION_ID + "," + REGION_KEY + "," + REGION_NAME + ","
                 + REGION_PARENT_ID + "," + REGION_PRICE + ") values(?,?,?,?,?)";
+        SQLiteStatement stat = null;
         try {
 
-            SQLiteStatement stat = db.compileStatement(strSql);
+            stat = db.compileStatement(strSql);
             // Every row goes in as one transaction: either all are committed, or none are if an
             // insert throws.
             db.beginTransaction();
@@ -186,11 +187,16 @@ public class DataHelper implements Serializable {
             }
 
             db.setTransactionSuccessful();
-            db.endTransaction();
-            stat.close();
         } finally {
-            // The database is closed even if an insert throws; the exception still propagates, so
-            // the list below is not cleared on failure.
+            // The transaction is ended (rolled back if an insert threw), and the statement and the
+            // database are closed; the exception still propagates, so the list below is not cleared
+            // on failure.
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
+            if (stat != null) {
+                stat.close();
+            }
             db.close();
         }
         // Emptied only after a successful insert, so the same list is not written again on the

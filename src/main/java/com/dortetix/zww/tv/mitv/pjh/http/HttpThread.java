@@ -34,10 +34,10 @@ public class HttpThread extends Thread
         mType = iType;
         mIsPost = false;
 
-        mUrl = "http://api.example/service.do?";
+        mUrl = "https://api.example/service.do?";
         if (mIsPay)
         {
-            mUrl = "http://203.0.113.10/";
+            mUrl = "https://203.0.113.10/";
         }
     }
 
@@ -51,7 +51,7 @@ public class HttpThread extends Thread
         mType = iType;
         mIsPost = true;
 
-        mUrl = "http://api.example/service.do?";
+        mUrl = "https://api.example/service.do?";
     }
 
     /**
@@ -65,7 +65,7 @@ public class HttpThread extends Thread
         isWeChatReq = true;
         mParams = param;
 
-        mUrl = "http://api.example/service.do?";
+        mUrl = "https://api.example/service.do?";
     }
 
     public static void startHttpReqPost(Handler handler, int iType, FormBody.Builder builder)

@@ -47,7 +47,7 @@ public class JsonParse {
 	/**
 	 * The head errcode must be "0" for the body errcode to be used; any other value forces the
 	 * code to "-1". The type is the last character of the body code, so "ab3" gives type "3" and
-	 * msg "ab3".
+	 * msg "ab3"; a missing or empty code leaves both null.
 	 */
 	public static ReqData getLoginType(String jsonStr) {
 		ReqData reqData = new ReqData();
@@ -63,7 +63,7 @@ public class JsonParse {
 		}
 
 		String code = getSValue(jobody, "code");
-		if (code != null) {
+		if (!TextUtils.isEmpty(code)) {
 			reqData.setType(code.charAt(code.length() - 1) + "");
 			reqData.setMsg(code);
 		}
@@ -927,10 +927,10 @@ public class JsonParse {
 	}
 	/**
 	 * Appends the shared picture version as a query string, e.g. "a.png" with version "5" gives
-	 * "a.png?5". With no version set, the URL is returned unchanged.
+	 * "a.png?5". With no version set, or no URL, the URL is returned unchanged.
 	 */
 	private static String setPicVersion(String picUrl) {
-		return  TextUtils.isEmpty(BaseActivity.mConfigInfo.getPicVersion())? picUrl : picUrl + "?" + BaseActivity.mConfigInfo.getPicVersion();
+		return  TextUtils.isEmpty(BaseActivity.mConfigInfo.getPicVersion()) || picUrl == null ? picUrl : picUrl + "?" + BaseActivity.mConfigInfo.getPicVersion();
 	}
 
 

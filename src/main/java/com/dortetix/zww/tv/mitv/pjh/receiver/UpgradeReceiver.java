@@ -80,6 +80,7 @@ public class UpgradeReceiver extends BroadcastReceiver {
                         break;
                 }
             }
+            c.close();
         }
     }
 
