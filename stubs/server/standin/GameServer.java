@@ -225,6 +225,8 @@ public class GameServer {
      */
     private void relay(Socket socket) {
         try (Socket app = socket; Socket server = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+            app.setTcpNoDelay(true);
+            server.setTcpNoDelay(true);
             InputStream in = app.getInputStream();
             OutputStream out = app.getOutputStream();
             String first = line(in);
@@ -236,6 +238,9 @@ public class GameServer {
                 out.flush();
                 SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(app, null, app.getPort(), true);
                 secure.setUseClientMode(false);
+                // TLS 1.2: the server answers the client's last handshake flight, so the request
+                // after it is not held back (Nagle) until a delayed ACK, as with TLS 1.3.
+                secure.setEnabledProtocols(new String[]{"TLSv1.2"});
                 in = secure.getInputStream();
                 out = secure.getOutputStream();
             } else {
