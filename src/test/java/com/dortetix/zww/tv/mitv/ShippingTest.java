@@ -166,8 +166,8 @@ public class ShippingTest extends AppTest {
         assertEquals("13800000000", text(edit, R.id.edit_phone_place));
         type(edit, R.id.edit_name_place, "李 &四");
         edit.findViewById(R.id.save_place).performClick();
-        waitForToast("提交信息成功");
-        assertEquals("李 &四", addresses().get(0).get("name").getAsString());
+        // The add's toast is still the latest one: wait for the edit on the server itself.
+        waitUntil("the edited name", () -> "李 &四".equals(addresses().get(0).get("name").getAsString()));
         assertEquals(1, addresses().size());
     }
 
@@ -259,6 +259,14 @@ public class ShippingTest extends AppTest {
     }
 
     /** OK on the row of a region list that shows this name. */
+    /** Opens the region picker and picks 广东省, 深圳市, 南山区. */
+    private static void pickNanshan(Activity add) {
+        add.findViewById(R.id.ll_detail_tv).performClick();
+        pick(add, R.id.lv_province, "广东省");
+        pick(add, R.id.lv_city, "深圳市");
+        pick(add, R.id.lv_distrait, "南山区");
+    }
+
     private static void pick(Activity activity, int listId, String name) {
         AbsListView list = activity.findViewById(listId);
         waitUntil(name, () -> {
@@ -351,10 +359,7 @@ public class ShippingTest extends AppTest {
         type(add, R.id.edit_phone_place, "13800000000");
         type(add, R.id.edit_detail_place, "科技园1号");
         type(add, R.id.edit_postcode_place, "518000");
-        add.findViewById(R.id.ll_detail_tv).performClick();
-        pick(add, R.id.lv_province, "广东省");
-        pick(add, R.id.lv_city, "深圳市");
-        pick(add, R.id.lv_distrait, "南山区");
+        pickNanshan(add);
         add.findViewById(R.id.tv_ok_spinner).performClick();
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
@@ -370,19 +375,13 @@ public class ShippingTest extends AppTest {
         MainActivity lobby = launch();
         server().giveDoll(device(), "1");
         AddPlaceActivity add = next(openChoose(openPack(lobby)), AddPlaceActivity.class);
-        add.findViewById(R.id.ll_detail_tv).performClick();
-        pick(add, R.id.lv_province, "广东省");
-        pick(add, R.id.lv_city, "深圳市");
-        pick(add, R.id.lv_distrait, "南山区");
+        pickNanshan(add);
         pick(add, R.id.lv_province, "北京市");
         waitUntil("Beijing's districts", () -> shownTexts(add.findViewById(R.id.lv_distrait)).contains("东城区"));
         add.findViewById(R.id.tv_ok_spinner).performClick();
         assertEquals("北京市北京市东城区", text(add, R.id.tv_province) + text(add, R.id.tv_city) + text(add, R.id.tv_district));
 
-        add.findViewById(R.id.ll_detail_tv).performClick();
-        pick(add, R.id.lv_province, "广东省");
-        pick(add, R.id.lv_city, "深圳市");
-        pick(add, R.id.lv_distrait, "南山区");
+        pickNanshan(add);
         pick(add, R.id.lv_city, "广州市");
         waitUntil("Guangzhou's districts", () -> shownTexts(add.findViewById(R.id.lv_distrait)).contains("荔湾区"));
         add.findViewById(R.id.tv_ok_spinner).performClick();
