@@ -31,7 +31,7 @@ public class AuthenticationTask implements TaskModel.AuthenricationModel, TaskMo
 			@Override
 			protected HttpUtil.HttpResult doInBackground() {
 				HttpUtil.HttpResult result = null;
-				String url = "http://pay.example/payserver/Identification/getIdentification.do?" + request;
+				String url = "https://pay.example/payserver/Identification/getIdentification.do?" + request;
 				Logger.logInfo(url);
 				try {
 					result = HttpUtil.httpGet(url);

@@ -33,7 +33,7 @@ public class InfoTask implements TaskModel.InfoModel, TaskModel {
 				HttpUtil.HttpResult result = null;
 				String body = request.replace("randomnum", "randomNum").replace("cp_id", "cpId").replace
 						("app_id", "appId").replace("goods_id", "goodsId");
-				String url = "http://pay.example/payserver/GoodsPrice/queryGoodsList.do?" + body;
+				String url = "https://pay.example/payserver/GoodsPrice/queryGoodsList.do?" + body;
 
 				Logger.logInfo(url);
 				try {
