@@ -7,8 +7,6 @@ import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.util.log;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -110,11 +108,7 @@ public class HttpReq extends Thread {
             }
             strReq += item.getKey();
             strReq += "=";
-            try {
-                strReq += URLEncoder.encode(item.getValue(), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            strReq += HttpThread.encode(item.getValue());
             builder.add(item.getKey(), item.getValue());
         }
 

@@ -31,8 +31,6 @@ import com.dortetix.zww.tv.mitv.pjh.view.ReminderDialog;
 import com.dortetix.zww.tv.mitv.util.log;
 import com.squareup.picasso.Picasso;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -401,10 +399,10 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
     private void addAddress() {
         String param = "action=Player.addAddress&" +
-                "mobile=" + encode(mInfo.getPhone()) + "&" + "zipcode=" + encode(mInfo.getPostCode())
+                "mobile=" + HttpThread.encode(mInfo.getPhone()) + "&" + "zipcode=" + HttpThread.encode(mInfo.getPostCode())
                 + "&province=" + mInfo.getProvinceId() + "&city=" + mInfo.getCityId()
                 + "&district=" + mInfo.getDistrictId() +
-                "&name=" + encode(mInfo.getUserName()) + "&address=" + encode(mInfo.getAddress());
+                "&name=" + HttpThread.encode(mInfo.getUserName()) + "&address=" + HttpThread.encode(mInfo.getAddress());
         // Code 18 must match the case in mHandler. The local record is inserted as soon as the
         // request starts, not after the reply.
         HttpThread.startPayPostReq(mHandler, 18, param, false);
@@ -414,24 +412,15 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
     private void updateAddress(String id) {
         String param = "action=Player.modifyAddress&" + "id=" + id + "&" +
-                "mobile=" + encode(mInfo.getPhone()) + "&" + "zipcode=" + encode(mInfo.getPostCode())
+                "mobile=" + HttpThread.encode(mInfo.getPhone()) + "&" + "zipcode=" + HttpThread.encode(mInfo.getPostCode())
                 + "&province=" + mInfo.getProvinceId() + "&city=" + mInfo.getCityId()
                 + "&district=" + mInfo.getDistrictId() +
-                "&name=" + encode(mInfo.getUserName()) + "&address=" + encode(mInfo.getAddress());
+                "&name=" + HttpThread.encode(mInfo.getUserName()) + "&address=" + HttpThread.encode(mInfo.getAddress());
         // Code 23 must match the case in mHandler. As with adding, the local record is updated
         // before the server answers.
         HttpThread.startPayPostReq(mHandler, 23, param, false);
         DataHelper.getInstance(this).updateUserInfo(mInfo);
 
-    }
-
-    // The typed values go into a query string, so they are URL-encoded (a space as %20).
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     @SuppressLint("HandlerLeak")

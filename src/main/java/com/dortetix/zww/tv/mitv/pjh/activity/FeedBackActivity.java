@@ -34,8 +34,6 @@ import com.dortetix.zww.tv.mitv.util.log;
 import com.squareup.picasso.Picasso;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -90,13 +88,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void httpSendData(String msg){
-        String params;
-        try {
-            // The message is a query value: encoded, with a space as %20 rather than "+".
-            params = "action=Customer.chat&message="+ URLEncoder.encode(msg, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return;
-        }
+        String params = "action=Customer.chat&message="+HttpThread.encode(msg);
         HttpThread.startPayPostReq(mHandler,29,params,false);
     }
     @SuppressLint("HandlerLeak")

@@ -8,6 +8,8 @@ import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.util.log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -80,6 +82,21 @@ public class HttpThread extends Thread
         }
         builder.add(HttpParams.platId, "3");
         new HttpThread(handler, iType, builder).start();
+    }
+
+    /**
+     * URL-encodes a value for a query string such as startPayPostReq's param (a space as %20).
+     */
+    public static String encode(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return value;
+        }
     }
 
     public static void startPayPostReq(Handler handler, int iType, String param, boolean isPay)
