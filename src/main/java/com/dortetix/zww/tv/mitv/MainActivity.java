@@ -43,6 +43,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.RoomInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.MyToast;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
@@ -175,8 +176,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         mDialogList.get(0).showImgDialog();
                     }
                     break;
-                case 0:
-                    if (msg.arg1 == 111){
+                case HttpReq.HTTP_RESPONSE_SUCCESS:
+                    if (msg.arg1 == HttpReq.REQ_TYPE_CHECK_IN_REWARD){
                         log.d("REQ_TYPE_CHECK_IN_REWARD = " + msg.obj);
                         ParseJson.parseRewardInfo((String) msg.obj, mRewardList);
                         if (mRewardList.size() != 0) {
@@ -197,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             // shows its coin value.
                             initCheckInView();
                         }
-                    }else if (msg.arg1 == 110){
+                    }else if (msg.arg1 == HttpReq.REQ_TYPE_SEND_CHECK_IN){
                         log.d("REQ_TYPE_SEND_CHECK_IN = " + msg.obj);
                         // Success is detected by this exact substring in the raw reply, spacing
                         // included. Any other reply is treated as failure, and the button is still
@@ -241,7 +242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private	Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(MainActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             }else if (PLAY_DIALOG == msg.what){
                 // These channel types pay through MiguPayActivity, and every other channel uses the
@@ -265,7 +266,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 }
             }else {
                 switch (msg.arg1) {
-                    case 16://轮播图
+                    case ReqType.Main_Billboard://轮播图
                         ReqData data1 = JsonParse.getBillBoard(result, mPagerList);
                         if (data1.getCode() != null && !data1.getCode().equals("0")){
                             if ("ERR_SESSION_000001".equals(data1.getCode())){
@@ -277,7 +278,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             filtratePager();
                         }
                         break;
-                    case 6://房间列表
+                    case ReqType.Room_List://房间列表
 
                         // The scroll position is kept before the grid is resized.
                         mScrollY = scroll.getScrollY();
@@ -317,11 +318,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
                         log.d("getCurrentFocus = " + getCurrentFocus());
                         break;
-                    case 13://用户信息
+                    case ReqType.Player_Info://用户信息
                         JsonParse.getLoginAndCreatePlayer(result, mUserInfo);
                         setUserData();
                         break;
-                    case 30:
+                    case ReqType.Main_ConfigInfo:
                         mConfigInfo = JsonParse.getConfigJson(result, null);
                         break;
                     default:
@@ -658,7 +659,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         log.d("getCheckInReward()");
         Map<String, String> params = new HashMap<>();
         params.put("action", "Main.dicInfo");
-        HttpReq.httpReqPost(mHandlerCheck, 111, params);
+        HttpReq.httpReqPost(mHandlerCheck, HttpReq.REQ_TYPE_CHECK_IN_REWARD, params);
     }
 
     /**
@@ -667,7 +668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private void sendCheckInfo() {
         Map<String, String> params = new HashMap<>();
         params.put("action", "Player.sign");
-        HttpReq.httpReqPost(mHandlerCheck, 110, params);
+        HttpReq.httpReqPost(mHandlerCheck, HttpReq.REQ_TYPE_SEND_CHECK_IN, params);
     }
 
     /**
@@ -749,19 +750,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Main.billboard");
         build.add("platId", "3");
-        HttpThread.startHttpReqPost(mHandler, 16, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_Billboard, build);
     }
 
     private void httpConfigInfo() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Main.configInfo");
-        HttpThread.startHttpReqPost(mHandler, 30, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_ConfigInfo, build);
     }
 
     private void initUserData() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.info");
-        HttpThread.startHttpReqPost(mHandler, 13, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_Info, build);
     }
 
     private void initTopView() {
@@ -1302,14 +1303,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Room.list");
         build.add("dir", "1");
-        HttpThread.startHttpReqPost(mHandler, 6, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Room_List, build);
     }
 
     private void loginOut() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Main.logout");
         // Request code 14 has no case in mHandler, and exit() does not wait for the reply.
-        HttpThread.startHttpReqPost(mHandler, 14, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_Logout, build);
     }
 
     @Override
