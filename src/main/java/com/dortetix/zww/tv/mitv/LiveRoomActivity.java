@@ -52,6 +52,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.RoomInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.UserInfo;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.service.MusicService;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.CircleTransform;
@@ -201,13 +202,13 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             // dispatched on the same request code. Responses to code 103 (player status updates)
             // have no case and are ignored.
             String result = (String) msg.obj;
-            if (msg.what == 1) {
+            if (msg.what == HttpReq.HTTP_RESPONSE_ERROR) {
                 m_llWaitMask.setVisibility(View.GONE);
                 Toast.makeText(LiveRoomActivity.this,
                         msg.arg1 + "请求返回错误：" + result, Toast.LENGTH_SHORT).show();
-            } else if (msg.what == 0) {
+            } else if (msg.what == HttpReq.HTTP_RESPONSE_SUCCESS) {
                 switch (msg.arg1) {
-                    case 33:
+                    case ReqType.Main_GetInfo:
                         String pic = JsonParse.getQRCode(result);
                         if (!TextUtils.isEmpty(pic)) {
                             Picasso.with(LiveRoomActivity.this).load(pic)
@@ -218,14 +219,14 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                             imCodeBg.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 104:
+                    case HttpReq.REQ_TYPE_GET_SAME_LIST:
                         mSameRoomList.clear();
                         ParseJson.roomList(result, mSameRoomList);
                         initSameRoomList(mSameRoomList);
                         m_tvIdleNum.setText("" + mSameIdleNum);
                         m_tvSameNum.setText("" + mSameRoomList.size());
                         break;
-                    case 105:
+                    case HttpReq.REQ_TYPE_GET_RECORD_LIST:
                         ParseJson.catchRecordList(result, mRecordList);
                         // A ListView inside the NestedScrollView is given its full height so every
                         // row shows. Example: 3 records give 3 × 76dp = 228dp. The panel is only
@@ -240,7 +241,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         }
                         mRecordAdapter.notifyDataSetChanged();
                         break;
-                    case 101:
+                    case HttpReq.REQ_TYPE_GET_WS:
                         mWebSocketUrl = ParseJson.webSocketUrl(result);
                         log.d("REQ_TYPE_GET_WS = " + result);
                         log.e("------ wsUrl = " + mWebSocketUrl);
@@ -254,7 +255,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                             connectWebSocket(mWebSocketUrl);
                         }
                         break;
-                    case 106:
+                    case HttpReq.REQ_TYPE_GET_ROOM_INFO:
                         log.d("REQ_TYPE_GET_ROOM_INFO = " + result);
                         String error = ParseJson.roomInfo(result, mRoomInfo);
                         // The session-expired dialog is shown only when not mid-round. The poll
@@ -266,13 +267,13 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                             setRoomView();
                         }
                         break;
-                    case 108:
+                    case HttpReq.REQ_TYPE_SEND_CHAT_MESSAGE:
                         // After a send, chat is fetched at once instead of waiting for the next
                         // poll.
                         log.d("REQ_TYPE_SEND_CHAT_MESSAGE = " + result);
                         getChatInfo();
                         break;
-                    case 109:
+                    case HttpReq.REQ_TYPE_GET_CHAT_INFO:
                         log.d("REQ_TYPE_GET_CHAT_INFO = " + result);
                         log.d("......getCurrentFocus = " + getCurrentFocus());
                         List<ChatInfo> chatList = new ArrayList<>();
@@ -931,7 +932,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             Map<String, String> params = new HashMap<>();
             params.put("roomId", mRoomInfo.getPlatRoomId());
             params.put("action", "Room.join");
-            HttpReq.httpReqPost(mHandler, 101, params);
+            HttpReq.httpReqPost(mHandler, HttpReq.REQ_TYPE_GET_WS, params);
         } else {
             m_llWaitMask.setVisibility(View.GONE);
         }
@@ -943,28 +944,28 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         params.put("action", "Room.playerManual");
         params.put("roomId", mRoomInfo.getPlatRoomId());
         params.put("type", String.valueOf(iType));
-        HttpReq.httpReqPost(mHandler, 103, params);
+        HttpReq.httpReqPost(mHandler, HttpReq.REQ_TYPE_USER_OPERATION, params);
     }
 
     private void getSameList() {
         Map<String, String> params = new HashMap<>();
         params.put("action", "Room.sameList");
         params.put("roomId", mRoomInfo.getPlatRoomId());
-        HttpReq.httpReqPost(mHandler, 104, params);
+        HttpReq.httpReqPost(mHandler, HttpReq.REQ_TYPE_GET_SAME_LIST, params);
     }
 
     private void getRecordList() {
         Map<String, String> map = new HashMap<>();
         map.put("action", "Room.roomRecords"); //标识
         map.put("roomId", mRoomInfo.getPlatRoomId());
-        HttpReq.httpReqGet(mHandler, 105, map);
+        HttpReq.httpReqGet(mHandler, HttpReq.REQ_TYPE_GET_RECORD_LIST, map);
     }
 
     private void getRoomInfo() {
         Map<String, String> params = new HashMap<>();
         params.put("action", "Room.info");
         params.put("roomId", mRoomInfo.getPlatRoomId());
-        HttpReq.httpReqPost(mHandler, 106, params);
+        HttpReq.httpReqPost(mHandler, HttpReq.REQ_TYPE_GET_ROOM_INFO, params);
     }
 
     private long mLastSendTime;
@@ -996,7 +997,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                HttpReq.httpReqGet(mHandler, 108, params);
+                HttpReq.httpReqGet(mHandler, HttpReq.REQ_TYPE_SEND_CHAT_MESSAGE, params);
             }
         }
         return sent;
@@ -1006,7 +1007,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         Map<String, String> params = new HashMap<>();
         params.put("action", "Room.getChatMessage");
         params.put("roomId", mRoomInfo.getPlatRoomId());
-        HttpReq.httpReqPost(mHandler, 109, params);
+        HttpReq.httpReqPost(mHandler, HttpReq.REQ_TYPE_GET_CHAT_INFO, params);
     }
 
     /**
@@ -2106,6 +2107,6 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private void getQRCode() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Main.getInfo");
-        HttpThread.startHttpReqPost(mHandler, 33, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_GetInfo, build);
     }
 }
