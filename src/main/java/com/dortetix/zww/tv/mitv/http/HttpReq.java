@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.util.log;
 
 import java.io.IOException;
@@ -79,8 +80,8 @@ public class HttpReq extends Thread {
     }
 
     public static void httpReqGet(Handler handler, int iType, Map<String, String> params) {
-        if (HttpThread.Session != null || iType == 4) {
-            if (iType != 4) {
+        if (HttpThread.Session != null || iType == ReqType.Create_Player) {
+            if (iType != ReqType.Create_Player) {
                 params.put("session", HttpThread.Session);
             }
             HttpReq httpReq = new HttpReq(handler, iType, params);
