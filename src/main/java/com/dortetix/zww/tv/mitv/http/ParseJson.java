@@ -65,11 +65,11 @@ public class ParseJson {
 		return value;
 	}
 
-	public static String webSocketUrl(String strURL) {
+	public static String webSocketUrl(String result) {
 		String strReturn = null;
 		JSONObject json;
 		try {
-			json = new JSONObject(strURL);
+			json = new JSONObject(result);
 			getValue(getObjValue(json, HEAD), ERR_CODE);
 			strReturn = getValue(getObjValue(json, BODY), "url");
 		} catch (JSONException e) {
@@ -79,11 +79,11 @@ public class ParseJson {
 	}
 
 	//解析直播信息
-	public static String liveUrl(String strURL, String[] string) {
+	public static String liveUrl(String result, String[] string) {
 		String strReturn = "";
 		JSONObject json;
 		try {
-			json = new JSONObject(strURL);
+			json = new JSONObject(result);
 			strReturn = getValue(getObjValue(json, HEAD), ERR_CODE);
 			JSONObject jsonExtra = getObjValue(json, BODY);
 			// The caller must pass an array of length 2 or more. On a parse failure both entries
@@ -97,14 +97,14 @@ public class ParseJson {
 	}
 
 	//获取记录列表
-	public static String catchRecordList(String strURL, List<PlayerInfo> recordList) {
+	public static String catchRecordList(String result, List<PlayerInfo> recordList) {
 		// Cleared first, so a parse failure yields an empty list, or the records read before the
 		// failure.
 		recordList.clear();
 		String strReturn = "";
 		JSONObject json;
 		try {
-			json = new JSONObject(strURL);
+			json = new JSONObject(result);
 			strReturn = getValue(getObjValue(json, HEAD), ERR_CODE);
 			JSONArray userList = getArrayValue(getObjValue(json, BODY), "records");
 			for (int i = 0; null != userList && i < userList.length(); i++) {
@@ -153,11 +153,11 @@ public class ParseJson {
 		}
 	}
 
-	public static String roomInfo(String strURL, RoomInfo info) {
+	public static String roomInfo(String result, RoomInfo info) {
 		String strReturn = "";
 		JSONObject json;
 		try {
-			json = new JSONObject(strURL);
+			json = new JSONObject(result);
 			strReturn = getValue(getObjValue(json, HEAD), ERR_CODE);
 			// The body errcode replaces the head errcode only when the head reports "0". It
 			// becomes null if the body has none. The room is parsed whatever the code.
@@ -177,11 +177,11 @@ public class ParseJson {
 	/**
 	 * Appends without clearing, so the caller owns emptying roomList.
 	 */
-	public static String roomList(String strURL, List<RoomInfo> roomList) {
+	public static String roomList(String result, List<RoomInfo> roomList) {
 		String strReturn = "";
 		JSONObject json;
 		try {
-			json = new JSONObject(strURL);
+			json = new JSONObject(result);
 			strReturn = getValue(getObjValue(json, HEAD), ERR_CODE);
 
 			JSONArray rooms = getArrayValue(getObjValue(json, BODY), "rooms");
@@ -199,12 +199,11 @@ public class ParseJson {
 	}
 
 
-	public static String parseChatInfo(String strURL, List<ChatInfo> chatList, String curName) {
+	public static String parseChatInfo(String result, List<ChatInfo> chatList, String curName) {
 		String strReturn = "";
 		try {
-			JSONObject json = new JSONObject(strURL);
-			String strErrcode = getValue(getObjValue(json, HEAD), ERR_CODE);
-			strReturn = strErrcode;
+			JSONObject json = new JSONObject(result);
+			strReturn = getValue(getObjValue(json, HEAD), ERR_CODE);
 			String strBodyErrcode = getValue(getObjValue(json, BODY), ERR_CODE);
 			// A body errcode wins over the head errcode and returns before chatList is cleared, so
 			// the previous messages stay shown.
