@@ -1302,14 +1302,13 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
      * so UI work is posted with runOnUiThread.
      */
     private void connectWebSocket(String wsUrl) {
-        String s = wsUrl;
         log.d("connectWebSocket = " + mIsOnMachine);
-        if (!mIsOnMachine && s != null) {
+        if (!mIsOnMachine && wsUrl != null) {
             if (mWebSocket != null) {
                 mWebSocket.close();
             }
             try {
-                mWebSocket = new WebSocketClient(new URI(s), new WebSocketProtocolWwj("wwj")) {
+                mWebSocket = new WebSocketClient(new URI(wsUrl), new WebSocketProtocolWwj("wwj")) {
                     @Override
                     public void onOpen(ServerHandshake handshakedata) {
                         log.d("onOpen = " + handshakedata.getHttpStatus());
