@@ -120,7 +120,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private Timer mUpdateTimer = new Timer(true);
     private Timer mRefreshTimer = new Timer(true);
     private Timer mAutoConnTimer = new Timer(true);
-    private RelativeLayout mSameRoomPlanet;
+    private RelativeLayout mSameRoomPanel;
     private ScaleAnimation mLTAnimation;
     private ScaleAnimation mAutoStartAnimation;
 
@@ -176,7 +176,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private final int MANUAL_TYPE_START_PLAY = 2;
     private final int MANUAL_TYPE_END_PLAY = 3;
     private final int MANUAL_TYPE_QUIT = 4;
-    private final int PALY_DIALOG = 1000;
+    private final int PLAY_DIALOG = 1000;
     private ImageView m_imCode;
     private LinearLayout m_llPay;
     private LinearLayout m_llAutoStart;
@@ -189,7 +189,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private View imCodeBg;
     private String[] mChatMsg = {"棒棒哒", "666", "加油", "让我来一下", "必中", "厉害", "23333", "求开光"};
     private boolean mIsCatchSuccess = false;
-    private View angin_bg;
+    private View again_bg;
     private View cancel_bg;
     private String sdkType;
     @SuppressLint("HandlerLeak")
@@ -318,7 +318,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         }
                         break;
                 }
-            } else if (msg.what == PALY_DIALOG) {
+            } else if (msg.what == PLAY_DIALOG) {
                 // The four listed SDK_TYPE values use the separate payment screen; every other
                 // build uses the in-room pay dialog.
                 if (TextUtils.equals(sdkType, "咪咕") || TextUtils.equals(sdkType, "海信") || TextUtils.equals(sdkType, "阿里") || TextUtils.equals(sdkType, "康佳")) {
@@ -597,7 +597,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         m_llPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mHandler.sendEmptyMessage(PALY_DIALOG);
+                mHandler.sendEmptyMessage(PLAY_DIALOG);
             }
         });
         setFocusChangeStyle(m_llPay, 5, R.color.red_back, 2, R.color.color_translate, 0);
@@ -688,7 +688,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         m_rlPlayerInfo = (RelativeLayout) findViewById(R.id.rl_player_info);
         m_rlPlayerInfo.setVisibility(View.GONE);
 
-        mSameRoomPlanet = (RelativeLayout) findViewById(R.id.rl_same_list);
+        mSameRoomPanel = (RelativeLayout) findViewById(R.id.rl_same_list);
 
         m_llStyleSwitch = (LinearLayout) findViewById(R.id.ll_style_switch);
         m_llStyleSwitch.setAlpha(0.7f);
@@ -1020,7 +1020,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             m_isShowSameStyle = false;
             m_imStyleSwitch.setImageResource(R.mipmap.same_refresh);
             m_tvStyleSwitch.setText("更多同款机器");
-            mSameRoomPlanet.setVisibility(View.GONE);
+            mSameRoomPanel.setVisibility(View.GONE);
         }
         m_llSameSwitch.setVisibility(View.GONE);
         m_llStyleSwitch.setVisibility(View.GONE);
@@ -1432,12 +1432,12 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     m_isShowSameStyle = false;
                     m_imStyleSwitch.setImageResource(R.mipmap.same_refresh);
                     m_tvStyleSwitch.setText("更多同款机器");
-                    mSameRoomPlanet.setVisibility(View.GONE);
+                    mSameRoomPanel.setVisibility(View.GONE);
                 } else {
                     m_isShowSameStyle = true;
                     m_imStyleSwitch.setImageResource(R.mipmap.same_close);
                     m_tvStyleSwitch.setText("关闭同款列表");
-                    mSameRoomPlanet.setVisibility(View.VISIBLE);
+                    mSameRoomPanel.setVisibility(View.VISIBLE);
                     getSameList();
                 }
                 break;
@@ -1597,14 +1597,14 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         });
         final ImageView tvAgain = (ImageView) findViewById(R.id.tv_again);
         tvAgain.setFocusable(true);
-        angin_bg = findViewById(R.id.again_bg_selection);
+        again_bg = findViewById(R.id.again_bg_selection);
         tvAgain.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    angin_bg.setVisibility(View.VISIBLE);
+                    again_bg.setVisibility(View.VISIBLE);
                 } else {
-                    angin_bg.setVisibility(View.GONE);
+                    again_bg.setVisibility(View.GONE);
                 }
             }
         });
@@ -1702,7 +1702,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         m_rlResultDialog.setVisibility(View.VISIBLE);
     }
 
-    private void initResultLayouParams(LinearLayout llBk, ImageView im_catch_text, ImageView imShow, TextView tvNote, ImageView tvCancel, ImageView tvAgain) {
+    private void initResultLayoutParams(LinearLayout llBk, ImageView im_catch_text, ImageView imShow, TextView tvNote, ImageView tvCancel, ImageView tvAgain) {
         //parent
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) llBk.getLayoutParams();
         rl.width = P.toPix2(258);
@@ -1739,7 +1739,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             m_scrollView.scrollTo(0, 0);
             if ((mUserInfo.getGold() + mUserInfo.getGoldGiving()) - mPrice < 0) {
                 mIsNoMoney = true;
-                mHandler.sendEmptyMessage(PALY_DIALOG);
+                mHandler.sendEmptyMessage(PLAY_DIALOG);
             } else {
                 m_llWaitMask.setVisibility(View.VISIBLE);
                 GetGameOperation();
