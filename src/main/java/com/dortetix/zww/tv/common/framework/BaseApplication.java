@@ -69,11 +69,11 @@ public final class BaseApplication extends Application {
         // so the first stored value is kept across launches.
         String uuid = UUID.randomUUID().toString();
         // 如果GUID为空，则新生成一个
-        if (Intrinsics.areEqual(PrefsUtil.get(BaseApplication.this, "install_info_guid", ""), (Object) "")) {
+        if (Intrinsics.areEqual(PrefsUtil.get(BaseApplication.this, "install_info_guid", ""), "")) {
           PrefsUtil.put(BaseApplication.this, "install_info_guid", uuid);
         }
         // The native library is loaded only when the SDK_TYPE config equals this value.
-        if (Intrinsics.areEqual((Object) Utility.getMetaValue(BaseApplication.this, "SDK_TYPE"), (Object) "咪咕")) {
+        if (Intrinsics.areEqual(Utility.getMetaValue(BaseApplication.this, "SDK_TYPE"), "咪咕")) {
             System.loadLibrary("megjb");
         }
     }
@@ -89,22 +89,22 @@ public final class BaseApplication extends Application {
         }
 
         public final Context getContext() {
-            return (Context)BaseApplication.getContextDelegate().getValue((Object)this, properties[1]);
+            return (Context)BaseApplication.getContextDelegate().getValue(this, properties[1]);
         }
 
         public final void setContext(Context context) {
             Intrinsics.checkParameterIsNotNull(context, "<set-?>");
-            BaseApplication.getContextDelegate().setValue((Object)this, properties[1], context);
+            BaseApplication.getContextDelegate().setValue(this, properties[1], context);
         }
 
         public final void setInstance(BaseApplication instance) {
             Intrinsics.checkParameterIsNotNull(instance, "<set-?>");
-            BaseApplication.getInstanceDelegate().setValue((Object)this, properties[0], instance);
+            BaseApplication.getInstanceDelegate().setValue(this, properties[0], instance);
         }
 
         public final void setUser(User user) {
             Intrinsics.checkParameterIsNotNull(user, "<set-?>");
-            BaseApplication.getUserDelegate().setValue((Object)this, properties[2], user);
+            BaseApplication.getUserDelegate().setValue(this, properties[2], user);
         }
     }
 }
