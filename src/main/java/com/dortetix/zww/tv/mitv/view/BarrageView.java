@@ -243,7 +243,7 @@ public class BarrageView extends RelativeLayout {
 		long bStatus = 0;
 		// 随机找一条空闲的行，所有行都忙时放弃
 		while ("busy".equals(mLineStatus.get(pos))) {
-			bStatus = bStatus | ((long) 1 << (long) pos);
+			bStatus = bStatus | (1L << pos);
 			// Every bit set means all rows are busy, so the message stays queued for the next
 			// tick.
 			if (bStatus >= Math.pow(2, mTotalLine) - 1) {
