@@ -517,7 +517,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Uses notification id 0, so a later call replaces the earlier notification.
         NotificationManager mNotificationManager = (NotificationManager) getSystemService
                 (Context.NOTIFICATION_SERVICE);
-        Notification notification;
         Context context = getApplicationContext();
         CharSequence contentTitle = "疯狂抓娃娃";
         CharSequence contentText = "今天还没有来抓娃娃进行签到哦！快快上线签到领取今天的奖励吧！";
@@ -534,8 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setWhen(System.currentTimeMillis() + 60 * 60 * 1000);// 通知里显示的时间
 
-        notification = builder.getNotification();
-        mNotificationManager.notify(0, notification);
+        mNotificationManager.notify(0, builder.getNotification());
     }
 
     /**
