@@ -22,6 +22,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.BalanceInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
 import com.dortetix.zww.tv.mitv.pjh.view.PayDialog;
@@ -125,7 +126,7 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 //请求错误
                 Toast.makeText(CoinActivity.this,"请求错误："+result,Toast.LENGTH_SHORT).show();
             } else if (PLAY_DIALOG == msg.what) {
@@ -144,7 +145,7 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener{
                 switch (msg.arg1) {
 
                     //获取请求的数据
-                    case 11:
+                    case ReqType.Player_Balance:
                         load.setVisibility(View.GONE);
                         ReqData data = JsonParse.getPlayBalance(result,mCoinList,mConfigList);
                         // A missing code counts as success, the same as "0".
@@ -170,13 +171,13 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener{
                         }
                         break;
                     //用户信息返回的数据
-                    case 13:
+                    case ReqType.Player_Info:
                         JsonParse.getLoginAndCreatePlayer(result,mUserInfo);
                         tvSumPay.setText(""+mUserInfo.getGold());
                         tvGiving.setText(""+mUserInfo.getGoldGiving());
 
                         break;
-                    case 30:
+                    case ReqType.Main_ConfigInfo:
                         JsonParse.getConfigJson(result,mConfigList);
                         // The balance request waits for the config reply, so each onResume reloads
                         // the config first and then the balance list.
@@ -204,26 +205,26 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener{
         mCoinList.clear();
         FormBody.Builder build = new FormBody.Builder();
         build.add("action","Player.balance");
-        HttpThread.startHttpReqPost(mHandler,11,build);
+        HttpThread.startHttpReqPost(mHandler,ReqType.Player_Balance,build);
 
     }
 
     private void initUserData(){
         FormBody.Builder build = new FormBody.Builder();
         build.add("action","Player.info");
-        HttpThread.startHttpReqPost(mHandler,13,build);
+        HttpThread.startHttpReqPost(mHandler,ReqType.Player_Info,build);
     }
     private void checkCoinType() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action","Main.configInfo");
-        HttpThread.startHttpReqPost(mHandler, 30,build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_ConfigInfo,build);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Labels are refreshed from the cached mUserInfo only. Player.info is requested once, from
-        // onCreate, and its reply in case 13 updates them.
+        // onCreate, and its Player_Info reply updates them.
         checkCoinType();
 
         // tvGiving is assigned together with tvSumPay in initView, so checking one covers both.

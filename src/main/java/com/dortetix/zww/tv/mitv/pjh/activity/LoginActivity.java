@@ -25,6 +25,7 @@ import com.dortetix.zww.tv.mitv.http.ParseJson;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.MyToast;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
@@ -55,7 +56,7 @@ public class LoginActivity extends BaseActivity {
     private final int MI_LOGIN_TOAST = 1002;
     private final int DEFOULT_LOGIN = 1003;
     /**
-     * Set to mHandler in onCreate, so the Player.videoCode reply (tag 102) reaches this activity's
+     * Set to mHandler in onCreate, so the Player.videoCode reply reaches this activity's
      * handler even though finish() follows the request.
      */
     private static Handler mStaticHandler;
@@ -83,7 +84,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(LoginActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else if (MI_LOGIN_TOAST == msg.what) {
                 // arg1 carries the SDK result code. Only 0 is success, and then obj is the uid
@@ -114,8 +115,8 @@ public class LoginActivity extends BaseActivity {
                 build.add("adPos", ad_pos != null ? ad_pos : "test1");
                 build.add("adSource", ad_source != null ? ad_source : "test1");
                 build.add("action", "Main.login2");
-                // The reply returns with arg1 3 and is handled as the login-type step below.
-                HttpThread.startHttpReqPost(mHandler, 3, build);
+                // The reply returns as Get_Login_Type and is handled as the login-type step below.
+                HttpThread.startHttpReqPost(mHandler, ReqType.Get_Login_Type, build);
             } else if (MI_LOGIN == msg.what) {
                 try {
                     // The SDK callback hands each result to a short thread that posts
@@ -182,11 +183,11 @@ public class LoginActivity extends BaseActivity {
                 }
             } else {
                 switch (msg.arg1) {
-                    // Falls through to case 5 on purpose. A createPlayer reply marks a first
+                    // Falls through to case Login on purpose. A createPlayer reply marks a first
                     // login, then is parsed exactly like a login reply.
-                    case 4:// 注册账号返回主界面
+                    case ReqType.Create_Player:// 注册账号返回主界面
                         CacheConfig.setFirstLogin(true);
-                    case 5:
+                    case ReqType.Login:
                         log.d("----Login result = " + result);
                         JsonParse.getLoginAndCreatePlayer(result, mUserInfo);
                         // A missing code counts as success. The session is stored before the next
@@ -196,7 +197,7 @@ public class LoginActivity extends BaseActivity {
                             //登陆获取直播间链接
                             Map<String, String> params = new HashMap<>();
                             params.put("action", "Player.videoCode");
-                            HttpReq.httpReqPost(mStaticHandler, 102, params);
+                            HttpReq.httpReqPost(mStaticHandler, HttpReq.REQ_TYPE_GET_LIVE_URL, params);
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
@@ -206,10 +207,10 @@ public class LoginActivity extends BaseActivity {
                             Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 3: //  获取用户login code
+                    case ReqType.Get_Login_Type: //  获取用户login code
                         log.d("--------- Get_Login_Type ret= " + result);
                         // Type "0" means an existing player, logged in with the returned code
-                        // (reply tag 5). Type "1" creates a player (reply tag 4). Any other type
+                        // (reply Login). Type "1" creates a player (Create_Player). Any other type
                         // does nothing.
                         ReqData data = JsonParse.getLoginType(result);
                         if (data.getCode().equals("0")) {
@@ -227,7 +228,7 @@ public class LoginActivity extends BaseActivity {
                             Toast.makeText(LoginActivity.this, "获取用户loginCode失败", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 102: {  //获取UserId and Sign
+                    case HttpReq.REQ_TYPE_GET_LIVE_URL: {  //获取UserId and Sign
                         // liveUrl writes userId into slot 0 and sign into slot 1. Both start empty
                         // so an unparsed reply leaves "" rather than null.
                         String[] tt1 = {"", ""};
@@ -270,12 +271,12 @@ public class LoginActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         MobclickAgent.enableEncrypt(true);
-        // Reset here; only a createPlayer reply (tag 4) sets it to true.
+        // Reset here; only a createPlayer reply sets it to true.
         CacheConfig.setFirstLogin(false);
         m_IsLiveLogin = false;
 
         // Replies cannot be handled before onCreate returns, because mHandler runs on this thread.
-        // So mStaticHandler below is set before case 5 uses it.
+        // So mStaticHandler below is set before case Login uses it.
         initLoginStatus();
 
         mStaticHandler = mHandler;// 静态handler
@@ -393,7 +394,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * A null code sends nothing. The reply arrives as tag 4 via GET, with a fixed sex "1" and an
+     * A null code sends nothing. The reply arrives via GET, with a fixed sex "1" and an
      * empty picture.
      */
     private void createPlayer(String loginCode) {
@@ -404,7 +405,7 @@ public class LoginActivity extends BaseActivity {
             params.put("sex", "1");
             params.put("action", "Main.createPlayer");
             params.put("logincode", loginCode);
-            HttpReq.httpReqGet(mHandler, 4, params);
+            HttpReq.httpReqGet(mHandler, ReqType.Create_Player, params);
         }
     }
 
@@ -416,8 +417,8 @@ public class LoginActivity extends BaseActivity {
         FormBody.Builder build = new FormBody.Builder();
         build.add("logincode", loginCode);
         build.add("action", "Main.login");
-        // The reply arrives as tag 5.
-        HttpThread.startHttpReqPost(mHandler, 5, build);
+        // The reply arrives as tag Login.
+        HttpThread.startHttpReqPost(mHandler, ReqType.Login, build);
     }
 
     /**

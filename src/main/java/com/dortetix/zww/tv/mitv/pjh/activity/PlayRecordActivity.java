@@ -21,6 +21,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.RecordsInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
 import com.dortetix.zww.tv.mitv.pjh.view.PayDialog;
@@ -138,8 +139,8 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
     private void initData() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.playRecords");
-        // 10 is the request code. The reply is recognised by msg.arg1 == 10 in mHandler.
-        HttpThread.startHttpReqPost(mHandler, 10, build);
+        // mHandler recognises the reply by this code in msg.arg1.
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_PlayRecords, build);
     }
 
     @Override
@@ -160,7 +161,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
             // what == 1 means a failed request, and PLAY_DIALOG is the local recharge message. Any
             // other message is a reply, sorted by arg1.
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(PlayRecordActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
                 load.setVisibility(View.GONE);
                 tv_empty.setVisibility(View.VISIBLE);
@@ -177,7 +178,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
             } else {
                 switch (msg.arg1) {
                     //获取抓取记录
-                    case 10:
+                    case ReqType.Player_PlayRecords:
                         load.setVisibility(View.GONE);
                         ReqData req_grab_lists = JsonParse.getPlayHistory(result, mToyList);
                         log.d("--------- Player_PlayRecords = " + mToyList.size());

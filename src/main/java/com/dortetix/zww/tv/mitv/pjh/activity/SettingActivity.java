@@ -21,6 +21,7 @@ import com.dortetix.zww.tv.mitv.R;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.FocusChangeStyle;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
@@ -227,13 +228,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void loginOut() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Main.logout");
-        HttpThread.startHttpReqPost(mHandler, 14, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_Logout, build);
     }
 
     private void getMessageCount() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Customer.getMessageCount");
-        HttpThread.startHttpReqPost(mHandler, 32, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Customer_GetMessageCount, build);
     }
 
 
@@ -244,14 +245,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             String result = (String) msg.obj;
             // what == 1 is a failed request. Otherwise arg1 holds the request code: 14 for logout,
             // 32 for the message count.
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(SettingActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
-                    case 14:
+                    case ReqType.Main_Logout:
                         log.d("-------- 退出登录成功 ------");
                         break;
-                    case 32:
+                    case ReqType.Customer_GetMessageCount:
                         ReqData newChatJson = JsonParse.getNewChatJson(result);
                         if (newChatJson.getCode() == null || newChatJson.getCode().equals("0")) {
                             // The badge is shown only for a non-empty count other than "0", so "3"
