@@ -23,6 +23,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.RegionInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.FocusChangeStyle;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
@@ -403,9 +404,9 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
                 + "&province=" + mInfo.getProvinceId() + "&city=" + mInfo.getCityId()
                 + "&district=" + mInfo.getDistrictId() +
                 "&name=" + HttpThread.encode(mInfo.getUserName()) + "&address=" + HttpThread.encode(mInfo.getAddress());
-        // Code 18 must match the case in mHandler. The local record is inserted as soon as the
+        // The code must match the case in mHandler. The local record is inserted as soon as the
         // request starts, not after the reply.
-        HttpThread.startPayPostReq(mHandler, 18, param, false);
+        HttpThread.startPayPostReq(mHandler, ReqType.Player_AddAddress, param, false);
         DataHelper.getInstance(this).insertUser(mInfo);
 
     }
@@ -416,9 +417,9 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
                 + "&province=" + mInfo.getProvinceId() + "&city=" + mInfo.getCityId()
                 + "&district=" + mInfo.getDistrictId() +
                 "&name=" + HttpThread.encode(mInfo.getUserName()) + "&address=" + HttpThread.encode(mInfo.getAddress());
-        // Code 23 must match the case in mHandler. As with adding, the local record is updated
+        // The code must match the case in mHandler. As with adding, the local record is updated
         // before the server answers.
-        HttpThread.startPayPostReq(mHandler, 23, param, false);
+        HttpThread.startPayPostReq(mHandler, ReqType.Player_ModifyAddress, param, false);
         DataHelper.getInstance(this).updateUserInfo(mInfo);
 
     }
@@ -430,14 +431,14 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
             String result = (String) msg.obj;
             // what == 1 marks a failed request. Its text is shown, and arg1 is not examined; the
             // save may be pressed again, with the same input too.
-            if (msg.what == 1) {
+            if (msg.what == ReqType.HTTP_RESPONSE_ERROR) {
                 Toast.makeText(AddPlaceActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
                 isSend = true;
                 oldName = "";
             } else {
                 switch (msg.arg1) {
-                    case 18:
-                    case 23:
+                    case ReqType.Player_AddAddress:
+                    case ReqType.Player_ModifyAddress:
                         log.d("------ Player_AddAddress = " + result);
                         // This fills mInfo from the reply, including the error code and id read
                         // below.

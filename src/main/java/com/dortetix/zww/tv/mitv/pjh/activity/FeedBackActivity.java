@@ -27,6 +27,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.view.XListView;
 import com.dortetix.zww.tv.mitv.util.D;
@@ -82,14 +83,14 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         // so this stays off for the rest of the activity.
         if (num<=10){
             String params = "action=Customer.record";
-            HttpThread.startPayPostReq(mHandler,28,params,false);
+            HttpThread.startPayPostReq(mHandler,ReqType.Customer_Record,params,false);
         }
 
     }
 
     private void httpSendData(String msg){
         String params = "action=Customer.chat&message="+HttpThread.encode(msg);
-        HttpThread.startPayPostReq(mHandler,29,params,false);
+        HttpThread.startPayPostReq(mHandler,ReqType.Customer_Chat,params,false);
     }
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
@@ -98,7 +99,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             loading.setVisibility(View.GONE);
             String result = (String) msg.obj;
             log.d("----------- result = "+result);
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 //请求错误
                 if (num/2==0) {
                     Toast.makeText(FeedBackActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
@@ -106,7 +107,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 num ++;
             } else {
                 switch (msg.arg1) {
-                    case 28:
+                    case ReqType.Customer_Record:
                         ReqData data = JsonParse.getChatDataJson(result,mNewDataList);
                         if (data.getCode() == null || data.getCode().equals("0")){
                             if (mNewDataList.size()>0){
@@ -129,7 +130,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                         }
 
                         break;
-                    case 29:
+                    case ReqType.Customer_Chat:
                         ChatDataInfo info = JsonParse.sendChatDataJson(result);
                         // Status "0" means sent: the input is cleared and a poll starts at once
                         // instead of waiting for the timer.

@@ -21,6 +21,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.QuestionInfo;
 import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.util.D;
 import com.squareup.picasso.Picasso;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -56,7 +57,7 @@ public class QAActivity extends BaseActivity implements View.OnClickListener {
     private void httpData() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Customer.getQuestion");
-        HttpThread.startHttpReqPost(mHandler, 27, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Customer_GetQuestion, build);
     }
 
     private void init() {
@@ -130,12 +131,12 @@ public class QAActivity extends BaseActivity implements View.OnClickListener {
             String result = (String) msg.obj;
             // what == 1 marks a failed request, and result then holds the error text shown in the
             // toast.
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(QAActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
                     //题库答案
-                    case 27:
+                    case ReqType.Customer_GetQuestion:
                         // mQAData is the adapter's own list and is passed to the parser, so its
                         // reference must stay the same.
                         ReqData req_get_qa = JsonParse.getQA(result, mQAData);
