@@ -26,6 +26,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.ToyInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.FocusChangeStyle;
 import com.dortetix.zww.tv.mitv.pjh.unit.MyToast;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
@@ -230,7 +231,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
     private void getAddress() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.getAddress");
-        HttpThread.startManagePostReq(mHandler, 20, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_GetAddress, build);
     }
 
     /**
@@ -240,7 +241,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
         isNull = false;
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.toyList");
-        HttpThread.startHttpReqPost(mHandler, 9, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_ToyList, build);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
         if (!toyId.isEmpty())
             toyId = toyId.substring(0, toyId.length() - 1);
         build.add("ids", toyId);
-        HttpThread.startManagePostReq(mHandler, 21, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_CreateOrder, build);
     }
 
     @SuppressLint("HandlerLeak")
@@ -321,11 +322,11 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
             String result = (String) msg.obj;
             // what == 1 carries an error text in obj. Any other value is dispatched on arg1, using
             // the codes passed to HttpThread: 9 toy list, 20 address, 21 create order.
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(HOrderChooseActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
-                    case 9://请求玩具列表接口
+                    case ReqType.Player_ToyList://请求玩具列表接口
                         log.d("------ Player_ToyList = " + result);
                         ReqData data = JsonParse.getToyList(result, mToyList);
                         // A missing code counts as success. Only toys whose status is "0" stay in
@@ -367,7 +368,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
                             rl_back.requestFocus();
                         }
                         break;
-                    case 20:
+                    case ReqType.Player_GetAddress:
                         log.d("--------- Player_GetAddress = " + result);
                         mInfo = JsonParse.getAddress(result);//地址的实体类
                         // With an empty address id, the page closes if isFinish is set. Otherwise
@@ -396,7 +397,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
                             rl_back.requestFocus();
                         }
                         break;
-                    case 21:
+                    case ReqType.Player_CreateOrder:
                         log.d("--------- Player_CreateOrder = " + result);
                         OrderInfo orderInfo = JsonParse.getCreateOrder(result);
                         // Only a created order opens its detail page; a refused one shows its code.

@@ -29,6 +29,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.ToyInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.CircleTransform;
 import com.dortetix.zww.tv.mitv.pjh.unit.FocusChangeStyle;
@@ -63,11 +64,11 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
             // matched against the request codes passed to HttpThread: 9 for the toy list, 17 for
             // regions.
             final String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(HUserPackActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
-                    case 9:
+                    case ReqType.Player_ToyList:
                         log.d("------ Player_ToyList = " + result);
                         load.setVisibility(View.GONE);
                         // getToyList fills mToyList in place, and data carries only the response
@@ -146,7 +147,7 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         break;
-                    case 17:
+                    case ReqType.Main_GetRegions:
                         JsonParse.getRegions(HUserPackActivity.this, result);
                         break;
                 }
@@ -207,7 +208,7 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
         isNotifyToyData = false;
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.toyList");
-        HttpThread.startHttpReqPost(mHandler, 9, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_ToyList, build);
     }
 
     //城市地域请求
@@ -220,7 +221,7 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
         if (null != info && !TextUtils.isEmpty(info.getCityName())) {
             build.add("version", CacheConfig.getRegionVersion());
         }
-        HttpThread.startManagePostReq(mHandler, 17, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Main_GetRegions, build);
     }
 
     private void initView() {

@@ -23,6 +23,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.ReqData;
 import com.dortetix.zww.tv.mitv.pjh.data.ToyInfo;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.view.ReminderDialog;
 import com.dortetix.zww.tv.mitv.util.log;
@@ -57,11 +58,11 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(OrderChooseActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
-                    case 9:
+                    case ReqType.Player_ToyList:
                         log.d("------ Player_ToyList = " + result);
                         ReqData data = JsonParse.getToyList(result, mToyList);
                         if (data.getCode() == null || data.getCode().equals("0")) {
@@ -97,7 +98,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
                             tv_empty.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 21:
+                    case ReqType.Player_CreateOrder:
                         log.d("--------- Player_CreateOrder = " + result);
                         OrderInfo orderInfo = JsonParse.getCreateOrder(result);
                         // Only a created order opens its detail page; a refused one shows its code.
@@ -109,7 +110,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
                             Toast.makeText(OrderChooseActivity.this, "" + orderInfo.getErrCode(), Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 20:
+                    case ReqType.Player_GetAddress:
                         log.d("--------- Player_GetAddress = " + result);
                         // mInfo is replaced even on error. The confirm check therefore relies on
                         // getId(), not on mInfo being null.
@@ -208,7 +209,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
     private void getAddress() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.getAddress");
-        HttpThread.startManagePostReq(mHandler, 20, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_GetAddress, build);
     }
 
 
@@ -216,7 +217,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
         isNull = false;
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.toyList");
-        HttpThread.startHttpReqPost(mHandler, 9, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_ToyList, build);
     }
 
     /**
@@ -275,7 +276,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
             toyId = toyId.substring(0, toyId.length() - 1);
         }
         build.add("ids", toyId);
-        HttpThread.startManagePostReq(mHandler, 21, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_CreateOrder, build);
     }
 
 

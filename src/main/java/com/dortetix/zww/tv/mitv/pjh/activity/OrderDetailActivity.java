@@ -25,6 +25,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.RegionInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.FocusChangeStyle;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
@@ -74,11 +75,11 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(OrderDetailActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
-                    case 20:
+                    case ReqType.Player_GetAddress:
                         log.d("--------- Player_GetAddress = " + result);
                         // Until this reply, mInfo is null and queryUserInfo shows the "choose
                         // place" prompt. Now it fills the address row.
@@ -86,7 +87,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         mAddressId = mInfo.getId();
                         queryUserInfo();
                         break;
-                    case 24:
+                    case ReqType.Player_PayOrder:
                         log.d("--------- Player_PayOrder = " + result);
                         OrderInfo mOrderInfo = JsonParse.getPayOrder(result);
                         loading.setVisibility(View.GONE);
@@ -116,7 +117,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         break;
-                    case 13:
+                    case ReqType.Player_Info:
                         log.d("--------- Player_Info = " + result);
                         JsonParse.getLoginAndCreatePlayer(result, mUserInfo);
                         if (!TextUtils.isEmpty(mPrice)) {
@@ -136,7 +137,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         break;
-                    case 26:
+                    case ReqType.Main_ServiceInfo:
                         log.d("--------- Main_ServiceInfo = " + result);
                         String QQ_number = JsonParse.getQQ(result);
                         if (QQ_number != null && !QQ_number.isEmpty()) {
@@ -367,7 +368,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.tv_enter_detail:
                 //防止重复请求
                 if (!isSendHttp) {
-                    // The spinner is hidden by the case 24 reply or by payResult. An error reply
+                    // The spinner is hidden by the pay-order reply or by payResult. An error reply
                     // (what 1) leaves it visible.
                     loading.setVisibility(View.VISIBLE);
                     if (null != mOrderId && !mOrderId.isEmpty()) {
@@ -404,31 +405,31 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initUserData() {
-        // Assumes enough gold until the Player.info reply (case 13) recomputes it.
+        // Assumes enough gold until the Player.info reply recomputes it.
         hasMoney = true;
         sdkType = Utility.getMetaValue(this, "SDK_TYPE");
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.info");
-        HttpThread.startHttpReqPost(mHandler, 13, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_Info, build);
     }
 
     private void getAddress() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.getAddress");
-        HttpThread.startManagePostReq(mHandler, 20, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_GetAddress, build);
     }
 
     private void getQQ() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Main.serviceInfo");
-        HttpThread.startHttpReqPost(mHandler, 26, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_ServiceInfo, build);
     }
 
     private void payOrder(String orderId) {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.payOrder");
         build.add("orderId", orderId);
-        HttpThread.startManagePostReq(mHandler, 24, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_PayOrder, build);
     }
 
     @Override
@@ -437,7 +438,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         // Reloads the address on every resume so an address edited on another screen shows up. On
         // first launch this repeats the request made in onCreate.
         getAddress();
-        // Restores the freight label, which the case 13 reply may have overwritten.
+        // Restores the freight label, which the Player.info reply may have overwritten.
         initPostageData();
     }
 

@@ -25,6 +25,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.ToyInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.unit.Utility;
 import com.dortetix.zww.tv.mitv.pjh.view.OrderView;
@@ -66,7 +67,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
         sendHttp();
         initData();
         toyListData();
-        HttpThread.startHttpReqPost(mHandler, 26, new FormBody.Builder().add("action", "Main.serviceInfo"));
+        HttpThread.startHttpReqPost(mHandler, ReqType.Main_ServiceInfo, new FormBody.Builder().add("action", "Main.serviceInfo"));
         initTopFragment();
         initView();
     }
@@ -77,7 +78,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         mPayDialog = new PayDialog(this,mPayCallback);
-        // Read from the manifest meta-data SDK_TYPE; the 24 reply uses it to choose between
+        // Read from the manifest meta-data SDK_TYPE; the pay-order reply uses it to choose between
         // MiguPayActivity and the dialog.
         sdkType = Utility.getMetaValue(this, "SDK_TYPE");
 
@@ -269,27 +270,27 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Clearing isSendHttp marks an orders request as pending until the 19 reply sets it again;
-     * replies 24 and 25 reload only when none is pending, so they never stack a second orders
+     * Clearing isSendHttp marks an orders request as pending until the orders reply sets it again;
+     * pay and cancel replies reload only when none is pending, so they never stack a second orders
      * request.
      */
     private void sendHttp() {
         isSendHttp = false;
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.getOrders");
-        HttpThread.startManagePostReq(mHandler, 19, build);
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_GetOrders, build);
     }
 
     private void toyListData() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.toyList");
-        HttpThread.startHttpReqPost(mHandler, 9, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_ToyList, build);
     }
 
     private void getUserInfoHttp() {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.info");
-        HttpThread.startHttpReqPost(mHandler,13,build);
+        HttpThread.startHttpReqPost(mHandler,ReqType.Player_Info,build);
     }
 
     @SuppressLint("HandlerLeak")
@@ -298,18 +299,18 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             String result = (String) msg.obj;
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(OrderManageActivity.this, "请求错误：" + result, Toast.LENGTH_SHORT).show();
                 // A failed orders request is no longer pending.
-                if (msg.arg1 == 19) {
+                if (msg.arg1 == ReqType.Player_GetOrders) {
                     isSendHttp = true;
                 }
             } else {
                 switch (msg.arg1) {
-                    case 13:
+                    case ReqType.Player_Info:
                         JsonParse.getLoginAndCreatePlayer(result, mUserInfo);
                         break;
-                    case 19:
+                    case ReqType.Player_GetOrders:
                         log.d("--------- Player_GetOrders = " + result);
                         // The list is drawn only after getFiltrate, which also sets the empty view
                         // from the filtered list.
@@ -324,13 +325,13 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
                         getFiltrate(mIndex);
                         isSendHttp = true;
                         break;
-                    case 25:
+                    case ReqType.Player_CancelOrder:
                         log.d("--------- Player_CancelOrder = " + result);
                         if (isSendHttp) {
                             sendHttp();
                         }
                         break;
-                    case 24:
+                    case ReqType.Player_PayOrder:
                         log.d("--------- Player_PayOrder = " + result);
                         OrderInfo info = JsonParse.getPayOrder(result);
                         // With this error code and one of the listed SDK_TYPE values, a separate
@@ -359,14 +360,14 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
                             sendHttp();
                         }
                         break;
-                    case 26:
+                    case ReqType.Main_ServiceInfo:
                         log.d("--------- Main_ServiceInfo = " + result);
                         String qq = JsonParse.getQQ(result);
                         if (qq != null && !qq.isEmpty()) {
                             OrderView.QQ = qq;
                         }
                         break;
-                    case 9:
+                    case ReqType.Player_ToyList:
                         // The stored toys are replaced only when the parse gave at least one, so
                         // an empty or failed reply keeps the rows already saved.
                         JsonParse.getToyList(result, mToyList);

@@ -27,6 +27,7 @@ import com.dortetix.zww.tv.mitv.pjh.data.ToyInfo;
 import com.dortetix.zww.tv.mitv.pjh.db.DataHelper;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
 import com.dortetix.zww.tv.mitv.pjh.http.JsonParse;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.CacheConfig;
 import com.dortetix.zww.tv.mitv.pjh.unit.CircleTransform;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
@@ -62,11 +63,11 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             final String result = (String)msg.obj;
             // what == 1 marks a failed request, and obj holds the error text.
-            if (1 == msg.what) {
+            if (ReqType.HTTP_RESPONSE_ERROR == msg.what) {
                 Toast.makeText(UserPackActivity.this, "请求错误："+result, Toast.LENGTH_SHORT).show();
             } else {
                 switch (msg.arg1) {
-                    case 9:
+                    case ReqType.Player_ToyList:
                         //获取玩偶列表
                         mScrollY = mScroll.getScrollY();
                         log.d("------ Player_ToyList = " + result);
@@ -142,7 +143,7 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                         break;
-                    case 17:
+                    case ReqType.Main_GetRegions:
                         //获取城市列表
                         JsonParse.getRegions(UserPackActivity.this, result);
                         break;
@@ -171,7 +172,7 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         isNotifyToyData = false;
         FormBody.Builder build = new FormBody.Builder();
         build.add("action", "Player.toyList");
-        HttpThread.startHttpReqPost(mHandler, 9, build);
+        HttpThread.startHttpReqPost(mHandler, ReqType.Player_ToyList, build);
     }
 
     private void initView() {
@@ -316,7 +317,7 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
             FormBody.Builder build2 = new FormBody.Builder();
             build2.add("action", "Main.getRegions");
             build2.add("version", CacheConfig.getRegionVersion());
-            HttpThread.startManagePostReq(mHandler, 17, build2);
+            HttpThread.startManagePostReq(mHandler, ReqType.Main_GetRegions, build2);
         }
     }
 
