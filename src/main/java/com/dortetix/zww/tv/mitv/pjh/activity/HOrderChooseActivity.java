@@ -112,8 +112,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
             if (TextUtils.isEmpty(mInfo.getProvince())) {
                 tvPlace.setText(mInfo.getAddress());
             } else {
-                String sb = mInfo.getProvince() + mInfo.getCity() + mInfo.getDistrict() + mInfo.getAddress();
-                tvPlace.setText(sb);
+                tvPlace.setText(mInfo.getProvince() + mInfo.getCity() + mInfo.getDistrict() + mInfo.getAddress());
             }
             DataHelper.getInstance(this).insertUser(mInfo);//存到地址中心
         }

@@ -231,10 +231,10 @@ public class LoginActivity extends BaseActivity {
                     case HttpReq.REQ_TYPE_GET_LIVE_URL: {  //获取UserId and Sign
                         // liveUrl writes userId into slot 0 and sign into slot 1. Both start empty
                         // so an unparsed reply leaves "" rather than null.
-                        String[] tt1 = {"", ""};
-                        ParseJson.liveUrl(result, tt1);
-                        String userId = tt1[0];
-                        String sign = tt1[1];
+                        String[] userIdAndSign = {"", ""};
+                        ParseJson.liveUrl(result, userIdAndSign);
+                        String userId = userIdAndSign[0];
+                        String sign = userIdAndSign[1];
                         log.e("userId " + userId);
                         log.e("sign " + sign);
                         if (!Func.isEmpty(userId) && Func.isEmpty(sign)) {

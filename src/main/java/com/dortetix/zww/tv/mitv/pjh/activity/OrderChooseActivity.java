@@ -190,8 +190,8 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) gv.getLayoutParams();
         // Rows are size/2 rounded up, at two items per row. For 3 toys that gives 2 rows, so
         // height is toPix2(20) + 2 × toPix2(420).
-        int gvHeight = mToyList.size() % 2 == 0 ? mToyList.size() / 2 : mToyList.size() / 2 + 1;
-        rlParams.height = P.toPix2(20) + gvHeight * P.toPix2(420);
+        int gvRows = mToyList.size() % 2 == 0 ? mToyList.size() / 2 : mToyList.size() / 2 + 1;
+        rlParams.height = P.toPix2(20) + gvRows * P.toPix2(420);
         gv.setLayoutParams(rlParams);
     }
 

@@ -44,7 +44,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
      * This list is shared with mAdapter and is handed to JsonParse.getPlayHistory. Change its
      * contents but never swap the reference, or the adapter stops seeing new records.
      */
-    private List<RecordsInfo> mToyList;//抓取记录
+    private List<RecordsInfo> mRecordList;//抓取记录
     private LvAdapter mAdapter;
     //无数据时显示的界面，需要的控件
     private TextView tv_empty;
@@ -54,7 +54,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // initView must run before initData and initTopFragment, because it creates mToyList, the
+        // initView must run before initData and initTopFragment, because it creates mRecordList, the
         // adapter and the views the reply handler uses. The reply runs on the main thread, so it
         // is handled only after onCreate returns.
         super.onCreate(savedInstanceState);
@@ -71,12 +71,12 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 
     private void initView() {
         sdkType = Utility.getMetaValue(this, "SDK_TYPE");
-        mToyList = new ArrayList<>();
+        mRecordList = new ArrayList<>();
         instance = new PayDialog(this);
         tv_empty = (TextView) findViewById(R.id.tv_empty_history);
         load = (AVLoadingIndicatorView) findViewById(R.id.loading_record);
         lv = (ListView) findViewById(R.id.lv_history);
-        mAdapter = new LvAdapter(PlayRecordActivity.this, mToyList, 1);
+        mAdapter = new LvAdapter(PlayRecordActivity.this, mRecordList, 1);
         lv.setAdapter(mAdapter);
         lv.setItemsCanFocus(true);
         setLvLayoutParams();
@@ -91,7 +91,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
         // The height is count × toPix2(71) plus toPix2(count × 2). For example, 3 records give 3 ×
         // toPix2(71) + toPix2(6). This runs once from initView with an empty list and again after
         // each successful load.
-        rlParams.height = mToyList.size() * P.toPix2(71) + P.toPix2(mToyList.size() * 2);
+        rlParams.height = mRecordList.size() * P.toPix2(71) + P.toPix2(mRecordList.size() * 2);
     }
 
     private void initTopFragment() {
@@ -180,12 +180,12 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
                     //获取抓取记录
                     case ReqType.Player_PlayRecords:
                         load.setVisibility(View.GONE);
-                        ReqData req_grab_lists = JsonParse.getPlayHistory(result, mToyList);
-                        log.d("--------- Player_PlayRecords = " + mToyList.size());
+                        ReqData req_grab_lists = JsonParse.getPlayHistory(result, mRecordList);
+                        log.d("--------- Player_PlayRecords = " + mRecordList.size());
                         // A null code counts as success, the same as "0". The list is shown only
                         // if parsing left at least one record.
                         if (req_grab_lists.getCode() == null || req_grab_lists.getCode().equals("0")) {
-                            if (mToyList.size() > 0) {
+                            if (mRecordList.size() > 0) {
                                 lv.setVisibility(View.VISIBLE);
                                 tv_empty.setVisibility(View.GONE);
                             } else {
