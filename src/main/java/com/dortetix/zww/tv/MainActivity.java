@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.FormBody;
+import okhttp3.FormBody;
 
 import com.dangbei.update.Update;
 import com.dortetix.zww.tv.e.LogUtil;

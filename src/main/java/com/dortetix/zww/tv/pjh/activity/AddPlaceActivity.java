@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.BaseActivity;
@@ -487,9 +487,9 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
         if (address == null || address.getAddressId() == null) {
             return;
         }
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("action", "Player.createOrder");
-        formBuilder.a("addressId", address.getAddressId());
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("action", "Player.createOrder");
+        formBuilder.add("addressId", address.getAddressId());
 
         // Selected toy ids are joined with commas and the trailing comma is dropped. For example,
         // ids 3 and 7 give "3,7", and an empty selection sends "".
@@ -500,7 +500,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
         if(!ids.isEmpty()){
             ids = ids.substring(0, ids.length() - 1);
         }
-        formBuilder.a("ids", ids);
+        formBuilder.add("ids", ids);
         ApiClient.requestForm(apiHandler, 21, formBuilder);
     }
 

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.R;
@@ -180,8 +180,8 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
         if (records == null) {
             records = new ArrayList<CoinRecord>();
         }
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.balance");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.balance");
         ApiClient.request(handler, 11, builder);
     }
 
@@ -189,8 +189,8 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
      * 请求用户信息
      */
     private void requestInfo() {
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.info");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.info");
         ApiClient.request(handler, 13, builder);
     }
 

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.R;
@@ -247,8 +247,8 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
      * 查询地址
      */
     private void requestAddress() {
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.getAddress");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.getAddress");
         ApiClient.requestDirect(handler, 20, builder);
     }
 
@@ -258,8 +258,8 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
     private void requestToyList() {
         // loading is cleared here and set again by the reply when no toy is available.
         loading = false;
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.toyList");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.toyList");
         ApiClient.request(handler, 9, builder);
     }
 
@@ -292,9 +292,9 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
      * 快递下单
      */
     private void createOrder() {
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.createOrder");
-        builder.a("addressId", address.getAddressId());
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.createOrder");
+        builder.add("addressId", address.getAddressId());
         // This builds a comma list of ids and cuts the trailing comma, so ids 3 and 7 give "3,7".
         // An empty selection gives an empty string.
         String ids = "";
@@ -302,7 +302,7 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
             ids += item.getId() + ",";
         }
         ids = ids.isEmpty() ? ids : ids.substring(0, ids.length() - 1);
-        builder.a("ids", ids);
+        builder.add("ids", ids);
         ApiClient.requestDirect(handler, 21, builder);
     }
 

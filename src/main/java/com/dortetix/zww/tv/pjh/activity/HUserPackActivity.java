@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.BaseActivity;
@@ -200,17 +200,17 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
         // stopped.
         needRefresh = false;
         AddressCache.init(this);
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.toyList");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.toyList");
         ApiClient.request(handler, 9, builder);
     }
 
     private void requestRegions() {
         if (!regionsRequested) {
             regionsRequested = true;
-            q.a_2 builder = new q.a_2();
-            builder.a("action", "Main.getRegions");
-            builder.a("version", AddressCache.getVersion());
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("action", "Main.getRegions");
+            builder.add("version", AddressCache.getVersion());
             ApiClient.send(handler, 17, builder);
         }
     }

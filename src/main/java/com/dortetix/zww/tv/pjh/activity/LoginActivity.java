@@ -10,7 +10,7 @@ import android.os.Message;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.d.a.b_2;
 import com.dortetix.zww.tv.BaseActivity;
@@ -81,17 +81,17 @@ public class LoginActivity extends BaseActivity {
                     String adSource = PrefsUtil.getValue(LoginActivity.this, "AD_SOURCE");
                     LogUtil.print("------1 start login type ------");
                     b_2.a(deviceId);
-                    q.a_2 builder = new q.a_2();
-                    builder.a("os", "3");
-                    builder.a("vistor", "0");
-                    builder.a("gametoken", "0");
-                    builder.a("device", deviceId);
-                    builder.a("account", deviceId);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("os", "3");
+                    builder.add("vistor", "0");
+                    builder.add("gametoken", "0");
+                    builder.add("device", deviceId);
+                    builder.add("account", deviceId);
                     // When no ad position or source is stored, "test1" is sent. The device id is
                     // sent as both device and account.
-                    builder.a("adPos", adPos == null ? "test1" : adPos);
-                    builder.a("adSource", adSource == null ? "test1" : adSource);
-                    builder.a("action", "Main.login2");
+                    builder.add("adPos", adPos == null ? "test1" : adPos);
+                    builder.add("adSource", adSource == null ? "test1" : adSource);
+                    builder.add("action", "Main.login2");
                     LogUtil.print("------2 start login type ------");
                     ApiClient.request(handler, 3, builder);
                     LogUtil.print("------3 start login type ------");
@@ -289,9 +289,9 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithCode(String loginCode) {
         LogUtil.print("---------login loginCode = " + (loginCode == null ? null : "***"));
-        q.a_2 builder = new q.a_2();
-        builder.a("logincode", loginCode);
-        builder.a("action", "Main.login");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("logincode", loginCode);
+        builder.add("action", "Main.login");
         ApiClient.request(handler, 5, builder);
     }
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import http.FormBody;
+import okhttp3.FormBody;
 
 import com.image.loader.ImageLoader;
 import com.dortetix.zww.tv.BaseActivity;

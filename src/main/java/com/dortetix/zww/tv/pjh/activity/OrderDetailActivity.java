@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.R;
@@ -110,9 +110,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void payOrder(String orderId) {
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.payOrder");
-        builder.a("orderId", orderId);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.payOrder");
+        builder.add("orderId", orderId);
         ApiClient.post(handler, 24, builder);
     }
 
@@ -293,19 +293,19 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         canPay = true;
         freight = AddressCache.load();
         payChannel = PrefsUtil.getString(this, "SDK_TYPE");
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.info");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.info");
         ApiClient.get(handler, 13, builder);
     }
     private void loadAddress(){
         AddressCache.init(this);
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.getAddress");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.getAddress");
         ApiClient.post(handler, 20, builder);
     }
     private void loadServiceInfo(){
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Main.serviceInfo");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Main.serviceInfo");
         ApiClient.get(handler, 26, builder);
     }
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.BaseActivity;
@@ -240,26 +240,26 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
      */
     private void loadOrders() {
         ordersLoaded = false;
-        q.a_2 params = new q.a_2();
-        params.a("action", "Player.getOrders");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("action", "Player.getOrders");
         ApiClient.sendOrderRequest(handler, 19, params);
     }
 
     private void loadToyList() {
-        q.a_2 params = new q.a_2();
-        params.a("action", "Player.toyList");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("action", "Player.toyList");
         ApiClient.sendRequest(handler, 9, params);
     }
 
     private void loadServiceInfo() {
-        q.a_2 params = new q.a_2();
-        params.a("action", "Main.serviceInfo");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("action", "Main.serviceInfo");
         ApiClient.sendRequest(handler, 26, params);
     }
 
     private void loadPlayerInfo() {
-        q.a_2 params = new q.a_2();
-        params.a("action", "Player.info");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("action", "Player.info");
         ApiClient.sendRequest(handler, 13, params);
     }
 

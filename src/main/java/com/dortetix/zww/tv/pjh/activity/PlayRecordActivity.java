@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.BaseActivity;
@@ -98,8 +98,8 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loadRecords() {
-        q.a_2 params = new q.a_2();
-        params.a("action", "Player.playRecords");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("action", "Player.playRecords");
         ApiClient.sendRequest(handler, 10, params);
     }
 

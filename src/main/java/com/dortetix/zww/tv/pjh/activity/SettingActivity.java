@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.BaseActivity;
@@ -148,8 +148,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * The reply (code 14) is only logged. Nothing here waits for it.
      */
     private void logout() {
-        q.a_2 params = new q.a_2();
-        params.a("action", "Main.logout");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("action", "Main.logout");
         ApiClient.sendRequest(handler, 14, params);
     }
 

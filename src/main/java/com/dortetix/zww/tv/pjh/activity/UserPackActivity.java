@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
 import com.c.a.t;
 import com.dortetix.zww.tv.BaseActivity;
@@ -110,8 +110,8 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         needResetHttp = false;
 
         AddressCache.init(this);
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.toyList");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.toyList");
         // Request code 9 is matched by case 9 in messageHandler.
         ApiClient.sendRequest(messageHandler, 9, builder);
     }
@@ -224,9 +224,9 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         if (!regionsRequested) {
             regionsRequested = true; // 只执行一次
 
-            q.a_2 builder = new q.a_2();
-            builder.a("action", "Main.getRegions");
-            builder.a("version", AddressCache.getRegionVersion());
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("action", "Main.getRegions");
+            builder.add("version", AddressCache.getRegionVersion());
             ApiClient.sendRegionRequest(messageHandler, 17, builder);
         }
     }
