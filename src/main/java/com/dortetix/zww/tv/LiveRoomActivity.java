@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.d.a.b_2;
 import com.dortetix.zww.tv.adapter.RecordAdapter;
 import com.dortetix.zww.tv.bean.ChatItem;
@@ -245,8 +245,8 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
 
     private void addTopAvatar(RoomInfo.PlayerInfo playerInfo) {
         ImageView imageView = new ImageView(this);
-        t.a(this).a(playerInfo.getAvatar()).a(DensityUtil.dp2px(35),
-                DensityUtil.dp2px(35)).a(new CircleTransform()).a(R.mipmap.ic_launcher).a(imageView);
+        Picasso.with(this).load(playerInfo.getAvatar()).resize(DensityUtil.dp2px(35),
+                DensityUtil.dp2px(35)).transform(new CircleTransform()).error(R.mipmap.ic_launcher).into(imageView);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(35), -1);
         params.setMargins(DensityUtil.dp2px(8), 0, 0, 0);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -272,7 +272,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 stateImage.setImageResource(R.mipmap.normal);
                 break;
         }
-        t.a(this).a(room.getDoll().getImage()).a(DensityUtil.dp2px(72), DensityUtil.dp2px(72)).a(headImage);
+        Picasso.with(this).load(room.getDoll().getImage()).resize(DensityUtil.dp2px(72), DensityUtil.dp2px(72)).into(headImage);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.setMargins(DensityUtil.dp2px(11), 0, 0, 0);
         view.setLayoutParams(params);
@@ -403,8 +403,8 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             b_2.a(this, "catch event");
             bkLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.catch_bk));
             imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_border_brown));
-            t.a(this).a(roomInfo.getDoll().getImage()).a(DensityUtil
-                    .dp2px(94), DensityUtil.dp2px(94)).a(imageView);
+            Picasso.with(this).load(roomInfo.getDoll().getImage()).resize(DensityUtil
+                    .dp2px(94), DensityUtil.dp2px(94)).into(imageView);
             catchTop.setImageResource(R.mipmap.catch_ok);
             resultText.setImageResource(R.mipmap.catch_text_ok);
             autoStartLayout.setVisibility(View.INVISIBLE);
@@ -637,10 +637,10 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             if (nowKey == null || !nowKey.equals(currentRoomKey)) {
                 playerInfoLayout.setVisibility(View.VISIBLE);
                 playerName.setText(roomInfo.getCurrentPlayer().getNickName());
-                t.a(this).a(roomInfo.getCurrentPlayer().getAvatar()).a(DensityUtil.dp2px(32),
+                Picasso.with(this).load(roomInfo.getCurrentPlayer().getAvatar()).resize(DensityUtil.dp2px(32),
                                                                          DensityUtil.dp2px
-                                                                                     (32)).a
-                                (new CircleTransform()).a(R.mipmap.ic_launcher).a(headImage);
+                                                                                     (32)).transform
+                                (new CircleTransform()).error(R.mipmap.ic_launcher).into(headImage);
             }
             // Someone else is playing. If the button showed the ready label it turns into the
             // disabled queued state.

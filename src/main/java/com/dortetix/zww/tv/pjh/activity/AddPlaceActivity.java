@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.util.LogUtil;
@@ -333,7 +333,7 @@ public class AddPlaceActivity extends BaseActivity implements View.OnClickListen
 
         ImageView iv_left = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.dp(38), ScreenUtil.dp(38)).a(iv_left);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.dp(38), ScreenUtil.dp(38)).into(iv_left);
         relativeLayout.setOnClickListener(this);
         right_textView.setOnClickListener(this);
         relativeLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.util.LogUtil;
@@ -238,8 +238,8 @@ public class HOrderChooseActivity extends BaseActivity implements View.OnClickLi
         ivRight.setVisibility(View.GONE);
         ImageView ivLeft = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout bgLeft = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.scale(38),
-                ScreenUtil.scale(38)).a(ivLeft);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38),
+                ScreenUtil.scale(38)).into(ivLeft);
         bgLeft.setOnClickListener(this);
     }
 

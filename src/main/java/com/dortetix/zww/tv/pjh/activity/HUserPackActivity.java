@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.e.DensityUtil;
@@ -170,10 +170,10 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.iv_right).setVisibility(View.GONE);
         ImageView back = (ImageView) findViewById(R.id.iv_left);
         leftLayout = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(HUserPackActivity.this)
-                .a(R.mipmap.fragment_top_back)
-                .a(ScreenUtil.scale(38), ScreenUtil.scale(38))
-                .a(back);
+        Picasso.with(HUserPackActivity.this)
+                .load(R.mipmap.fragment_top_back)
+                .resize(ScreenUtil.scale(38), ScreenUtil.scale(38))
+                .into(back);
         leftLayout.setOnClickListener(this);
         userRecord.setOnClickListener(this);
         // Pressing down from the back area moves to the order button, and the order button's up
@@ -239,12 +239,12 @@ public class HUserPackActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        t.a(HUserPackActivity.this)
-                .a(LoginActivity.userInfo.getAvatarUrl())
-                .a(new CircleTransform())
-                .a(DensityUtil.dp2px(70.0F), DensityUtil.dp2px(70.0F))
-                .a(R.mipmap.ic_launcher)
-                .a(userPic);
+        Picasso.with(HUserPackActivity.this)
+                .load(LoginActivity.userInfo.getAvatarUrl())
+                .transform(new CircleTransform())
+                .resize(DensityUtil.dp2px(70.0F), DensityUtil.dp2px(70.0F))
+                .error(R.mipmap.ic_launcher)
+                .into(userPic);
 
         // Only sex "0" selects the girl icon. A null value or any other value shows the boy icon.
         if (LoginActivity.userInfo.getSex() != null && LoginActivity.userInfo.getSex().equals("0")) {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.util.LogUtil;
@@ -207,7 +207,7 @@ public class OrderChooseActivity extends BaseActivity implements View.OnClickLis
         ((ImageView) findViewById(R.id.iv_right)).setVisibility(View.GONE);
         ImageView goBackView = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout goBackRe = (RelativeLayout) findViewById(R.id.rl_left);
-        ImageLoader.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38),
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38),
                 ScreenUtil.scale(38)).into(goBackView);
         goBackRe.setOnClickListener(this);
     }

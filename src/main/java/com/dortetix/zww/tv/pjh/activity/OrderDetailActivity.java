@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.e.DensityUtil;
@@ -284,7 +284,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         ImageView leftImage = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout leftLayout = (RelativeLayout) findViewById(R.id.rl_left);
 
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.dp2px(38), ScreenUtil.dp2px(38)).a(leftImage);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.dp2px(38), ScreenUtil.dp2px(38)).into(leftImage);
         leftLayout.setOnClickListener(this);
         leftLayout.setNextFocusDownId(R.id.rl_add_place);
     }
@@ -319,7 +319,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     docImage.setImageDrawable(null);
                     selected = false;//再次点击则取消选中状态
                 } else {
-                    t.a(this).a(R.mipmap.order_detail_choose_on).a(DensityUtil.dp2px(15.0F), DensityUtil.dp2px(15.0F)).a(docImage);
+                    Picasso.with(this).load(R.mipmap.order_detail_choose_on).resize(DensityUtil.dp2px(15.0F), DensityUtil.dp2px(15.0F)).into(docImage);
                     selected = true;//首次点击则设为选中状态
                 }
                 break;

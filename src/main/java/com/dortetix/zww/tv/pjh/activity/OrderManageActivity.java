@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.util.LogUtil;
@@ -228,7 +228,7 @@ public class OrderManageActivity extends BaseActivity implements View.OnClickLis
 
         ImageView ivLeft = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout rlLeft = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.scale(38), ScreenUtil.scale(38)).a(ivLeft);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38), ScreenUtil.scale(38)).into(ivLeft);
         rlLeft.setOnClickListener(this);
         // Down from the back button lands on the first tab.
         rlLeft.setNextFocusDownId(R.id.all_tab);

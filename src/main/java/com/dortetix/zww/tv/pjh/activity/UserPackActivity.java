@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.e.DensityUtil;
@@ -143,11 +143,11 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         TextView orderClick = (TextView) findViewById(R.id.tv_order_click);
         orderLayout = (RelativeLayout) findViewById(R.id.rl_click_order); // 点击下单
 
-        t.a(this).a(LoginActivity.userInfo.getAvatar())
-                .a(new CircleTransform())
-                .a(DensityUtil.dp2px(70.0F), DensityUtil.dp2px(70.0F))
-                .a(R.mipmap.ic_launcher)
-                .a(userPic); // 头像
+        Picasso.with(this).load(LoginActivity.userInfo.getAvatar())
+                .transform(new CircleTransform())
+                .resize(DensityUtil.dp2px(70.0F), DensityUtil.dp2px(70.0F))
+                .error(R.mipmap.ic_launcher)
+                .into(userPic); // 头像
         if (LoginActivity.userInfo.getGender() != null && LoginActivity.userInfo.getGender().equals("0"))
             sex.setImageResource(R.mipmap.pack_sex_girl);
         else
@@ -209,7 +209,7 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         ((ImageView) findViewById(R.id.iv_right)).setVisibility(View.GONE);
         ImageView backView = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout backLayout = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.scale(38), ScreenUtil.scale(38)).a(backView);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38), ScreenUtil.scale(38)).into(backView);
         backLayout.setOnClickListener(this);
         tRight.setOnClickListener(this);
         backLayout.requestFocus(); // 默认获取焦点
