@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.dortetix.zww.tv.adapter.RecordAdapter;
 import com.dortetix.zww.tv.bean.ChatItem;
 import com.dortetix.zww.tv.bean.RecordItem;
@@ -400,7 +400,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         // A catch never triggers an auto restart. Only the miss branch starts the 5-second
         // auto-start countdown.
         if(caught){
-            b_2.a(this, "catch event");
+            MobclickAgent.onEvent(this, "catch event");
             bkLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.catch_bk));
             imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_border_brown));
             Picasso.with(this).load(roomInfo.getDoll().getImage()).resize(DensityUtil
@@ -1186,7 +1186,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         noticeText.setText("已下抓，请等待游戏结果...");
                         noticeText.setVisibility(View.VISIBLE);
                         timerText.clearAnimation();
-                        b_2.a(LiveRoomActivity.this, "oper_catch");
+                        MobclickAgent.onEvent(LiveRoomActivity.this, "oper_catch");
                     }
                 } else if (catchCountdown > 10) {
                     timerText.setText(catchCountdown + "\"");
@@ -1451,7 +1451,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     noticeText.setVisibility(View.VISIBLE);
                 }
                 catchProgress.setProgress(maxCatchTime);
-                b_2.a(this, "oper_catch");
+                MobclickAgent.onEvent(this, "oper_catch");
                 break;
             case R.id.ll_pay:
                 uiHandler.sendEmptyMessage(1000);
@@ -1730,7 +1730,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         noticeText.setVisibility(View.VISIBLE);
                     }
                     catchProgress.setProgress(maxCatchTime);
-                    b_2.a(this, "oper_catch");
+                    MobclickAgent.onEvent(this, "oper_catch");
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import okhttp3.FormBody;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.MainActivity;
 import com.dortetix.zww.tv.R;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
                     String adPos = PrefsUtil.getValue(LoginActivity.this, "AD_POS");
                     String adSource = PrefsUtil.getValue(LoginActivity.this, "AD_SOURCE");
                     LogUtil.print("------1 start login type ------");
-                    b_2.a(deviceId);
+                    MobclickAgent.onProfileSignIn(deviceId);
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("os", "3");
                     builder.add("vistor", "0");
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity {
         updateScreenSize();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        b_2.a(true);
+        MobclickAgent.enableEncrypt(true);
         AddressCache.init(this);
         // Every launch starts logged out: the login flag and loginInProgress are reset before any
         // login request.
