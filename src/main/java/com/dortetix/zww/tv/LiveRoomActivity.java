@@ -59,6 +59,7 @@ import com.dortetix.zww.tv.pjh.service.MusicService;
 import com.dortetix.zww.tv.pjh.view.PayDialog;
 import com.dortetix.zww.tv.pjh.view.StrokeTextView;
 import com.dortetix.zww.tv.view.RoundProgressBar;
+import com.valrelio.wawaji.sdk.WwjVideoListener;
 import com.valrelio.wawaji.sdk.WwjVideoView;
 
 import java.io.UnsupportedEncodingException;
@@ -71,6 +72,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 public class LiveRoomActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
     private WwjVideoView videoView;
@@ -145,7 +149,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private Timer balanceTimer = new Timer(true);
     private Timer refreshTimer = new Timer(true);
     private Timer autoStartTimer = new Timer(true);
-    private org.a.a.a_2 webSocket;
+    private WebSocketClient webSocket;
 
     private String sdkType;
     private String wsUrl;
@@ -294,7 +298,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         if (videoView != null && url != null) {
             LogUtil.log("showVideo = " + url + "&stream=h264");
             // The URL must already carry a query string, because the suffix starts with '&'.
-            videoView.a(url + "&stream=h264");
+            videoView.connectVideo(url + "&stream=h264");
         }
     }
 
@@ -666,12 +670,12 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         LogUtil.log("connectWebSocket = " + connected);
         if (!connected && url != null) {
             try {
-                webSocket = new org.a.a.a_2(new URI(url), new WsDraft("wwj")) {
+                webSocket = new WebSocketClient(new URI(url), new WsDraft("wwj")) {
                     // Socket callbacks run off the main thread, which is why every view change
                     // below goes through runOnUiThread.
                     @Override
-                    public void a(org.a.f.h handshakeData) {
-                        LogUtil.log("onOpen = " + handshakeData.b());
+                    public void onOpen(ServerHandshake handshakeData) {
+                        LogUtil.log("onOpen = " + handshakeData.getHttpStatus());
                         connected = true;
                         runOnUiThread(() -> {
                             waitMask.setVisibility(View.GONE);
@@ -703,7 +707,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(String message) {
+                    public void onMessage(String message) {
                         LogUtil.log("onMessage = " + message);
                         // Any message containing "result:" ends the round. Only the exact text
                         // "result:1" counts as a catch, so any other result text is shown as a
@@ -722,7 +726,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Exception ex) {
+                    public void onError(Exception ex) {
                         LogUtil.log("onError");
                         ex.printStackTrace();
                         connected = false;
@@ -733,7 +737,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(int code, String reason, boolean remote) {
+                    public void onClose(int code, String reason, boolean remote) {
                         LogUtil.log("onClose = " + reason + ",code = " + code);
                         connected = false;
                         runOnUiThread(() -> waitMask.setVisibility(View.GONE));
@@ -742,7 +746,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
             }
-            webSocket.f();
+            webSocket.connect();
         }
     }
 
@@ -757,7 +761,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private void sendWsMessage(String msg) {
         LogUtil.log("sendWSMessage = " + msg);
         if (connected) {
-            this.webSocket.b(msg);
+            this.webSocket.send(msg);
         }
     }
 
@@ -996,19 +1000,19 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 videoView.setLayoutParams(params);
-                videoView.setVideoListener(new com.valrelio.wawaji.sdk.a_2() {
+                videoView.setVideoListener(new WwjVideoListener() {
                     @Override
-                    public void a() {
+                    public void onShowLoading() {
                         LogUtil.log("onShowLoading()");
                     }
 
                     @Override
-                    public void b() {
+                    public void onHideLoading() {
                         LogUtil.log("onHideLoading()");
                     }
 
                     @Override
-                    public void c() {
+                    public void onVideoSuccess() {
                         LogUtil.log("onVideoSuccess()");
                         waitingLayout.setVisibility(View.GONE);
                         videoReady = true;
@@ -1021,7 +1025,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void d() {
+                    public void onVideoFailed() {
                         LogUtil.log("onVideoFailed()");
                         Toast.makeText(LiveRoomActivity.this, "直播失败", Toast.LENGTH_LONG).show();
                         // Keeps the start button disabled for every later setStartButton call.
