@@ -29,8 +29,9 @@ import com.dortetix.zww.tv.pjh.f.AppExitHelper;
 import com.dortetix.zww.tv.pjh.f.PrefsUtil;
 import com.dortetix.zww.tv.pjh.f.ScreenUtil;
 import com.dortetix.zww.tv.pjh.view.SessionDialog;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
-import com.xiaomi.gamecenter.sdk.g;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,15 +97,15 @@ public class LoginActivity extends BaseActivity {
                     ApiClient.request(handler, 3, builder);
                     LogUtil.print("------3 start login type ------");
                 } else if (sdkLoginCode == msg.what) {
-                    com.xiaomi.gamecenter.sdk.e.a().a(LoginActivity.this, new g() {
+                    MiCommplatform.getInstance().miLogin(LoginActivity.this, new OnLoginProcessListener() {
                         @Override
-                        public void a(int resultCode, MiAccountInfo miAccountInfo) {
+                        public void finishLoginProcess(int resultCode, MiAccountInfo miAccountInfo) {
                             // Each handled result is posted back to the handler as a 1002 message.
                             // Other result codes post nothing, so sdkLoginStarted stays true and
                             // no retry is possible.
                             switch (resultCode) {
                                 case 0:
-                                    final long uid = miAccountInfo.a();
+                                    final long uid = miAccountInfo.getUid();
                                     new Thread() {
                                         @Override
                                         public void run() {
