@@ -61,10 +61,10 @@ public class LoginActivity extends BaseActivity {
         handler = new Handler() {
             @Override
             public void handleMessage(final Message msg) {
-                String log = (String) msg.obj;
+                String reply = (String) msg.obj;
                 if (1 == msg.what) {
-                    Toast.makeText(LoginActivity.this, "请求错误：" + log, Toast.LENGTH_SHORT).show();
-                } else if (1002 == msg.what) {
+                    Toast.makeText(LoginActivity.this, "请求错误：" + reply, Toast.LENGTH_SHORT).show();
+                } else if (sdkResultCode == msg.what) {
                     if (msg.arg1 == 0) {
                         // On success, the value PrefsUtil returns for the uid string is used as
                         // the device id. Any failure clears the flag, so startSdkLogin can try
@@ -159,8 +159,8 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     switch (msg.arg1) {
                         case 3: {
-                            LogUtil.print("--------- Get_Login_Type ret= " + log);
-                            ApiResult result = ResponseParser.parseResult(log);
+                            LogUtil.print("--------- Get_Login_Type ret= " + reply);
+                            ApiResult result = ResponseParser.parseResult(reply);
                             if (!result.getCode().equals("0")) {
                                 if ("ERR_SESSION_000001".equals(result.getCode())) {
                                     SessionDialog.getInstance(LoginActivity.this).show();
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity {
                         // falls through: a created player is handled like a login result
                         case 5: {
                             LogUtil.print("----Login result received");
-                            ResponseParser.parseUserInfo(log, userInfo);
+                            ResponseParser.parseUserInfo(reply, userInfo);
                             // A null code counts as success.
                             if (userInfo.getCode() != null && !userInfo.getCode().equals("0")) {
                                 if ("ERR_SESSION_000001".equals(userInfo.getCode())) {
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
                             // Both ids default to empty strings in case the parser fills neither.
                             // The token is logged only as empty or received.
                             String[] ids = {"", ""};
-                            JsonParser.parseUserIds(log, ids);
+                            JsonParser.parseUserIds(reply, ids);
                             String userId = ids[0];
                             String token = ids[1];
                             LogUtil.printWarn("userId " + userId);
