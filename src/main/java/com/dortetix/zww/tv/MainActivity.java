@@ -247,9 +247,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Indicator i belongs to pager position i+1, because position 0 holds the copy of
                 // the last banner.
                 if (i == position - 1) {
-                    ((ImageView) MainActivity.this.indicatorViews.get(i)).setBackgroundResource(R.drawable.shape_round_doc_on);
+                    MainActivity.this.indicatorViews.get(i).setBackgroundResource(R.drawable.shape_round_doc_on);
                 } else {
-                    ((ImageView) MainActivity.this.indicatorViews.get(i)).setBackgroundResource(R.drawable.shape_round_doc_off);
+                    MainActivity.this.indicatorViews.get(i).setBackgroundResource(R.drawable.shape_round_doc_off);
                 }
             }
         }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     MainActivity.this.bannerDialogs.remove(0);
                 }
                 if (MainActivity.this.bannerDialogs.size() > 0) {
-                    ((BannerDialog) MainActivity.this.bannerDialogs.get(0)).show();
+                    MainActivity.this.bannerDialogs.get(0).show();
                     MainActivity.this.isPaused = true;
                 }
                 MainActivity.this.isPaused = false;
@@ -377,10 +377,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             for (int i = this.banners.size() - 1; i >= 0; i--) {
                 k++;
                 long minus = System.currentTimeMillis();
-                if (((BannerItem) this.banners.get(i)).getEndTime() - minus > 1000 && ((BannerItem) this.banners.get(i)).getBeginTime() - minus < 0 && k == ((BannerItem) this.banners.get(i)).getOrder() && ((BannerItem) this.banners.get(i)).getStatus().equals("0")) {
-                    enabledBanners.add((BannerItem) this.banners.get(i));
-                } else if (((BannerItem) this.banners.get(i)).getEndTime() - minus > 1000 && ((BannerItem) this.banners.get(i)).getBeginTime() - minus < 0 && k == ((BannerItem) this.banners.get(i)).getOrder() && ((BannerItem) this.banners.get(i)).getStatus().equals("1")) {
-                    this.pendingBanners.add((BannerItem) this.banners.get(i));
+                if (this.banners.get(i).getEndTime() - minus > 1000 && this.banners.get(i).getBeginTime() - minus < 0 && k == this.banners.get(i).getOrder() && this.banners.get(i).getStatus().equals("0")) {
+                    enabledBanners.add(this.banners.get(i));
+                } else if (this.banners.get(i).getEndTime() - minus > 1000 && this.banners.get(i).getBeginTime() - minus < 0 && k == this.banners.get(i).getOrder() && this.banners.get(i).getStatus().equals("1")) {
+                    this.pendingBanners.add(this.banners.get(i));
                 }
             }
             // banners is replaced only if at least one pager item passed. Otherwise the parsed
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void enterRoom(String id) {
         if (id.equals("jionRoom")) {
             if (this.rooms.size() > 0) {
-                RoomInfo targetRoom = (RoomInfo) this.rooms.get(new Random().nextInt(this.rooms.size()));
+                RoomInfo targetRoom = this.rooms.get(new Random().nextInt(this.rooms.size()));
                 // Only "空闲中" and "游戏中" rooms can be entered. Any other status, including null, is
                 // shown in a toast.
                 if (targetRoom.getStatus() == null || !(targetRoom.getStatus().equals("空闲中") || targetRoom.getStatus().equals("游戏中"))) {
@@ -549,12 +549,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     MainActivity.this.promoDialog.dismiss();
                     List<RoomInfo> site = new ArrayList();
                     for (int i = 0; i < MainActivity.this.rooms.size(); i++) {
-                        if (((RoomInfo) MainActivity.this.rooms.get(i)).getType() != null && ((RoomInfo) MainActivity.this.rooms.get(i)).getType().equals("15")) {
-                            site.add((RoomInfo) MainActivity.this.rooms.get(i));
+                        if (MainActivity.this.rooms.get(i).getType() != null && MainActivity.this.rooms.get(i).getType().equals("15")) {
+                            site.add(MainActivity.this.rooms.get(i));
                         }
                     }
                     if (site.size() > 0) {
-                        RoomInfo targetRoom = (RoomInfo) site.get(new Random().nextInt(site.size()));
+                        RoomInfo targetRoom = site.get(new Random().nextInt(site.size()));
                         if (targetRoom.getStatus() == null || !(targetRoom.getStatus().equals("空闲中") || targetRoom.getStatus().equals("游戏中"))) {
                             Toast.makeText(MainActivity.this, "房间" + targetRoom.getStatus(), Toast.LENGTH_SHORT).show();
                         } else {
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         this.roomGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RoomInfo info = (RoomInfo) MainActivity.this.rooms.get(position);
+                RoomInfo info = MainActivity.this.rooms.get(position);
                 if (info.getStatus() == null || !(info.getStatus().equals("空闲中") || info.getStatus().equals("游戏中"))) {
                     Toast.makeText(MainActivity.this, "房间" + info.getStatus(), Toast.LENGTH_SHORT).show();
                     return;
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         this.roomAdapter.setClickListener(new RoomClickListener() {
             @Override
             public void onRoomClick(int position) {
-                RoomInfo info = (RoomInfo) MainActivity.this.rooms.get(position);
+                RoomInfo info = MainActivity.this.rooms.get(position);
                 if (info.getStatus() == null || !(info.getStatus().equals("空闲中") || info.getStatus().equals("游戏中"))) {
                     Toast.makeText(MainActivity.this, "房间" + info.getStatus(), Toast.LENGTH_SHORT).show();
                     return;
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 LogUtil.log("--------- position vp = " + position);
                 // Pager positions index banners directly, because banners also holds the
                 // wrap-around copies.
-                BannerItem bannerItem = (BannerItem) MainActivity.this.banners.get(position);
+                BannerItem bannerItem = MainActivity.this.banners.get(position);
                 // Only status "0" items act on click: type 1 opens a web page, type 2 with target
                 // "charge" starts payment, and type 3 enters a room.
                 if (bannerItem.getStatus() != null && bannerItem.getStatus().equals("0")) {
@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         this.bannerAdapter.setListener(new BannerPagerAdapter.BannerPagerListener() {
             @Override
             public void onBannerClick(int position) {
-                BannerItem bannerItem = (BannerItem) MainActivity.this.banners.get(position);
+                BannerItem bannerItem = MainActivity.this.banners.get(position);
                 if (bannerItem.getStatus() != null && bannerItem.getStatus().equals("0")) {
                     if (bannerItem.getType().equals("1")) {
                         Intent intent = new Intent(MainActivity.this, WebActivity.class);
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 this.bannerDialogs.add(createBannerDialog(banner.getImage(), banner.getTarget()));
             }
             if (this.bannerDialogs.size() > 0) {
-                ((BannerDialog) this.bannerDialogs.get(0)).show();
+                this.bannerDialogs.get(0).show();
                 this.isPaused = true;
             }
             showType = 0;
