@@ -867,7 +867,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             MainActivity.this.requestRoomList();
                             sleep(5000);
                         }
-                        boolean stillRunning = RefreshThread.this.running;
                     } catch (Exception e) {
                         e.fillInStackTrace();
                     }
@@ -941,8 +940,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Key code 4 is Back. It is consumed on key up, so the base class never sees it.
-            case 4:
+            // Back is consumed on key up, so the base class never sees it.
+            case KeyEvent.KEYCODE_BACK:
                 exitApp();
                 LogUtil.log("---back--->");
                 return true;
@@ -972,8 +971,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         LogUtil.log("---------- onResume = " + this.refreshThread.running);
         if (this.handler != null) {
-            // 100 is roomsUpdatedWhat, which handleMessage returns on without doing anything.
-            this.handler.sendEmptyMessage(100);
+            // handleMessage returns on roomsUpdatedWhat without doing anything.
+            this.handler.sendEmptyMessage(this.roomsUpdatedWhat);
         }
         this.isPaused = false;
         this.autoPlay = true;
