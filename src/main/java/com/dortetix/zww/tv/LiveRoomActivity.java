@@ -183,14 +183,14 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private boolean soundEnabled = true;
     private boolean paused = false;
 
-    private final int typeOne = 1;
+    private final int typeEnter = 1;
 
-    private final int typeTwo = 2;
+    private final int typeStartPlay = 2;
 
-    private final int typeThree = 3;
+    private final int typeEndPlay = 3;
 
     //---------------
-    private final int typeFour = 4;
+    private final int typeQuit = 4;
     private final int delayMs = 1000;
     private List<ChatItem> chatList = new ArrayList<>();
     private boolean scrollLocked = false;
@@ -680,7 +680,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         runOnUiThread(() -> {
                             waitMask.setVisibility(View.GONE);
                             setStartButton("开始抓娃娃", true);
-                            sendPlayerOperation(typeTwo);
+                            sendPlayerOperation(typeStartPlay);
                             // The shown balance is lowered locally by the room price when the
                             // round opens. The fail dialog and RefreshTask read this reduced
                             // value.
@@ -720,7 +720,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                                 catchCountdown = 0;
                                 showCatchResult("result:1".equals(message));
                                 showEndOperationView();
-                                sendPlayerOperation(typeThree);
+                                sendPlayerOperation(typeEndPlay);
                             });
                         }
                     }
@@ -732,7 +732,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         connected = false;
                         runOnUiThread(() -> {
                             waitMask.setVisibility(View.GONE);
-                            sendPlayerOperation(typeThree);
+                            sendPlayerOperation(typeEndPlay);
                         });
                     }
 
@@ -1854,7 +1854,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         // Player operations 4 here and 1 in onResume are sent only outside a round. During a
         // round, operations 2 and 3 are sent from the socket callbacks.
         if (!connected) {
-            sendPlayerOperation(typeFour);
+            sendPlayerOperation(typeQuit);
         }
         autoStartTimer.cancel();
         if (refreshTimer != null) refreshTimer.cancel();
@@ -1867,7 +1867,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         paused = false;
         resumeCount = 0;
         if (!connected) {
-            sendPlayerOperation(typeOne);
+            sendPlayerOperation(typeEnter);
         }
 
         LogUtil.log("onResume() balance = " + LoginActivity.userInfo.getBalance());
