@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             this.promoDialog.showDefault();
             showType = 1;
             // The flag is cleared at once, so the promo is not shown again on the next launch.
-            AddressCache.setPending(Boolean.valueOf(false));
+            AddressCache.setPending(false);
             return;
         }
         showType = 3;
