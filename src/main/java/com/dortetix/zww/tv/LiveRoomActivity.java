@@ -35,8 +35,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.t;
-import com.d.a.b_2;
+import com.squareup.picasso.Picasso;
+import com.umeng.analytics.MobclickAgent;
 import com.dortetix.zww.tv.adapter.RecordAdapter;
 import com.dortetix.zww.tv.bean.ChatItem;
 import com.dortetix.zww.tv.bean.RecordItem;
@@ -59,6 +59,7 @@ import com.dortetix.zww.tv.pjh.service.MusicService;
 import com.dortetix.zww.tv.pjh.view.PayDialog;
 import com.dortetix.zww.tv.pjh.view.StrokeTextView;
 import com.dortetix.zww.tv.view.RoundProgressBar;
+import com.valrelio.wawaji.sdk.WwjVideoListener;
 import com.valrelio.wawaji.sdk.WwjVideoView;
 
 import java.io.UnsupportedEncodingException;
@@ -71,6 +72,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 public class LiveRoomActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
     private WwjVideoView videoView;
@@ -145,7 +149,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private Timer balanceTimer = new Timer(true);
     private Timer refreshTimer = new Timer(true);
     private Timer autoStartTimer = new Timer(true);
-    private org.a.a.a_2 webSocket;
+    private WebSocketClient webSocket;
 
     private String sdkType;
     private String wsUrl;
@@ -179,14 +183,14 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private boolean soundEnabled = true;
     private boolean paused = false;
 
-    private final int typeOne = 1;
+    private final int typeEnter = 1;
 
-    private final int typeTwo = 2;
+    private final int typeStartPlay = 2;
 
-    private final int typeThree = 3;
+    private final int typeEndPlay = 3;
 
     //---------------
-    private final int typeFour = 4;
+    private final int typeQuit = 4;
     private final int delayMs = 1000;
     private List<ChatItem> chatList = new ArrayList<>();
     private boolean scrollLocked = false;
@@ -245,8 +249,8 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
 
     private void addTopAvatar(RoomInfo.PlayerInfo playerInfo) {
         ImageView imageView = new ImageView(this);
-        t.a(this).a(playerInfo.getAvatar()).a(DensityUtil.dp2px(35),
-                DensityUtil.dp2px(35)).a(new CircleTransform()).a(R.mipmap.ic_launcher).a(imageView);
+        Picasso.with(this).load(playerInfo.getAvatar()).resize(DensityUtil.dp2px(35),
+                DensityUtil.dp2px(35)).transform(new CircleTransform()).error(R.mipmap.ic_launcher).into(imageView);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(35), -1);
         params.setMargins(DensityUtil.dp2px(8), 0, 0, 0);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -272,7 +276,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 stateImage.setImageResource(R.mipmap.normal);
                 break;
         }
-        t.a(this).a(room.getDoll().getImage()).a(DensityUtil.dp2px(72), DensityUtil.dp2px(72)).a(headImage);
+        Picasso.with(this).load(room.getDoll().getImage()).resize(DensityUtil.dp2px(72), DensityUtil.dp2px(72)).into(headImage);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.setMargins(DensityUtil.dp2px(11), 0, 0, 0);
         view.setLayoutParams(params);
@@ -294,7 +298,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         if (videoView != null && url != null) {
             LogUtil.log("showVideo = " + url + "&stream=h264");
             // The URL must already carry a query string, because the suffix starts with '&'.
-            videoView.a(url + "&stream=h264");
+            videoView.connectVideo(url + "&stream=h264");
         }
     }
 
@@ -400,11 +404,11 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         // A catch never triggers an auto restart. Only the miss branch starts the 5-second
         // auto-start countdown.
         if(caught){
-            b_2.a(this, "catch event");
+            MobclickAgent.onEvent(this, "catch event");
             bkLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.catch_bk));
             imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_border_brown));
-            t.a(this).a(roomInfo.getDoll().getImage()).a(DensityUtil
-                    .dp2px(94), DensityUtil.dp2px(94)).a(imageView);
+            Picasso.with(this).load(roomInfo.getDoll().getImage()).resize(DensityUtil
+                    .dp2px(94), DensityUtil.dp2px(94)).into(imageView);
             catchTop.setImageResource(R.mipmap.catch_ok);
             resultText.setImageResource(R.mipmap.catch_text_ok);
             autoStartLayout.setVisibility(View.INVISIBLE);
@@ -637,10 +641,10 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             if (nowKey == null || !nowKey.equals(currentRoomKey)) {
                 playerInfoLayout.setVisibility(View.VISIBLE);
                 playerName.setText(roomInfo.getCurrentPlayer().getNickName());
-                t.a(this).a(roomInfo.getCurrentPlayer().getAvatar()).a(DensityUtil.dp2px(32),
+                Picasso.with(this).load(roomInfo.getCurrentPlayer().getAvatar()).resize(DensityUtil.dp2px(32),
                                                                          DensityUtil.dp2px
-                                                                                     (32)).a
-                                (new CircleTransform()).a(R.mipmap.ic_launcher).a(headImage);
+                                                                                     (32)).transform
+                                (new CircleTransform()).error(R.mipmap.ic_launcher).into(headImage);
             }
             // Someone else is playing. If the button showed the ready label it turns into the
             // disabled queued state.
@@ -666,17 +670,17 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         LogUtil.log("connectWebSocket = " + connected);
         if (!connected && url != null) {
             try {
-                webSocket = new org.a.a.a_2(new URI(url), new WsDraft("wwj")) {
+                webSocket = new WebSocketClient(new URI(url), new WsDraft("wwj")) {
                     // Socket callbacks run off the main thread, which is why every view change
                     // below goes through runOnUiThread.
                     @Override
-                    public void a(org.a.f.h handshakeData) {
-                        LogUtil.log("onOpen = " + handshakeData.b());
+                    public void onOpen(ServerHandshake handshakeData) {
+                        LogUtil.log("onOpen = " + handshakeData.getHttpStatus());
                         connected = true;
                         runOnUiThread(() -> {
                             waitMask.setVisibility(View.GONE);
                             setStartButton("开始抓娃娃", true);
-                            sendPlayerOperation(typeTwo);
+                            sendPlayerOperation(typeStartPlay);
                             // The shown balance is lowered locally by the room price when the
                             // round opens. The fail dialog and RefreshTask read this reduced
                             // value.
@@ -703,7 +707,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(String message) {
+                    public void onMessage(String message) {
                         LogUtil.log("onMessage = " + message);
                         // Any message containing "result:" ends the round. Only the exact text
                         // "result:1" counts as a catch, so any other result text is shown as a
@@ -716,24 +720,24 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                                 catchCountdown = 0;
                                 showCatchResult("result:1".equals(message));
                                 showEndOperationView();
-                                sendPlayerOperation(typeThree);
+                                sendPlayerOperation(typeEndPlay);
                             });
                         }
                     }
 
                     @Override
-                    public void a(Exception ex) {
+                    public void onError(Exception ex) {
                         LogUtil.log("onError");
                         ex.printStackTrace();
                         connected = false;
                         runOnUiThread(() -> {
                             waitMask.setVisibility(View.GONE);
-                            sendPlayerOperation(typeThree);
+                            sendPlayerOperation(typeEndPlay);
                         });
                     }
 
                     @Override
-                    public void a(int code, String reason, boolean remote) {
+                    public void onClose(int code, String reason, boolean remote) {
                         LogUtil.log("onClose = " + reason + ",code = " + code);
                         connected = false;
                         runOnUiThread(() -> waitMask.setVisibility(View.GONE));
@@ -742,7 +746,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
             }
-            webSocket.f();
+            webSocket.connect();
         }
     }
 
@@ -757,7 +761,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
     private void sendWsMessage(String msg) {
         LogUtil.log("sendWSMessage = " + msg);
         if (connected) {
-            this.webSocket.b(msg);
+            this.webSocket.send(msg);
         }
     }
 
@@ -996,19 +1000,19 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 videoView.setLayoutParams(params);
-                videoView.setVideoListener(new com.valrelio.wawaji.sdk.a_2() {
+                videoView.setVideoListener(new WwjVideoListener() {
                     @Override
-                    public void a() {
+                    public void onShowLoading() {
                         LogUtil.log("onShowLoading()");
                     }
 
                     @Override
-                    public void b() {
+                    public void onHideLoading() {
                         LogUtil.log("onHideLoading()");
                     }
 
                     @Override
-                    public void c() {
+                    public void onVideoSuccess() {
                         LogUtil.log("onVideoSuccess()");
                         waitingLayout.setVisibility(View.GONE);
                         videoReady = true;
@@ -1021,7 +1025,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void d() {
+                    public void onVideoFailed() {
                         LogUtil.log("onVideoFailed()");
                         Toast.makeText(LiveRoomActivity.this, "直播失败", Toast.LENGTH_LONG).show();
                         // Keeps the start button disabled for every later setStartButton call.
@@ -1186,7 +1190,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         noticeText.setText("已下抓，请等待游戏结果...");
                         noticeText.setVisibility(View.VISIBLE);
                         timerText.clearAnimation();
-                        b_2.a(LiveRoomActivity.this, "oper_catch");
+                        MobclickAgent.onEvent(LiveRoomActivity.this, "oper_catch");
                     }
                 } else if (catchCountdown > 10) {
                     timerText.setText(catchCountdown + "\"");
@@ -1451,7 +1455,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                     noticeText.setVisibility(View.VISIBLE);
                 }
                 catchProgress.setProgress(maxCatchTime);
-                b_2.a(this, "oper_catch");
+                MobclickAgent.onEvent(this, "oper_catch");
                 break;
             case R.id.ll_pay:
                 uiHandler.sendEmptyMessage(1000);
@@ -1730,7 +1734,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
                         noticeText.setVisibility(View.VISIBLE);
                     }
                     catchProgress.setProgress(maxCatchTime);
-                    b_2.a(this, "oper_catch");
+                    MobclickAgent.onEvent(this, "oper_catch");
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
@@ -1850,7 +1854,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         // Player operations 4 here and 1 in onResume are sent only outside a round. During a
         // round, operations 2 and 3 are sent from the socket callbacks.
         if (!connected) {
-            sendPlayerOperation(typeFour);
+            sendPlayerOperation(typeQuit);
         }
         autoStartTimer.cancel();
         if (refreshTimer != null) refreshTimer.cancel();
@@ -1863,7 +1867,7 @@ public class LiveRoomActivity extends BaseActivity implements View.OnClickListen
         paused = false;
         resumeCount = 0;
         if (!connected) {
-            sendPlayerOperation(typeOne);
+            sendPlayerOperation(typeEnter);
         }
 
         LogUtil.log("onResume() balance = " + LoginActivity.userInfo.getBalance());

@@ -16,9 +16,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.util.LogUtil;
@@ -163,8 +163,8 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
         ivRight.setVisibility(View.GONE);
         ImageView ivLeft = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout bgLeft = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.scale(38),
-                ScreenUtil.scale(38)).a(ivLeft);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38),
+                ScreenUtil.scale(38)).into(ivLeft);
         bgLeft.setOnClickListener(this);
         tvRight.setOnClickListener(this);
     }
@@ -180,8 +180,8 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
         if (records == null) {
             records = new ArrayList<CoinRecord>();
         }
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.balance");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.balance");
         ApiClient.request(handler, 11, builder);
     }
 
@@ -189,8 +189,8 @@ public class CoinActivity extends BaseActivity implements View.OnClickListener {
      * 请求用户信息
      */
     private void requestInfo() {
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.info");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.info");
         ApiClient.request(handler, 13, builder);
     }
 

@@ -10,9 +10,9 @@ import android.os.Message;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
-import com.d.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.MainActivity;
 import com.dortetix.zww.tv.R;
@@ -29,8 +29,9 @@ import com.dortetix.zww.tv.pjh.f.AppExitHelper;
 import com.dortetix.zww.tv.pjh.f.PrefsUtil;
 import com.dortetix.zww.tv.pjh.f.ScreenUtil;
 import com.dortetix.zww.tv.pjh.view.SessionDialog;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
-import com.xiaomi.gamecenter.sdk.g;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,10 +61,10 @@ public class LoginActivity extends BaseActivity {
         handler = new Handler() {
             @Override
             public void handleMessage(final Message msg) {
-                String log = (String) msg.obj;
+                String reply = (String) msg.obj;
                 if (1 == msg.what) {
-                    Toast.makeText(LoginActivity.this, "请求错误：" + log, Toast.LENGTH_SHORT).show();
-                } else if (1002 == msg.what) {
+                    Toast.makeText(LoginActivity.this, "请求错误：" + reply, Toast.LENGTH_SHORT).show();
+                } else if (sdkResultCode == msg.what) {
                     if (msg.arg1 == 0) {
                         // On success, the value PrefsUtil returns for the uid string is used as
                         // the device id. Any failure clears the flag, so startSdkLogin can try
@@ -80,31 +81,31 @@ public class LoginActivity extends BaseActivity {
                     String adPos = PrefsUtil.getValue(LoginActivity.this, "AD_POS");
                     String adSource = PrefsUtil.getValue(LoginActivity.this, "AD_SOURCE");
                     LogUtil.print("------1 start login type ------");
-                    b_2.a(deviceId);
-                    q.a_2 builder = new q.a_2();
-                    builder.a("os", "3");
-                    builder.a("vistor", "0");
-                    builder.a("gametoken", "0");
-                    builder.a("device", deviceId);
-                    builder.a("account", deviceId);
+                    MobclickAgent.onProfileSignIn(deviceId);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("os", "3");
+                    builder.add("vistor", "0");
+                    builder.add("gametoken", "0");
+                    builder.add("device", deviceId);
+                    builder.add("account", deviceId);
                     // When no ad position or source is stored, "test1" is sent. The device id is
                     // sent as both device and account.
-                    builder.a("adPos", adPos == null ? "test1" : adPos);
-                    builder.a("adSource", adSource == null ? "test1" : adSource);
-                    builder.a("action", "Main.login2");
+                    builder.add("adPos", adPos == null ? "test1" : adPos);
+                    builder.add("adSource", adSource == null ? "test1" : adSource);
+                    builder.add("action", "Main.login2");
                     LogUtil.print("------2 start login type ------");
                     ApiClient.request(handler, 3, builder);
                     LogUtil.print("------3 start login type ------");
                 } else if (sdkLoginCode == msg.what) {
-                    com.xiaomi.gamecenter.sdk.e.a().a(LoginActivity.this, new g() {
+                    MiCommplatform.getInstance().miLogin(LoginActivity.this, new OnLoginProcessListener() {
                         @Override
-                        public void a(int resultCode, MiAccountInfo miAccountInfo) {
+                        public void finishLoginProcess(int resultCode, MiAccountInfo miAccountInfo) {
                             // Each handled result is posted back to the handler as a 1002 message.
                             // Other result codes post nothing, so sdkLoginStarted stays true and
                             // no retry is possible.
                             switch (resultCode) {
                                 case 0:
-                                    final long uid = miAccountInfo.a();
+                                    final long uid = miAccountInfo.getUid();
                                     new Thread() {
                                         @Override
                                         public void run() {
@@ -158,8 +159,8 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     switch (msg.arg1) {
                         case 3: {
-                            LogUtil.print("--------- Get_Login_Type ret= " + log);
-                            ApiResult result = ResponseParser.parseResult(log);
+                            LogUtil.print("--------- Get_Login_Type ret= " + reply);
+                            ApiResult result = ResponseParser.parseResult(reply);
                             if (!result.getCode().equals("0")) {
                                 if ("ERR_SESSION_000001".equals(result.getCode())) {
                                     SessionDialog.getInstance(LoginActivity.this).show();
@@ -185,7 +186,7 @@ public class LoginActivity extends BaseActivity {
                         // falls through: a created player is handled like a login result
                         case 5: {
                             LogUtil.print("----Login result received");
-                            ResponseParser.parseUserInfo(log, userInfo);
+                            ResponseParser.parseUserInfo(reply, userInfo);
                             // A null code counts as success.
                             if (userInfo.getCode() != null && !userInfo.getCode().equals("0")) {
                                 if ("ERR_SESSION_000001".equals(userInfo.getCode())) {
@@ -212,7 +213,7 @@ public class LoginActivity extends BaseActivity {
                             // Both ids default to empty strings in case the parser fills neither.
                             // The token is logged only as empty or received.
                             String[] ids = {"", ""};
-                            JsonParser.parseUserIds(log, ids);
+                            JsonParser.parseUserIds(reply, ids);
                             String userId = ids[0];
                             String token = ids[1];
                             LogUtil.printWarn("userId " + userId);
@@ -289,9 +290,9 @@ public class LoginActivity extends BaseActivity {
 
     private void loginWithCode(String loginCode) {
         LogUtil.print("---------login loginCode = " + (loginCode == null ? null : "***"));
-        q.a_2 builder = new q.a_2();
-        builder.a("logincode", loginCode);
-        builder.a("action", "Main.login");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("logincode", loginCode);
+        builder.add("action", "Main.login");
         ApiClient.request(handler, 5, builder);
     }
 
@@ -304,7 +305,7 @@ public class LoginActivity extends BaseActivity {
         updateScreenSize();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        b_2.a(true);
+        MobclickAgent.enableEncrypt(true);
         AddressCache.init(this);
         // Every launch starts logged out: the login flag and loginInProgress are reset before any
         // login request.

@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.e.DensityUtil;
@@ -110,9 +110,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void payOrder(String orderId) {
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.payOrder");
-        builder.a("orderId", orderId);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.payOrder");
+        builder.add("orderId", orderId);
         ApiClient.post(handler, 24, builder);
     }
 
@@ -284,7 +284,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         ImageView leftImage = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout leftLayout = (RelativeLayout) findViewById(R.id.rl_left);
 
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.dp2px(38), ScreenUtil.dp2px(38)).a(leftImage);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.dp2px(38), ScreenUtil.dp2px(38)).into(leftImage);
         leftLayout.setOnClickListener(this);
         leftLayout.setNextFocusDownId(R.id.rl_add_place);
     }
@@ -293,19 +293,19 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         canPay = true;
         freight = AddressCache.load();
         payChannel = PrefsUtil.getString(this, "SDK_TYPE");
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.info");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.info");
         ApiClient.get(handler, 13, builder);
     }
     private void loadAddress(){
         AddressCache.init(this);
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.getAddress");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.getAddress");
         ApiClient.post(handler, 20, builder);
     }
     private void loadServiceInfo(){
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Main.serviceInfo");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Main.serviceInfo");
         ApiClient.get(handler, 26, builder);
     }
 
@@ -319,7 +319,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                     docImage.setImageDrawable(null);
                     selected = false;//再次点击则取消选中状态
                 } else {
-                    t.a(this).a(R.mipmap.order_detail_choose_on).a(DensityUtil.dp2px(15.0F), DensityUtil.dp2px(15.0F)).a(docImage);
+                    Picasso.with(this).load(R.mipmap.order_detail_choose_on).resize(DensityUtil.dp2px(15.0F), DensityUtil.dp2px(15.0F)).into(docImage);
                     selected = true;//首次点击则设为选中状态
                 }
                 break;

@@ -17,9 +17,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
+import okhttp3.FormBody;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.dortetix.zww.tv.BaseActivity;
 import com.dortetix.zww.tv.R;
 import com.dortetix.zww.tv.e.DensityUtil;
@@ -110,8 +110,8 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         needResetHttp = false;
 
         AddressCache.init(this);
-        q.a_2 builder = new q.a_2();
-        builder.a("action", "Player.toyList");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("action", "Player.toyList");
         // Request code 9 is matched by case 9 in messageHandler.
         ApiClient.sendRequest(messageHandler, 9, builder);
     }
@@ -143,11 +143,11 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         TextView orderClick = (TextView) findViewById(R.id.tv_order_click);
         orderLayout = (RelativeLayout) findViewById(R.id.rl_click_order); // 点击下单
 
-        t.a(this).a(LoginActivity.userInfo.getAvatar())
-                .a(new CircleTransform())
-                .a(DensityUtil.dp2px(70.0F), DensityUtil.dp2px(70.0F))
-                .a(R.mipmap.ic_launcher)
-                .a(userPic); // 头像
+        Picasso.with(this).load(LoginActivity.userInfo.getAvatar())
+                .transform(new CircleTransform())
+                .resize(DensityUtil.dp2px(70.0F), DensityUtil.dp2px(70.0F))
+                .error(R.mipmap.ic_launcher)
+                .into(userPic); // 头像
         if (LoginActivity.userInfo.getGender() != null && LoginActivity.userInfo.getGender().equals("0"))
             sex.setImageResource(R.mipmap.pack_sex_girl);
         else
@@ -209,7 +209,7 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         ((ImageView) findViewById(R.id.iv_right)).setVisibility(View.GONE);
         ImageView backView = (ImageView) findViewById(R.id.iv_left);
         RelativeLayout backLayout = (RelativeLayout) findViewById(R.id.rl_left);
-        t.a(this).a(R.mipmap.fragment_top_back).a(ScreenUtil.scale(38), ScreenUtil.scale(38)).a(backView);
+        Picasso.with(this).load(R.mipmap.fragment_top_back).resize(ScreenUtil.scale(38), ScreenUtil.scale(38)).into(backView);
         backLayout.setOnClickListener(this);
         tRight.setOnClickListener(this);
         backLayout.requestFocus(); // 默认获取焦点
@@ -224,9 +224,9 @@ public class UserPackActivity extends BaseActivity implements View.OnClickListen
         if (!regionsRequested) {
             regionsRequested = true; // 只执行一次
 
-            q.a_2 builder = new q.a_2();
-            builder.a("action", "Main.getRegions");
-            builder.a("version", AddressCache.getRegionVersion());
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("action", "Main.getRegions");
+            builder.add("version", AddressCache.getRegionVersion());
             ApiClient.sendRegionRequest(messageHandler, 17, builder);
         }
     }
