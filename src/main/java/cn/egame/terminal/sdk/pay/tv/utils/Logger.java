@@ -293,27 +293,12 @@ public class Logger {
 		// the fixed text "message is null" under tag "ERRO".
 		if (IS_ERRO_MODE) {
 			if (e == null) {
-				if ("ERRO" != null) {
-					if ("message is null" != null) {
-						Log.e("ERRO", "message is null");
-						dispatchToHandler(Log.ERROR, "ERRO", "message is null");
-					}
-				}
+				e("ERRO", "message is null");
 			} else if (e.getMessage() == null) {
-				if ("ERRO" != null) {
-					if ("message is null" != null) {
-						Log.e("ERRO", "message is null");
-						dispatchToHandler(Log.ERROR, "ERRO", "message is null");
-					}
-				}
+				e("ERRO", "message is null");
 			} else {
 				String message = e.getMessage();
-				if ("ERRO" != null) {
-					if (message != null) {
-						Log.e("ERRO", message);
-						dispatchToHandler(Log.ERROR, "ERRO", message);
-					}
-				}
+				e("ERRO", message);
 			}
 		}
 	}
@@ -326,14 +311,7 @@ public class Logger {
 	 */
 	public static void lazy(String msg) {
 		// Logs at INFO under the fixed tag "LAZY".
-		if ("LAZY" != null) {
-			if (msg != null) {
-				if (IS_DEBUG_MODE) {
-					Log.i("LAZY", msg);
-				}
-				dispatchToHandler(Log.INFO, "LAZY", msg);
-			}
-		}
+		i("LAZY", msg);
 	}
 	/**
 	 * 懒惰异常打印
