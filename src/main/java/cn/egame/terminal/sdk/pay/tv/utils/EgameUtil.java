@@ -76,7 +76,7 @@ public final class EgameUtil {
 	 */
 	public static String getChannelId(Context context) {
 
-		String string = "";
+		String channelId = "";
 		
 		try {
 
@@ -85,9 +85,9 @@ public final class EgameUtil {
 			Class<?> mEgameFeeWrapper = Class.forName("com.egame.tv.iptvpay.EgameFeeWrapper");
 			Method getchannel = mEgameFeeWrapper.getDeclaredMethod("getChannel",Context.class);
 			getchannel.setAccessible(true);
-			string = (String) getchannel.invoke(null,context);
+			channelId = (String) getchannel.invoke(null,context);
 			
-			Logger.lazy("#channelId yy= "+string);
+			Logger.lazy("#channelId yy= "+channelId);
 			
 		} catch (Exception e) {
 			
@@ -108,16 +108,16 @@ public final class EgameUtil {
 				
 						// String.valueOf lets numeric meta-data values through. replace removes
 						// every "cid_", so "cid_123" becomes "123".
-						string = String.valueOf(object);
+						channelId = String.valueOf(object);
 				
-						if (string.startsWith("cid_")) {
+						if (channelId.startsWith("cid_")) {
 							Logger.lazy("replace");
-							string = string.replace("cid_", "");
+							channelId = channelId.replace("cid_", "");
 						}
 				
 					}
 				} else {
-					string = "";
+					channelId = "";
 				}
 			
 			} catch (Exception e1) {
@@ -126,9 +126,9 @@ public final class EgameUtil {
 			} 
 		}
 		
-		Logger.lazy("#channelId = " + string);
+		Logger.lazy("#channelId = " + channelId);
 
-		return string;
+		return channelId;
 	}
 
 	/**
