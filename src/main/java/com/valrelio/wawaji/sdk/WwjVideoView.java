@@ -304,12 +304,12 @@ public class WwjVideoView extends FrameLayout implements SurfaceHolder.Callback 
         }
 
         @Override
-        public void onMessage(String s) {
-            LogUtil.v("VideoWebSocketClient:onMessage  ----> " + s);
+        public void onMessage(String message) {
+            LogUtil.v("VideoWebSocketClient:onMessage  ----> " + message);
             try {
-                JSONObject jo = new JSONObject(s);
-                int Code = jo.optInt("code");
-                if (Code == -12) {
+                JSONObject jo = new JSONObject(message);
+                int code = jo.optInt("code");
+                if (code == -12) {
                     connectFailed();
                 }
             } catch (JSONException e) {
@@ -326,8 +326,8 @@ public class WwjVideoView extends FrameLayout implements SurfaceHolder.Callback 
         }
 
         @Override
-        public void onClose(int i, String s, boolean b) {
-            LogUtil.v("VideoWebSocketClient:onClose  ----> " + s + "  ======  " + b);
+        public void onClose(int code, String reason, boolean remote) {
+            LogUtil.v("VideoWebSocketClient:onClose  ----> " + reason + "  ======  " + remote);
             connected = false;
             mHandler.postDelayed(new Runnable() {
                 @Override
