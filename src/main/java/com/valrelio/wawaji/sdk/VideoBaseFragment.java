@@ -115,13 +115,13 @@ public abstract class VideoBaseFragment extends Fragment {
     protected void connectWebSocket() {
         try {
             LogUtil.v("connectVideo  ---->  " + mVideoUrl);
-            URI geturi = new URI(mVideoUrl);
+            URI uri = new URI(mVideoUrl);
             // Any previous client is closed before being replaced, so only the newest client is
             // kept.
             if (mVideoSocketClient != null) {
                 mVideoSocketClient.close();
             }
-            mVideoSocketClient = new VideoWebSocketClient(geturi);
+            mVideoSocketClient = new VideoWebSocketClient(uri);
             mVideoSocketClient.connect();
         } catch (Exception e) {
             e.printStackTrace();

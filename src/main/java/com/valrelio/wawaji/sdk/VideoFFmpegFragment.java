@@ -102,11 +102,11 @@ public class VideoFFmpegFragment extends VideoBaseFragment implements SurfaceHol
      * [x,0,0,0,3,a,b,c] become 7 bytes [0,0,0,1,a,b,c].
      */
     private byte[] convertH264Data(byte[] buf) {
-        byte[] headerBuf = new byte[buf.length - 1];
+        byte[] frameBuf = new byte[buf.length - 1];
         int index = 1;
         while (index < buf.length) {
             int curPos = index - 1;
-            System.arraycopy(divBuf, 0, headerBuf, curPos, divBuf.length);
+            System.arraycopy(divBuf, 0, frameBuf, curPos, divBuf.length);
             //获取数据长度
             System.arraycopy(buf, index, lenBuf, 0, lenBuf.length);
             // A length running past the buffer throws. DecoderThread logs it and skips that frame.
@@ -114,10 +114,10 @@ public class VideoFFmpegFragment extends VideoBaseFragment implements SurfaceHol
             curPos += divBuf.length;
             index += 4;
             //复制数据
-            System.arraycopy(buf, index, headerBuf, curPos, len);
+            System.arraycopy(buf, index, frameBuf, curPos, len);
             index += len;
         }
-        return headerBuf;
+        return frameBuf;
     }
 
     /**
@@ -186,7 +186,7 @@ public class VideoFFmpegFragment extends VideoBaseFragment implements SurfaceHol
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -212,9 +212,9 @@ public class VideoFFmpegFragment extends VideoBaseFragment implements SurfaceHol
             while (decodeing) {
                 try {
                     byte[] buf = mVideoQueue.take();
-                    byte[] headerBuf = convertH264Data(buf);
+                    byte[] frameBuf = convertH264Data(buf);
                     if (initCodec) {
-                        onFrame(headerBuf, 0, headerBuf.length);
+                        onFrame(frameBuf, 0, frameBuf.length);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
