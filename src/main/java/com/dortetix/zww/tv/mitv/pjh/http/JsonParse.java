@@ -949,8 +949,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getString(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -971,8 +971,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getInt(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -993,8 +993,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getLong(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1011,8 +1011,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getDouble(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1032,8 +1032,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getBoolean(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1061,8 +1061,8 @@ public class JsonParse {
 				}
 			}
 
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1103,8 +1103,8 @@ public class JsonParse {
 					&& !"[]".equals(jsonData.getString(keyStr))) {
 				ret = jsonData.getJSONArray(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
