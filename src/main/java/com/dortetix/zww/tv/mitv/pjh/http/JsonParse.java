@@ -465,8 +465,7 @@ public class JsonParse {
 	public static int getBuyTimes(String jsonStr) {
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		int times = getIValue(job, "times");
-		return times;
+		return getIValue(job, "times");
 	}
 
 	/**
