@@ -154,7 +154,7 @@ public class DataHelper implements Serializable {
      */
     public synchronized void insertRegion() {
 
-        // Reads from the shared JsonParse.list1 and appends to the table without removing old
+        // Reads from the shared JsonParse.regionList and appends to the table without removing old
         // rows, so call clearRegion first or the same regions are stored twice.
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
@@ -172,8 +172,8 @@ public class DataHelper implements Serializable {
             db.beginTransaction();
 
             RegionInfo minfo;
-            for (int i = 0; i < JsonParse.list1.size(); i++) {
-                minfo = JsonParse.list1.get(i);
+            for (int i = 0; i < JsonParse.regionList.size(); i++) {
+                minfo = JsonParse.regionList.get(i);
 
                 // bindString rejects null, so every RegionInfo in the list must have all five
                 // fields set.
@@ -201,7 +201,7 @@ public class DataHelper implements Serializable {
         }
         // Emptied only after a successful insert, so the same list is not written again on the
         // next call.
-        JsonParse.list1.clear();
+        JsonParse.regionList.clear();
     }
 
     /**

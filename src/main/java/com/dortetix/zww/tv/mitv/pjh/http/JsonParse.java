@@ -43,7 +43,7 @@ public class JsonParse {
 	/**
 	 * Shared region list, replaced in full by getRegions.
 	 */
-	public static List<RegionInfo> list1;
+	public static List<RegionInfo> regionList;
 	/**
 	 * The head errcode must be "0" for the body errcode to be used; any other value forces the
 	 * code to "-1". The type is the last character of the body code, so "ab3" gives type "3" and
@@ -514,15 +514,15 @@ public class JsonParse {
 	}
 
 	/**
-	 * Fills the shared static list1 rather than a caller's list. The version is stored before
+	 * Fills the shared static regionList rather than a caller's list. The version is stored before
 	 * parsing, even when the reply has no regions.
 	 */
 	public static void getRegions(Context context, String jsonStr) {
 		ReqData reqData = new ReqData();
-		if (list1 == null) {
-			list1 = new ArrayList<RegionInfo>();
+		if (regionList == null) {
+			regionList = new ArrayList<RegionInfo>();
 		} else {
-			list1.clear();
+			regionList.clear();
 		}
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
@@ -540,12 +540,12 @@ public class JsonParse {
 			tmpInfo.setCityName(getSValue(jaso, "name"));
 			tmpInfo.setParentId(getSValue(jaso, "parentId"));
 			tmpInfo.setPrice(getSValue(jaso, "price"));
-			list1.add(tmpInfo);
+			regionList.add(tmpInfo);
 		}
 
 		// The stored regions are only cleared and rewritten when at least one region was parsed.
 		// An empty or failed reply leaves the previous rows in place.
-		if (list1.size() > 0) {
+		if (regionList.size() > 0) {
 			DataHelper.getInstance(context).clearRegion();
 			DataHelper.getInstance(context).insertRegion();
 		}
