@@ -35,7 +35,7 @@ public class PayAdapter extends BaseAdapter {
     public String mFirstId = "0";
     private final LayoutInflater inflater;
     private List<PayInfo> mList;
-    private MyHandler myHandler;
+    private MyHolder myHolder;
 
     public PayAdapter(Context context, List<PayInfo> list, int type) {
         this.mList = list;
@@ -64,19 +64,19 @@ public class PayAdapter extends BaseAdapter {
         PayInfo p = mList.get(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_pay_activity, null);
-            myHandler = new MyHandler(convertView);
-            convertView.setTag(myHandler);
+            myHolder = new MyHolder(convertView);
+            convertView.setTag(myHolder);
         } else
-            myHandler = (MyHandler) convertView.getTag();
+            myHolder = (MyHolder) convertView.getTag();
 
         // Both price labels get the same text, because only one of the two panels is visible.
-        myHandler.payFirst.setText("¥" + p.getCurrency());
-        myHandler.pay.setText("¥" + p.getCurrency());
-        myHandler.gold.setText("充 " + p.getGold() + " ");
+        myHolder.payFirst.setText("¥" + p.getCurrency());
+        myHolder.pay.setText("¥" + p.getCurrency());
+        myHolder.gold.setText("充 " + p.getGold() + " ");
         // With zero bonus the text is not reset, so a recycled row keeps the previous "送" text.
         if (p.getBonusGold() != 0)
-            myHandler.giving.setText("送 " + p.getBonusGold());
-        myHandler.firstMsg.setText(p.getMemo());
+            myHolder.giving.setText("送 " + p.getBonusGold());
+        myHolder.firstMsg.setText(p.getMemo());
         initParamsLayout(p.getId());
         return convertView;
     }
@@ -85,13 +85,13 @@ public class PayAdapter extends BaseAdapter {
         // The first-pay panel shows only when mType is LAYOUT_FIRST_PAY and the row id equals
         // mFirstId. TextUtils.equals also accepts nulls.
         if ((LAYOUT_FIRST_PAY == mType) && TextUtils.equals(mFirstId, id)) {// first pay
-            myHandler.goneView();
+            myHolder.goneView();
         } else {
-            myHandler.visibilityView();
+            myHolder.visibilityView();
         }
     }
 
-    private class MyHandler {
+    private class MyHolder {
         TextView gold;
         TextView giving;
         TextView pay;
@@ -102,7 +102,7 @@ public class PayAdapter extends BaseAdapter {
         RelativeLayout rl;
         RelativeLayout rlFirst;
 
-        MyHandler(View view) {
+        MyHolder(View view) {
             gold = (TextView) view.findViewById(R.id.tv_name_activity_item);
             giving = (TextView) view.findViewById(R.id.tv_detail_activity_item);
             pay = (TextView) view.findViewById(R.id.tv_pay_enter_item);
