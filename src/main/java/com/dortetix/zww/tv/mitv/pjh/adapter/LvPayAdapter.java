@@ -99,10 +99,10 @@ public class LvPayAdapter extends BaseAdapter{
 
         mdHolder.rl.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When the last row gains focus, the cancel button becomes focusable, so D-pad
                 // down can reach it.
-                if (b && position == mPayList.size() -1){
+                if (hasFocus && position == mPayList.size() -1){
                     if (btnCancel != null){
                         btnCancel.setFocusable(true);
                     }

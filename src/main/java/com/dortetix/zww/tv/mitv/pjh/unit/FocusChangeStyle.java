@@ -12,12 +12,12 @@ public class FocusChangeStyle {
     public void onFocusChange(){
         mView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (callBack!=null)
                 {
-                    callBack.OnFocus(view,b);
+                    callBack.OnFocus(view,hasFocus);
                 }
-                if (b) {
+                if (hasFocus) {
                     mView.animate().scaleX(1.05f).scaleY(1.05f).start();
                 }else {
                     mView.animate().scaleX(1.0f).scaleY(1.0f).start();
