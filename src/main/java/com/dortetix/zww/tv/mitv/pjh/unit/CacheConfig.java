@@ -74,13 +74,13 @@ public class CacheConfig {
 		initSettings();
 		return settings.getString(RegionPrice, "");
 	}
-	public static void setRegionPrice(final String isOpen){
+	public static void setRegionPrice(final String price){
 		initSettings();
 		new Thread(){
 			@Override
 			public void run() {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(RegionPrice,isOpen);
+				editor.putString(RegionPrice,price);
 				editor.apply();
 			}
 		}.start();
@@ -91,13 +91,13 @@ public class CacheConfig {
 		initSettings();
 		return settings.getString(RegionVersion, "");
 	}
-	public static void setRegionVersion(final String isOpen){
+	public static void setRegionVersion(final String version){
 		initSettings();
 		new Thread(){
 			@Override
 			public void run() {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(RegionVersion,isOpen);
+				editor.putString(RegionVersion,version);
 				editor.apply();
 			}
 		}.start();
