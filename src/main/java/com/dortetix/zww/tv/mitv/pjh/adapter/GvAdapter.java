@@ -236,7 +236,7 @@ public class GvAdapter extends BaseAdapter implements OnKeyEventCallBack{
 		if(mill==0){
 			myHolder.timeCountDown.setText("剩余 0天0时0分");
 		}else{
-			TimeCountDown mTimeCount =new TimeCountDown(mill, 1002, position);
+			TimeCountDown mTimeCount =new TimeCountDown(mill, TimeCountDown.PACK_TIME, position);
 			// A timer is built on every bind, but it is kept and started only for a position not
 			// yet in the map.
 			if(!mTimeTaskList.keySet().contains(position)){

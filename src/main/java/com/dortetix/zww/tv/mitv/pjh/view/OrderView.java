@@ -15,6 +15,7 @@ import com.dortetix.zww.tv.mitv.R;
 import com.dortetix.zww.tv.mitv.pjh.adapter.OrderLvAdapter;
 import com.dortetix.zww.tv.mitv.pjh.data.OrderInfo;
 import com.dortetix.zww.tv.mitv.pjh.http.HttpThread;
+import com.dortetix.zww.tv.mitv.pjh.http.ReqType;
 import com.dortetix.zww.tv.mitv.pjh.unit.FocusChangeStyle;
 import com.dortetix.zww.tv.mitv.pjh.unit.P;
 import com.dortetix.zww.tv.mitv.pjh.unit.TimeCountDown;
@@ -124,7 +125,7 @@ public class OrderView implements View.OnClickListener {
             // must null-check it.
             long time = getMillisInFuture(mOrderInfo.getCreateTime());
             if (time > 0) {
-                mTimeCount = new TimeCountDown(time, 1000, mOrderInfo.getId(), tv_time, mOrderInfo.ToyList.size(), 1001);
+                mTimeCount = new TimeCountDown(time, 1000, mOrderInfo.getId(), tv_time, mOrderInfo.ToyList.size(), TimeCountDown.ORDER_TIME);
             } else {
                 mTimeCount = null;
                 tv_time.setText(mContext.getString(R.string.time_count_down));
@@ -140,7 +141,7 @@ public class OrderView implements View.OnClickListener {
         enter_pay.setFocusable(true);
         initFocusListener();
 
-        mAdapter = new OrderLvAdapter(mContext, 1, mOrderInfo.ToyList);
+        mAdapter = new OrderLvAdapter(mContext, OrderLvAdapter.ORDER_ITEM, mOrderInfo.ToyList);
 
         lv.setAdapter(mAdapter);
         // The list takes no focus, so D-pad navigation stays on the buttons.
@@ -213,7 +214,7 @@ public class OrderView implements View.OnClickListener {
 
             long time = getMillisInFuture(mOrderInfo.getCreateTime());
             if (time > 0) {
-                mTimeCount = new TimeCountDown(time, 1000, mOrderInfo.getId(), tv_time, mOrderInfo.ToyList.size(), 1001);
+                mTimeCount = new TimeCountDown(time, 1000, mOrderInfo.getId(), tv_time, mOrderInfo.ToyList.size(), TimeCountDown.ORDER_TIME);
             }
             else{
                 mTimeCount = null;
@@ -230,7 +231,7 @@ public class OrderView implements View.OnClickListener {
         enter_pay.setFocusable(true);
         initFocusListener();
 
-        mAdapter = new OrderLvAdapter(mContext, 1,mOrderInfo.ToyList);
+        mAdapter = new OrderLvAdapter(mContext, OrderLvAdapter.ORDER_ITEM,mOrderInfo.ToyList);
 
         lv.setAdapter(mAdapter);
         setLvLayoutParams();
@@ -409,8 +410,8 @@ public class OrderView implements View.OnClickListener {
         FormBody.Builder build = new FormBody.Builder();
         build.add("orderId",mOrderInfo.getId());
         build.add("action","Player.cancelOrder");
-        // 25 marks a cancel reply and 24 a pay reply on the same handler, so keep them distinct.
-        HttpThread.startManagePostReq(mHandler, 25,build);
+        // The cancel and pay replies come to the same handler, told apart by their request codes.
+        HttpThread.startManagePostReq(mHandler, ReqType.Player_CancelOrder,build);
     }
 
 
@@ -418,7 +419,7 @@ public class OrderView implements View.OnClickListener {
         FormBody.Builder build = new FormBody.Builder();
         build.add("action","Player.payOrder");
         build.add("orderId",mOrderInfo.getId());
-        HttpThread.startManagePostReq(mHandler,24,build);
+        HttpThread.startManagePostReq(mHandler,ReqType.Player_PayOrder,build);
     }
 
 
