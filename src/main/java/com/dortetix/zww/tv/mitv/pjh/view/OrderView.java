@@ -243,9 +243,9 @@ public class OrderView implements View.OnClickListener {
     private long getMillisInFuture(long createTime) {
 
         long serviceTime = BaseActivity.mConfigInfo.getServiceTime();
-        long toyExchangeTime = BaseActivity.mConfigInfo.getOrderCancelLimitTime();
+        long orderCancelTime = BaseActivity.mConfigInfo.getOrderCancelLimitTime();
 
-        long endTime = createTime + toyExchangeTime - serviceTime;
+        long endTime = createTime + orderCancelTime - serviceTime;
         log.d("-----------endTime = " + endTime);
         if (endTime <= 0) endTime = 0;
 
