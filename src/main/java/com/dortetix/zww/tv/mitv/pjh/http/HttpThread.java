@@ -29,7 +29,7 @@ public class HttpThread extends Thread
     private FormBody.Builder mBuilder = new FormBody.Builder();
     public static String Session = null;
 
-    private HttpThread(Handler handler, int iType, String param, boolean mIsPay)
+    private HttpThread(Handler handler, int iType, String param, boolean isPay)
     {
         mHandler = handler;
         mParams = param;
@@ -37,7 +37,7 @@ public class HttpThread extends Thread
         mIsPost = false;
 
         mUrl = "https://api.example/service.do?";
-        if (mIsPay)
+        if (isPay)
         {
             mUrl = "https://203.0.113.10/";
         }
