@@ -133,7 +133,7 @@ public class DataHelper implements Serializable {
      * The holder class is initialised on first access, which makes creating the instance lazy and
      * thread-safe.
      */
-    private static class HelperHandler {
+    private static class HelperHolder {
         static final DataHelper DB_HELPER = new DataHelper();
     }
 
@@ -146,7 +146,7 @@ public class DataHelper implements Serializable {
             mDBHelper = new DatabaseHelper(ctx);
         }
 
-        return HelperHandler.DB_HELPER;
+        return HelperHolder.DB_HELPER;
     }
 
     /**

@@ -29,13 +29,13 @@ public class ReminderDialog {
      */
     public static ReminderDialog getInstance(Context context){
         mContext = context ;
-        return HandlerDialog.REMINDER_DIALOG;
+        return DialogHolder.REMINDER_DIALOG;
     }
 
     /**
      * The holder class creates the instance the first time getInstance is called.
      */
-    private static class HandlerDialog{
+    private static class DialogHolder{
         static final ReminderDialog REMINDER_DIALOG = new ReminderDialog();
     }
 
