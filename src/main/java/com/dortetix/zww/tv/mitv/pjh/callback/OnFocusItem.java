@@ -2,7 +2,7 @@ package com.dortetix.zww.tv.mitv.pjh.callback;
 
 public interface OnFocusItem {
      /**
-      * Listener that receives the oper value of a focus click.
+      * Listener that receives the position of the clicked row.
       */
-     void onClickFocus(int oper);
+     void onClickFocus(int position);
 }

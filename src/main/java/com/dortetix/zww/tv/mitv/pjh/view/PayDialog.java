@@ -188,9 +188,9 @@ public class PayDialog {
         mAdapter = new LvPayAdapter(mContext, mList);
         mAdapter.setFocusCall(new OnFocusItem() {
             @Override
-            public void onClickFocus(int oper) {
-                if (oper < mList.size()) {
-                    mPayInfo = mList.get(oper);
+            public void onClickFocus(int position) {
+                if (position < mList.size()) {
+                    mPayInfo = mList.get(position);
                     getPayOrder();
                 }
             }
