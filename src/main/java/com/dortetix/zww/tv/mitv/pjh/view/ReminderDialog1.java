@@ -47,7 +47,7 @@ public class ReminderDialog1 {
     /**
      * Set only by showDialogPay(). The handler below relies on that method having run first.
      */
-    private PayDialog instance;
+    private PayDialog mPayDialog;
 
     private final int PLAY_DIALOG = 1000;
     public String mUrl = null;
@@ -64,7 +64,7 @@ public class ReminderDialog1 {
         @Override
         public void handleMessage(Message msg) {
             if (PLAY_DIALOG == msg.what)
-                instance.showDialog();
+                mPayDialog.showDialog();
         }
     };
 
@@ -238,7 +238,7 @@ public class ReminderDialog1 {
      */
     public void showDialogPay() {
         if (customDialog == null) {
-            instance = new PayDialog(mContext);
+            mPayDialog = new PayDialog(mContext);
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View vv = inflater.inflate(R.layout.dialog_reminder1, null);
             TextView cancel = (TextView) vv.findViewById(R.id.tv_cancel_reminder1);
@@ -261,11 +261,11 @@ public class ReminderDialog1 {
             enter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The message is queued, so instance.showDialog() runs after dismiss() and
+                    // The message is queued, so mPayDialog.showDialog() runs after dismiss() and
                     // destroy() below.
                     mHandler.sendEmptyMessage(PLAY_DIALOG);
                     customDialog.dismiss();
-                    instance.destroy();
+                    mPayDialog.destroy();
                 }
             });
             customDialog = new AlertDialog.Builder(mContext).create();
