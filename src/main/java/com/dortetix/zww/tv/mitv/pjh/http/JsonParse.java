@@ -553,83 +553,83 @@ public class JsonParse {
 	}
 
 
-	public static void getAddAddress(String jsonStr, RegionInfo infos) {
-		RegionInfo listTmp = infos;
-		if (listTmp == null) {
-			listTmp = new RegionInfo();
+	public static void getAddAddress(String jsonStr, RegionInfo info) {
+		RegionInfo regionInfo = info;
+		if (regionInfo == null) {
+			regionInfo = new RegionInfo();
 		}
 
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		listTmp.setErrCode(getSValue(job, "errcode"));
+		regionInfo.setErrCode(getSValue(job, "errcode"));
 		JSONObject jaso = getOValue(job, "address");
-		listTmp.setId(getSValue(jaso, "id"));
-		listTmp.setAddress(getSValue(jaso, "address"));
-		listTmp.setCityId(getSValue(jaso, "city"));
-		listTmp.setCountry(getSValue(jaso, "country"));
-		listTmp.setDistrictId(getSValue(jaso, "district"));
-		listTmp.setIsDefault(getSValue(jaso, "isDefault"));
-		listTmp.setKey(getSValue(jaso, "key"));
-		listTmp.setPhone(getSValue(jaso, "mobile"));
-		listTmp.setUserName(getSValue(jaso, "name"));
-		listTmp.setPlayerId(getSValue(jaso, "playerId"));
-		listTmp.setProvinceId(getSValue(jaso, "province"));
-		listTmp.setPostCode(getSValue(jaso, "zipcode"));
+		regionInfo.setId(getSValue(jaso, "id"));
+		regionInfo.setAddress(getSValue(jaso, "address"));
+		regionInfo.setCityId(getSValue(jaso, "city"));
+		regionInfo.setCountry(getSValue(jaso, "country"));
+		regionInfo.setDistrictId(getSValue(jaso, "district"));
+		regionInfo.setIsDefault(getSValue(jaso, "isDefault"));
+		regionInfo.setKey(getSValue(jaso, "key"));
+		regionInfo.setPhone(getSValue(jaso, "mobile"));
+		regionInfo.setUserName(getSValue(jaso, "name"));
+		regionInfo.setPlayerId(getSValue(jaso, "playerId"));
+		regionInfo.setProvinceId(getSValue(jaso, "province"));
+		regionInfo.setPostCode(getSValue(jaso, "zipcode"));
 
 	}
 
 	public static RegionInfo getAddress(String jsonStr) {
-		RegionInfo listTmp = new RegionInfo();
+		RegionInfo regionInfo = new RegionInfo();
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		listTmp.setErrCode(getSValue(job, "errcode"));
+		regionInfo.setErrCode(getSValue(job, "errcode"));
 		JSONArray jas = getAValue(job, "addresses");
 		// Each address overwrites the same object, so the last entry in the array wins. With an
 		// empty array, only errCode is set.
 		for (int i = 0; i < jas.length(); i++) {
 			JSONObject jaso = getOValue(jas, i);
-			listTmp.setAddress(getSValue(jaso, "address"));
-			listTmp.setId(getSValue(jaso, "id"));
-			listTmp.setCityId(getSValue(jaso, "city"));
-			listTmp.setCountry(getSValue(jaso, "country"));
-			listTmp.setDistrictId(getSValue(jaso, "district"));
-			listTmp.setIsDefault(getSValue(jaso, "isDefault"));
-			listTmp.setKey(getSValue(jaso, "key"));
-			listTmp.setPhone(getSValue(jaso, "mobile"));
-			listTmp.setUserName(getSValue(jaso, "name"));
-			listTmp.setPlayerId(getSValue(jaso, "playerId"));
-			listTmp.setProvinceId(getSValue(jaso, "province"));
-			listTmp.setPostCode(getSValue(jaso, "zipcode"));
+			regionInfo.setAddress(getSValue(jaso, "address"));
+			regionInfo.setId(getSValue(jaso, "id"));
+			regionInfo.setCityId(getSValue(jaso, "city"));
+			regionInfo.setCountry(getSValue(jaso, "country"));
+			regionInfo.setDistrictId(getSValue(jaso, "district"));
+			regionInfo.setIsDefault(getSValue(jaso, "isDefault"));
+			regionInfo.setKey(getSValue(jaso, "key"));
+			regionInfo.setPhone(getSValue(jaso, "mobile"));
+			regionInfo.setUserName(getSValue(jaso, "name"));
+			regionInfo.setPlayerId(getSValue(jaso, "playerId"));
+			regionInfo.setProvinceId(getSValue(jaso, "province"));
+			regionInfo.setPostCode(getSValue(jaso, "zipcode"));
 		}
-		return listTmp;
+		return regionInfo;
 
 	}
 
 	public static OrderInfo getCreateOrder(String jsonStr) {
-		OrderInfo listTmp = new OrderInfo();
+		OrderInfo orderInfo = new OrderInfo();
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		listTmp.setErrCode(getSValue(job, "errcode"));
+		orderInfo.setErrCode(getSValue(job, "errcode"));
 
 		JSONObject jaso = getOValue(job, "order");
 
-		listTmp.setAddress(getSValue(jaso, "address"));
-		listTmp.setBillno(getSValue(jaso, "billno"));
-		listTmp.setCity(getSValue(jaso, "city"));
-		listTmp.setCountry(getSValue(jaso, "country"));
-		listTmp.setCreateTime(getLValue(jaso, "createTime"));
-		listTmp.setDistrict(getSValue(jaso, "district"));
-		listTmp.setId(getSValue(jaso, "id"));
-		listTmp.setKey(getSValue(jaso, "key"));
-		listTmp.setName(getSValue(jaso, "name"));
-		listTmp.setMobile(getSValue(jaso, "mobile"));
-		listTmp.setPayTime(getSValue(jaso, "payTime"));
-		listTmp.setPlayerId(getSValue(jaso, "playerId"));
-		listTmp.setPrice(getSValue(jaso, "price"));
-		listTmp.setProvince(getSValue(jaso, "province"));
-		listTmp.setReceiveTime(getSValue(jaso, "receiveTime"));
-		listTmp.setStatus(getSValue(jaso, "status"));
-		listTmp.setPostCode(getSValue(jaso, "zipcode"));
+		orderInfo.setAddress(getSValue(jaso, "address"));
+		orderInfo.setBillno(getSValue(jaso, "billno"));
+		orderInfo.setCity(getSValue(jaso, "city"));
+		orderInfo.setCountry(getSValue(jaso, "country"));
+		orderInfo.setCreateTime(getLValue(jaso, "createTime"));
+		orderInfo.setDistrict(getSValue(jaso, "district"));
+		orderInfo.setId(getSValue(jaso, "id"));
+		orderInfo.setKey(getSValue(jaso, "key"));
+		orderInfo.setName(getSValue(jaso, "name"));
+		orderInfo.setMobile(getSValue(jaso, "mobile"));
+		orderInfo.setPayTime(getSValue(jaso, "payTime"));
+		orderInfo.setPlayerId(getSValue(jaso, "playerId"));
+		orderInfo.setPrice(getSValue(jaso, "price"));
+		orderInfo.setProvince(getSValue(jaso, "province"));
+		orderInfo.setReceiveTime(getSValue(jaso, "receiveTime"));
+		orderInfo.setStatus(getSValue(jaso, "status"));
+		orderInfo.setPostCode(getSValue(jaso, "zipcode"));
 
 		JSONArray jas = getAValue(jaso, "pts");
 		for (int i = 0; i < jas.length(); i++) {
@@ -641,9 +641,9 @@ public class JsonParse {
 			toyInfo.setPlayerId(getSValue(jasocao, "playerId"));
 			toyInfo.setStatus(getSValue(jasocao, "status"));
 			toyInfo.setToyId(getSValue(jasocao, "toyId"));
-			listTmp.ToyList.add(toyInfo);
+			orderInfo.ToyList.add(toyInfo);
 		}
-		return listTmp;
+		return orderInfo;
 
 	}
 
