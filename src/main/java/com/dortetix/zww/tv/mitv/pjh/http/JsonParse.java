@@ -822,7 +822,7 @@ public class JsonParse {
 		} else {
 			listTmp.clear();
 		}
-		ConfigService reqData = new ConfigService();
+		ConfigService config = new ConfigService();
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
 
@@ -839,32 +839,32 @@ public class JsonParse {
 
 		// setPicVersion reads BaseActivity.mConfigInfo, not this new object. The picVersion parsed
 		// on the next lines therefore does not affect this URL.
-		reqData.setCustomerUrl(setPicVersion(getSValue(job, "customerUrl")));
-		reqData.setForceUpdate(getSValue(job, "forceUpdate"));
-		reqData.setH5Enable(getSValue(job, "h5Enable"));
-		reqData.setPicVersion(getSValue(job, "picVersion"));
-		reqData.setVersion(getSValue(job, "version"));
-		reqData.setShareGold(getIValue(job, "promoBonusValue"));
-		reqData.setShareCount(getIValue(job, "promoLimitTimes"));
-		reqData.setToyExchangeLimitTime(getLValue(job, "toyExchangeLimitTime"));
-		reqData.setOrderCancelLimitTime(getLValue(job, "orderCancelLimitTime"));
-		reqData.setCatchShareReward(getIValue(job, "catchBonusValue"));
-		reqData.setOrderLimitNum(getIValue(job, "orderLimitNum"));
-		reqData.setMinToyForOrderFree(getIValue(job, "minToyForOrderFree"));
+		config.setCustomerUrl(setPicVersion(getSValue(job, "customerUrl")));
+		config.setForceUpdate(getSValue(job, "forceUpdate"));
+		config.setH5Enable(getSValue(job, "h5Enable"));
+		config.setPicVersion(getSValue(job, "picVersion"));
+		config.setVersion(getSValue(job, "version"));
+		config.setShareGold(getIValue(job, "promoBonusValue"));
+		config.setShareCount(getIValue(job, "promoLimitTimes"));
+		config.setToyExchangeLimitTime(getLValue(job, "toyExchangeLimitTime"));
+		config.setOrderCancelLimitTime(getLValue(job, "orderCancelLimitTime"));
+		config.setCatchShareReward(getIValue(job, "catchBonusValue"));
+		config.setOrderLimitNum(getIValue(job, "orderLimitNum"));
+		config.setMinToyForOrderFree(getIValue(job, "minToyForOrderFree"));
 		JSONArray jasp = getAValue(job, "sharePictures");
 
 		// Elements that cannot be read as strings are skipped, so the list may be shorter than the
 		// array.
-		reqData.sharePicList.clear();
+		config.sharePicList.clear();
 		for (int i = 0; i < jasp.length(); i++) {
 			try {
-				reqData.sharePicList.add(jasp.getString(i));
+				config.sharePicList.add(jasp.getString(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return reqData;
+		return config;
 	}
 
 	public static String getQRCode(String jsonStr) {
