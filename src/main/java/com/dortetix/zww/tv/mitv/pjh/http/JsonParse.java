@@ -43,7 +43,7 @@ public class JsonParse {
 	/**
 	 * Shared region list, replaced in full by getRegions.
 	 */
-	public static List<RegionInfo> list1;
+	public static List<RegionInfo> regionList;
 	/**
 	 * The head errcode must be "0" for the body errcode to be used; any other value forces the
 	 * code to "-1". The type is the last character of the body code, so "ab3" gives type "3" and
@@ -465,8 +465,7 @@ public class JsonParse {
 	public static int getBuyTimes(String jsonStr) {
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		int times = getIValue(job, "times");
-		return times;
+		return getIValue(job, "times");
 	}
 
 	/**
@@ -515,15 +514,15 @@ public class JsonParse {
 	}
 
 	/**
-	 * Fills the shared static list1 rather than a caller's list. The version is stored before
+	 * Fills the shared static regionList rather than a caller's list. The version is stored before
 	 * parsing, even when the reply has no regions.
 	 */
 	public static void getRegions(Context context, String jsonStr) {
 		ReqData reqData = new ReqData();
-		if (list1 == null) {
-			list1 = new ArrayList<RegionInfo>();
+		if (regionList == null) {
+			regionList = new ArrayList<RegionInfo>();
 		} else {
-			list1.clear();
+			regionList.clear();
 		}
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
@@ -541,12 +540,12 @@ public class JsonParse {
 			tmpInfo.setCityName(getSValue(jaso, "name"));
 			tmpInfo.setParentId(getSValue(jaso, "parentId"));
 			tmpInfo.setPrice(getSValue(jaso, "price"));
-			list1.add(tmpInfo);
+			regionList.add(tmpInfo);
 		}
 
 		// The stored regions are only cleared and rewritten when at least one region was parsed.
 		// An empty or failed reply leaves the previous rows in place.
-		if (list1.size() > 0) {
+		if (regionList.size() > 0) {
 			DataHelper.getInstance(context).clearRegion();
 			DataHelper.getInstance(context).insertRegion();
 		}
@@ -554,83 +553,83 @@ public class JsonParse {
 	}
 
 
-	public static void getAddAddress(String jsonStr, RegionInfo infos) {
-		RegionInfo listTmp = infos;
-		if (listTmp == null) {
-			listTmp = new RegionInfo();
+	public static void getAddAddress(String jsonStr, RegionInfo info) {
+		RegionInfo regionInfo = info;
+		if (regionInfo == null) {
+			regionInfo = new RegionInfo();
 		}
 
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		listTmp.setErrCode(getSValue(job, "errcode"));
+		regionInfo.setErrCode(getSValue(job, "errcode"));
 		JSONObject jaso = getOValue(job, "address");
-		listTmp.setId(getSValue(jaso, "id"));
-		listTmp.setAddress(getSValue(jaso, "address"));
-		listTmp.setCityId(getSValue(jaso, "city"));
-		listTmp.setCountry(getSValue(jaso, "country"));
-		listTmp.setDistrictId(getSValue(jaso, "district"));
-		listTmp.setIsDefault(getSValue(jaso, "isDefault"));
-		listTmp.setKey(getSValue(jaso, "key"));
-		listTmp.setPhone(getSValue(jaso, "mobile"));
-		listTmp.setUserName(getSValue(jaso, "name"));
-		listTmp.setPlayerId(getSValue(jaso, "playerId"));
-		listTmp.setProvinceId(getSValue(jaso, "province"));
-		listTmp.setPostCode(getSValue(jaso, "zipcode"));
+		regionInfo.setId(getSValue(jaso, "id"));
+		regionInfo.setAddress(getSValue(jaso, "address"));
+		regionInfo.setCityId(getSValue(jaso, "city"));
+		regionInfo.setCountry(getSValue(jaso, "country"));
+		regionInfo.setDistrictId(getSValue(jaso, "district"));
+		regionInfo.setIsDefault(getSValue(jaso, "isDefault"));
+		regionInfo.setKey(getSValue(jaso, "key"));
+		regionInfo.setPhone(getSValue(jaso, "mobile"));
+		regionInfo.setUserName(getSValue(jaso, "name"));
+		regionInfo.setPlayerId(getSValue(jaso, "playerId"));
+		regionInfo.setProvinceId(getSValue(jaso, "province"));
+		regionInfo.setPostCode(getSValue(jaso, "zipcode"));
 
 	}
 
 	public static RegionInfo getAddress(String jsonStr) {
-		RegionInfo listTmp = new RegionInfo();
+		RegionInfo regionInfo = new RegionInfo();
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		listTmp.setErrCode(getSValue(job, "errcode"));
+		regionInfo.setErrCode(getSValue(job, "errcode"));
 		JSONArray jas = getAValue(job, "addresses");
 		// Each address overwrites the same object, so the last entry in the array wins. With an
 		// empty array, only errCode is set.
 		for (int i = 0; i < jas.length(); i++) {
 			JSONObject jaso = getOValue(jas, i);
-			listTmp.setAddress(getSValue(jaso, "address"));
-			listTmp.setId(getSValue(jaso, "id"));
-			listTmp.setCityId(getSValue(jaso, "city"));
-			listTmp.setCountry(getSValue(jaso, "country"));
-			listTmp.setDistrictId(getSValue(jaso, "district"));
-			listTmp.setIsDefault(getSValue(jaso, "isDefault"));
-			listTmp.setKey(getSValue(jaso, "key"));
-			listTmp.setPhone(getSValue(jaso, "mobile"));
-			listTmp.setUserName(getSValue(jaso, "name"));
-			listTmp.setPlayerId(getSValue(jaso, "playerId"));
-			listTmp.setProvinceId(getSValue(jaso, "province"));
-			listTmp.setPostCode(getSValue(jaso, "zipcode"));
+			regionInfo.setAddress(getSValue(jaso, "address"));
+			regionInfo.setId(getSValue(jaso, "id"));
+			regionInfo.setCityId(getSValue(jaso, "city"));
+			regionInfo.setCountry(getSValue(jaso, "country"));
+			regionInfo.setDistrictId(getSValue(jaso, "district"));
+			regionInfo.setIsDefault(getSValue(jaso, "isDefault"));
+			regionInfo.setKey(getSValue(jaso, "key"));
+			regionInfo.setPhone(getSValue(jaso, "mobile"));
+			regionInfo.setUserName(getSValue(jaso, "name"));
+			regionInfo.setPlayerId(getSValue(jaso, "playerId"));
+			regionInfo.setProvinceId(getSValue(jaso, "province"));
+			regionInfo.setPostCode(getSValue(jaso, "zipcode"));
 		}
-		return listTmp;
+		return regionInfo;
 
 	}
 
 	public static OrderInfo getCreateOrder(String jsonStr) {
-		OrderInfo listTmp = new OrderInfo();
+		OrderInfo orderInfo = new OrderInfo();
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
-		listTmp.setErrCode(getSValue(job, "errcode"));
+		orderInfo.setErrCode(getSValue(job, "errcode"));
 
 		JSONObject jaso = getOValue(job, "order");
 
-		listTmp.setAddress(getSValue(jaso, "address"));
-		listTmp.setBillno(getSValue(jaso, "billno"));
-		listTmp.setCity(getSValue(jaso, "city"));
-		listTmp.setCountry(getSValue(jaso, "country"));
-		listTmp.setCreateTime(getLValue(jaso, "createTime"));
-		listTmp.setDistrict(getSValue(jaso, "district"));
-		listTmp.setId(getSValue(jaso, "id"));
-		listTmp.setKey(getSValue(jaso, "key"));
-		listTmp.setName(getSValue(jaso, "name"));
-		listTmp.setMobile(getSValue(jaso, "mobile"));
-		listTmp.setPayTime(getSValue(jaso, "payTime"));
-		listTmp.setPlayerId(getSValue(jaso, "playerId"));
-		listTmp.setPrice(getSValue(jaso, "price"));
-		listTmp.setProvince(getSValue(jaso, "province"));
-		listTmp.setReceiveTime(getSValue(jaso, "receiveTime"));
-		listTmp.setStatus(getSValue(jaso, "status"));
-		listTmp.setPostCode(getSValue(jaso, "zipcode"));
+		orderInfo.setAddress(getSValue(jaso, "address"));
+		orderInfo.setBillno(getSValue(jaso, "billno"));
+		orderInfo.setCity(getSValue(jaso, "city"));
+		orderInfo.setCountry(getSValue(jaso, "country"));
+		orderInfo.setCreateTime(getLValue(jaso, "createTime"));
+		orderInfo.setDistrict(getSValue(jaso, "district"));
+		orderInfo.setId(getSValue(jaso, "id"));
+		orderInfo.setKey(getSValue(jaso, "key"));
+		orderInfo.setName(getSValue(jaso, "name"));
+		orderInfo.setMobile(getSValue(jaso, "mobile"));
+		orderInfo.setPayTime(getSValue(jaso, "payTime"));
+		orderInfo.setPlayerId(getSValue(jaso, "playerId"));
+		orderInfo.setPrice(getSValue(jaso, "price"));
+		orderInfo.setProvince(getSValue(jaso, "province"));
+		orderInfo.setReceiveTime(getSValue(jaso, "receiveTime"));
+		orderInfo.setStatus(getSValue(jaso, "status"));
+		orderInfo.setPostCode(getSValue(jaso, "zipcode"));
 
 		JSONArray jas = getAValue(jaso, "pts");
 		for (int i = 0; i < jas.length(); i++) {
@@ -642,9 +641,9 @@ public class JsonParse {
 			toyInfo.setPlayerId(getSValue(jasocao, "playerId"));
 			toyInfo.setStatus(getSValue(jasocao, "status"));
 			toyInfo.setToyId(getSValue(jasocao, "toyId"));
-			listTmp.ToyList.add(toyInfo);
+			orderInfo.ToyList.add(toyInfo);
 		}
-		return listTmp;
+		return orderInfo;
 
 	}
 
@@ -823,7 +822,7 @@ public class JsonParse {
 		} else {
 			listTmp.clear();
 		}
-		ConfigService reqData = new ConfigService();
+		ConfigService config = new ConfigService();
 		JSONObject joRoot = getOValue(null, jsonStr);
 		JSONObject job = getOValue(joRoot, "body");
 
@@ -840,32 +839,32 @@ public class JsonParse {
 
 		// setPicVersion reads BaseActivity.mConfigInfo, not this new object. The picVersion parsed
 		// on the next lines therefore does not affect this URL.
-		reqData.setCustomerUrl(setPicVersion(getSValue(job, "customerUrl")));
-		reqData.setForceUpdate(getSValue(job, "forceUpdate"));
-		reqData.setH5Enable(getSValue(job, "h5Enable"));
-		reqData.setPicVersion(getSValue(job, "picVersion"));
-		reqData.setVersion(getSValue(job, "version"));
-		reqData.setShareGold(getIValue(job, "promoBonusValue"));
-		reqData.setShareCount(getIValue(job, "promoLimitTimes"));
-		reqData.setToyExchangeLimitTime(getLValue(job, "toyExchangeLimitTime"));
-		reqData.setOrderCancelLimitTime(getLValue(job, "orderCancelLimitTime"));
-		reqData.setCatchShareReward(getIValue(job, "catchBonusValue"));
-		reqData.setOrderLimitNum(getIValue(job, "orderLimitNum"));
-		reqData.setMinToyForOrderFree(getIValue(job, "minToyForOrderFree"));
+		config.setCustomerUrl(setPicVersion(getSValue(job, "customerUrl")));
+		config.setForceUpdate(getSValue(job, "forceUpdate"));
+		config.setH5Enable(getSValue(job, "h5Enable"));
+		config.setPicVersion(getSValue(job, "picVersion"));
+		config.setVersion(getSValue(job, "version"));
+		config.setShareGold(getIValue(job, "promoBonusValue"));
+		config.setShareCount(getIValue(job, "promoLimitTimes"));
+		config.setToyExchangeLimitTime(getLValue(job, "toyExchangeLimitTime"));
+		config.setOrderCancelLimitTime(getLValue(job, "orderCancelLimitTime"));
+		config.setCatchShareReward(getIValue(job, "catchBonusValue"));
+		config.setOrderLimitNum(getIValue(job, "orderLimitNum"));
+		config.setMinToyForOrderFree(getIValue(job, "minToyForOrderFree"));
 		JSONArray jasp = getAValue(job, "sharePictures");
 
 		// Elements that cannot be read as strings are skipped, so the list may be shorter than the
 		// array.
-		reqData.sharePicList.clear();
+		config.sharePicList.clear();
 		for (int i = 0; i < jasp.length(); i++) {
 			try {
-				reqData.sharePicList.add(jasp.getString(i));
+				config.sharePicList.add(jasp.getString(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return reqData;
+		return config;
 	}
 
 	public static String getQRCode(String jsonStr) {
@@ -949,8 +948,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getString(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -971,8 +970,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getInt(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -993,8 +992,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getLong(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1011,8 +1010,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getDouble(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1032,8 +1031,8 @@ public class JsonParse {
 			if (!jsonData.isNull(keyStr)) {
 				ret = jsonData.getBoolean(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1061,8 +1060,8 @@ public class JsonParse {
 				}
 			}
 
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
@@ -1103,8 +1102,8 @@ public class JsonParse {
 					&& !"[]".equals(jsonData.getString(keyStr))) {
 				ret = jsonData.getJSONArray(keyStr);
 			}
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return ret;
